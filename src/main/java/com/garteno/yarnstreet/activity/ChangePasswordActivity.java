@@ -98,6 +98,7 @@ public class ChangePasswordActivity extends BaseActivity
             {
                 // 密码修改成功需要更新本地用户信息
                 UserManager.getInstance().getUserInfo(ChangePasswordActivity.this.getContext()).setUserPassword(newPassword);
+                UserManager.getInstance().getUserInfo(ChangePasswordActivity.this.getContext()).updateUserinfoToSharedPreferences(ChangePasswordActivity.this);
                 CommonUtil.showSimpleInfo(ChangePasswordActivity.this, "密码修改成功");
                 ChangePasswordActivity.this.setResult(RESULT_OK);
                 ChangePasswordActivity.this.finish();
