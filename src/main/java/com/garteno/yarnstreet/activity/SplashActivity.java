@@ -279,6 +279,7 @@ public class SplashActivity extends Activity {
 
                 Intent intent = new Intent(SplashActivity.this, WelcomeActivity.class);
                 SplashActivity.this.startActivityForResult(intent, 0);
+                SplashActivity.this.finish();
             }
         });
     }

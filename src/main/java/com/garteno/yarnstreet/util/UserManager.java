@@ -260,11 +260,11 @@ public class UserManager implements Serializable {
     private void setDefaultPosition() {
         if ((SingletonHolder.currentCountry == null || SingletonHolder.currentCountry.isEmpty()) &&
             (SingletonHolder.currentCity == null || SingletonHolder.currentCity.isEmpty())) {
-            if (SingletonHolder.userInfo.getCity() != null && SingletonHolder.userInfo.getCity().length() > 0) {
+            if (SingletonHolder.userInfo != null && SingletonHolder.userInfo.getCity() != null && SingletonHolder.userInfo.getCity().length() > 0) {
                 SingletonHolder.currentCountry = Constant.AREA_CHINA;
                 SingletonHolder.currentProvince = SingletonHolder.userInfo.getProvince();
                 SingletonHolder.currentCity = SingletonHolder.userInfo.getCity();
-            } else if (SingletonHolder.userInfo.getCountry() != null && SingletonHolder.userInfo.getCountry().length() > 0) {
+            } else if (SingletonHolder.userInfo != null && SingletonHolder.userInfo.getCountry() != null && SingletonHolder.userInfo.getCountry().length() > 0) {
                 SingletonHolder.currentCountry = SingletonHolder.userInfo.getCountry();
             } else {
                 SingletonHolder.currentCountry = Constant.AREA_CHINA;
