@@ -453,7 +453,7 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
                     put("current", 1);
                 }
 
-                put("userId", UserManager.getInstance().getUserInfo(getContext()).getUserId());
+                put("userId", UserManager.getInstance().getUserInfo(getContext()) == null ? null : UserManager.getInstance().getUserInfo(getContext()).getUserId());
                 put("type", chkOption);
 
                 // For the same-city option the place sent is the current city inside China and the

@@ -142,6 +142,7 @@ public class AsyncImageLoader {
         // A memory hit is delivered synchronously on the calling thread.
         if (bitmap != null && callback != null) {
             callback.onImageLoaded(bitmap, url);
+            return;
         }
 
         // 3.从本地(或者网络)获取图片
