@@ -207,11 +207,10 @@ public class ModifyPhotoActivity extends BaseActivity {
 				bigPhotoViewMap.put(uri.getPath(), bigPhotoViewMapItem);
 				
 			}
-			// Sets currentViewHelper, which generateTagLinkView in the loop below reads, so this
-			// must come first.
-			replaceBigImgView(bigPhotoViewMap.get(photoList.get(defaultIndex).getPath()));
-
 			for (Uri uri : photoList) {
+				// Each photo's rows are bound to that photo's helper, which generateTagLinkView reads
+				// from currentViewHelper; the default photo is shown after the loop.
+				replaceBigImgView(bigPhotoViewMap.get(uri.getPath()));
 				List<TagInfo> tagInfoList = PublishDataManager.getInstance().getStreetPhotoPublishInfo(uuid).getPhotoTagList(uri);
 				if (tagInfoList != null) {
 					for (TagInfo tagInfo : tagInfoList) {
@@ -219,6 +218,7 @@ public class ModifyPhotoActivity extends BaseActivity {
 					}
 				}
 			}
+			replaceBigImgView(bigPhotoViewMap.get(photoList.get(defaultIndex).getPath()));
 
 		}
 
@@ -364,9 +364,8 @@ public class ModifyPhotoActivity extends BaseActivity {
 
 		LinearLayout llP722TagLinkContainer = (LinearLayout) this.findViewById(R.id.llP722TagLinkContainer);
 		llP722TagLinkContainer.addView(view);
-		// Keyed by tag ID alone; a later row with the same ID replaces the earlier entry in this
-		// map.
-		tagLinkModifyViewMap.put(tagInfo.getTagId(), view);
+		// Keyed by the photo's helper and the tag ID, as the same tag may sit on several photos.
+		tagLinkModifyViewMap.put(viewHelper.hashCode() + "/" + tagInfo.getTagId(), view);
 	}
 
 	// 弹出删除标签对话框
@@ -392,7 +391,7 @@ public class ModifyPhotoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				LinearLayout llP722TagLinkContainer = (LinearLayout) ModifyPhotoActivity.this.findViewById(R.id.llP722TagLinkContainer);
-				llP722TagLinkContainer.removeView(tagLinkModifyViewMap.get(tagInfo.getTagId()));
+				llP722TagLinkContainer.removeView(tagLinkModifyViewMap.get(currentViewHelper.hashCode() + "/" + tagInfo.getTagId()));
 
 				// Removes the tag from the photo currently displayed, which is the one that was
 				// long-pressed.

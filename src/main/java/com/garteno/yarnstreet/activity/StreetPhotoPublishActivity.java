@@ -260,6 +260,7 @@ public class StreetPhotoPublishActivity extends BaseActivity {
             // response arrives.
             this.rlP73Zhezhao.setVisibility(View.VISIBLE);
             this.isPublishing = true;
+            this.relationPhotoTagCreatedNum = 0;
 
             final List<Uri> publishPhotoList = streetPhotoPublishInfo.getPhotoList();
             // Slot i maps to the i-th draft photo. Unused slots get a null file and null tags. For
