@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,10 +41,30 @@ public abstract class TestSupport {
     public void startServer() {
         app = RuntimeEnvironment.getApplication();
         server = new StubServer(app.getResources().getInteger(R.integer.port), app.getString(R.string.api_app_name));
-        server.start();
+        startWhenPortIsFree(server);
         // the app keeps its user in statics, which outlive one test in the same sandbox
         UserManager.getInstance().initUserManager(app);
         UserManager.getInstance().setVerChecked(false);
+    }
+
+    /** Another test run on this machine may hold the app's port for a while: wait for it. */
+    private static void startWhenPortIsFree(StubServer server) {
+        long deadline = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                server.start();
+                return;
+            } catch (UncheckedIOException e) {
+                if (!(e.getCause() instanceof BindException) || System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new AssertionError(interrupted);
+                }
+            }
+        }
     }
 
     @After
