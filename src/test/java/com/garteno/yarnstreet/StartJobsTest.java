@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.garteno.yarnstreet.activity.GuideActivity;
 import com.garteno.yarnstreet.activity.SplashActivity;
 import com.garteno.yarnstreet.activity.WelcomeActivity;
+import com.garteno.yarnstreet.util.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,5 +38,32 @@ public class StartJobsTest extends TestSupport {
 
         Intent next = startSplash();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLocatedPositionLandsInTheUserManager() {
+        app.getSharedPreferences("sdk_stand_in", 0).edit()
+                .putString("location_lat", "37.07").putString("location_lng", "114.50")
+                .putString("location_country", "中国").putString("location_province", "河北省")
+                .putString("location_city", "邢台市").commit();
+        startSplash();
+        assertEquals("中国", UserManager.getInstance().getLocateCountry());
+        assertEquals("河北省", UserManager.getInstance().getLocateProvince());
+        assertEquals("邢台市", UserManager.getInstance().getLocateCity());
+    }
+
+    @Test
+    public void withoutAFixTheLocatedPositionStaysEmpty() {
+        startSplash();
+        assertNull(UserManager.getInstance().getLocateCity());
+    }
+
+    @Test
+    public void thePushRegistrationIdReachesTheUserManagerAndThePreferences() {
+        app.getSharedPreferences("sdk_stand_in", 0).edit().putString("jpush_registration_id", "rid-0815").commit();
+        startSplash();
+        assertEquals("rid-0815", UserManager.getInstance().getRegistrationID());
+        assertEquals("rid-0815", app.getSharedPreferences(app.getString(R.string.sharedPreferences_first), 0)
+                .getString("registration_id", null));
     }
 }
