@@ -1,7 +1,6 @@
 package com.garteno.yarnstreet.util;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.util.Locale;
@@ -36,12 +35,10 @@ public class DataCleanManager {
     }
 
     /**
-     * 清除外部缓存 /mnt/sdcard/Android/data/包名/cache
+     * 清除外部缓存 /mnt/sdcard/Android/data/包名/cache（外部存储不可用时为null，不处理）
      */
     public static void cleanExternalCache(Context context) {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            deleteFolderContents(context.getExternalCacheDir());
-        }
+        deleteFolderContents(context.getExternalCacheDir());
     }
 
     /**
