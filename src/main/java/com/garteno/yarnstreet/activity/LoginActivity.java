@@ -91,6 +91,7 @@ public class LoginActivity extends BaseActivity {
 			}
 
 		};
+		clickableHtmlBuilder.removeSpan(urlSpan);
 		clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
 		clickableHtmlBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), start, end, flags);
 	}

@@ -301,6 +301,7 @@ public class RegeditStep1Activity extends BaseActivity {
                 startActivityForResult(intent, 0);
             }
         };
+        clickableHtmlBuilder.removeSpan(urlSpan);
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
         clickableHtmlBuilder.setSpan(new ForegroundColorSpan(Color.rgb(255, 64, 129)), start, end, flags);// 设置字体颜色
     }
