@@ -82,8 +82,7 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     private double latitude;
     private double longitude;
     /**
-     * Set only by a successful location fix. search() reads it, so no search may run before the
-     * first fix.
+     * Set only by a successful location fix. Before it, search() finds nothing around a point.
      */
     private LatLng latLng;
 
@@ -324,6 +323,11 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
         // keyword.
         if (keyWord == null || keyWord.isEmpty()) {
             // gps定位
+            if (latLng == null) {
+                // No fix (yet): there is no point to search around.
+                ivP731AddrContainer.stopRefresh();
+                return;
+            }
             LatLonPoint latLonPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
             GeocodeSearch geocoderSearch = new GeocodeSearch(this);
             geocoderSearch.setOnGeocodeSearchListener(this);
