@@ -44,6 +44,7 @@ import com.garteno.yarnstreet.model.UserInfo;
 import com.garteno.yarnstreet.util.UserManager;
 import com.garteno.yarnstreet.wxapi.WXEntryActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,6 +73,12 @@ public class AccountsJobsTest extends TestSupport {
 
     private final Map<Activity, Activity> parents = new HashMap<>();
     private final Map<Activity, Intent> requests = new HashMap<>();
+
+    /** The SMS service keeps its listeners process-wide; pages of an earlier test would hear this one's codes. */
+    @After
+    public void forgetSmsListeners() {
+        SMSSDK.unregisterAllEventHandler();
+    }
 
     // ---------------------------------------------------------------- jobs
 
