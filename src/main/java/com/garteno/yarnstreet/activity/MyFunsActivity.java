@@ -92,7 +92,7 @@ public class MyFunsActivity extends BaseActivity implements
 		lvP11ListContainer.setXListViewListener(this);
 
 		// Viewing another user's fans changes the title from the own-list wording to "粉丝".
-		if (!masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
+		if (UserManager.getInstance().getUserInfo(getContext()) == null || !masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
 				.getUserId())) {
 			TextView tvP11Title = (TextView) getSupportActionBar().getCustomView()
 					.findViewById(R.id.tvP11Title);
@@ -134,7 +134,7 @@ public class MyFunsActivity extends BaseActivity implements
 				// The response is cached only for the logged-in user's own fans list, and only for
 				// first-page requests. The key includes masterUser, so each user's first page is
 				// stored separately.
-				if (masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
+				if (UserManager.getInstance().getUserInfo(getContext()) != null && masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
 						.getUserId())) {
 					// 缓存返回信息
 					if (status == STATUS_FIRST || status == STATUS_REFRESH)
@@ -147,7 +147,7 @@ public class MyFunsActivity extends BaseActivity implements
 				// On error, a first load or refresh of the user's own list falls back to the
 				// cached first page. This happens only when something was cached, so an empty
 				// cache leaves the list unchanged.
-				if (masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
+				if (UserManager.getInstance().getUserInfo(getContext()) != null && masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
 						.getUserId())) {
 					if (status == STATUS_FIRST || status == STATUS_REFRESH) {
 						String resStr = CommonUtil.getCachedHttpResponse(MyFunsActivity.this, "MyFunsActivity_getFansList" + masterUser);

@@ -137,7 +137,7 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
             protected void onCacheResponse(String resStr) {
                 // Only the owner's first page is cached, from a first load or a refresh. Another
                 // user's list or a later page never overwrites the single cache key.
-                if (masterUser.equals(UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()).getUserId()) && (status == STATUS_FIRST || status == STATUS_REFRESH)) {
+                if (UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()) != null && masterUser.equals(UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()).getUserId()) && (status == STATUS_FIRST || status == STATUS_REFRESH)) {
                     CommonUtil.cacheHttpResponse(MyInterestingActivity.this, "MyInterestingActivity_getFollowList", resStr);
                 }
             }
@@ -146,7 +146,7 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
             protected void onResponseError(Map<String, Object> resMap) {
                 // The cached fallback applies under the same condition as caching. An empty cached
                 // string is skipped and the list stays as it was.
-                if (masterUser.equals(UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()).getUserId()) && (status == STATUS_FIRST || status == STATUS_REFRESH)) {
+                if (UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()) != null && masterUser.equals(UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()).getUserId()) && (status == STATUS_FIRST || status == STATUS_REFRESH)) {
                     String resStr = CommonUtil.getCachedHttpResponse(MyInterestingActivity.this, "MyInterestingActivity_getFollowList");
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);

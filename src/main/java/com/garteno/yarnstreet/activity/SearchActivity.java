@@ -96,8 +96,8 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 		lvP71ListContainer.setPullLoadEnable(true);
 		lvP71ListContainer.setXListViewListener(SearchActivity.this);
 		// The first load runs before any text is entered, so searchTagName and searchUserName are
-		// both still null in that request.
-		getResultList(STATUS_FIRST);
+		// both still null in that request. User mode gets its first load from init(), which checks rbP71User.
+		if (searchType != 0) getResultList(STATUS_FIRST);
 		init();
 	}
 
@@ -160,7 +160,7 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 			}
 		});
 		// The change listener is set above, so checking here also updates colors and searchType.
-		// It clears the list and sends another first-page request besides the one from onCreate.
+		// It clears the list and sends the first-page request for user mode.
 		if (searchType == 0) {
 			RadioButton rbP71User = (RadioButton) findViewById(R.id.rbP71User);
 			rbP71User.setChecked(true);

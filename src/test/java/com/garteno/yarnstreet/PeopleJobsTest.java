@@ -1,0 +1,607 @@
+package com.garteno.yarnstreet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garteno.yarnstreet.activity.MyCollectionActivity;
+import com.garteno.yarnstreet.activity.MyFunsActivity;
+import com.garteno.yarnstreet.activity.MyInterestingActivity;
+import com.garteno.yarnstreet.activity.MyStreetPhotoActivity;
+import com.garteno.yarnstreet.activity.PersonalHomepageActivity;
+import com.garteno.yarnstreet.activity.PhoneContactsActivity;
+import com.garteno.yarnstreet.activity.SearchActivity;
+import com.garteno.yarnstreet.activity.SearchFriendsActivity;
+import com.garteno.yarnstreet.activity.TagListActivity;
+import com.garteno.yarnstreet.util.UrlTools;
+import com.garteno.yarnstreet.util.UserManager;
+import com.sina.weibo.sdk.openapi.InviteAPI;
+import com.sina.weibo.sdk.openapi.StatusesAPI;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXTextObject;
+import com.tencent.tauth.Tencent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs B6, B7, E1-E13: my page, another user's page, follows, fans, collections, search, tags, friends. */
+public class PeopleJobsTest extends TestSupport {
+
+    private String me;
+    private String bob;
+
+    @Before
+    public void twoUsers() {
+        bob = register("13800000002", "abc123", "Bob");
+        me = registerAndLogin("13800000001", "abc123", "Alice");
+        SendMessageToWX.SENT.clear();
+        Tencent.SHARED_TO_QQ.clear();
+        Tencent.SHARED_TO_QZONE.clear();
+        InviteAPI.SENT.clear();
+        StatusesAPI.POSTED.clear();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private <T extends Activity> T open(Class<T> type, String... extras) {
+        Intent intent = new Intent(app, type);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return open(type, intent);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The rows the list's own adapter gives, header and footer rows left out. */
+    private static List<View> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(adapter.getView(i, null, list));
+        }
+        return rows;
+    }
+
+    /** The header row of a two-column list (MeMultiColumnXListView): the page's own header. */
+    private static View header(Activity activity, int list) {
+        return rows((ListView) activity.findViewById(list)).get(0);
+    }
+
+    /** The photo cells of a two-column list, in order. */
+    private static List<View> cells(Activity activity, int list) {
+        List<View> rows = rows((ListView) activity.findViewById(list));
+        List<View> cells = new ArrayList<>();
+        for (View row : rows.subList(1, rows.size() - 1)) {
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+                ViewGroup cell = (ViewGroup) ((ViewGroup) row).getChildAt(i);
+                if (cell.getVisibility() == View.VISIBLE) {
+                    cells.add(cell.getChildAt(0));
+                }
+            }
+        }
+        return cells;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static Intent next(Activity from, Class<?> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static byte[] png() {
+        try (InputStream in = PeopleJobsTest.class.getResourceAsStream("/stubserver/www/images/share.png")) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Publishes a street photo as the publish screen does; returns its id. */
+    private String publish(String userId, String content) {
+        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("userId", userId).addFormDataPart("streetsnapContent", content)
+                .addFormDataPart("publishPlace", "").addFormDataPart("city", "")
+                .addFormDataPart("photo1", "photo1.png", RequestBody.create(MediaType.parse("image/png"), png()))
+                .build();
+        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body).build();
+        try {
+            return (String) data(com.garteno.yarnstreet.util.HttpHelper.jsonToMap(
+                    new OkHttpClient().newCall(request).execute().body().string())).get("streetsnapId");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String tag(String userId, String snapId, String name) {
+        String tagId = (String) data(post(R.string.addTag, "tagName", name, "userId", userId)).get("tagId");
+        post(R.string.addStreetsnapTag, "streetsnapId", snapId, "tagId", tagId, "photoNo", "1",
+                "horizontal", "50", "vertical", "50", "link", "");
+        return tagId;
+    }
+
+    private void follow(String fan, String user) {
+        post(R.string.updateFollow, "userId", user, "fansId", fan, "flag", "0");
+    }
+
+    private Map<String, Object> userInfo(String userId) {
+        return data(post(R.string.getUserInfo, "userId", userId, "currentUserId", userId));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> list(int endpoint, String userId) {
+        return (List<Map<String, Object>>) data(post(endpoint, "userId", userId, "currentUserId", userId,
+                "pagesize", "20", "current", "1")).get("info");
+    }
+
+    private List<String> names(int endpoint, String userId) {
+        List<String> names = new ArrayList<>();
+        for (Map<String, Object> row : list(endpoint, userId)) {
+            names.add((String) row.get("userName"));
+        }
+        return names;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** E1: my page shows my name, level, area, sign, counts and my photos. */
+    @Test
+    public void myPageShowsMyProfileCountsAndPhotos() {
+        post(R.string.modifyUserData, "userId", me, "userSign", "街拍爱好者");
+        follow(bob, me);
+        publish(me, "今天的搭配");
+
+        MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
+        waitFor("my photos", () -> cells(page, R.id.lvP91ListContainer).size() == 1);
+        View header = header(page, R.id.lvP91ListContainer);
+        assertEquals("Alice", text(header, R.id.tvP91NickName));
+        assertEquals("LV" + userInfo(me).get("userLevel"), text(header, R.id.tvP91Level));
+        assertEquals("北京市 北京市", text(header, R.id.tvP91Area));
+        assertEquals("街拍爱好者", text(header, R.id.tvP91UserSign));
+        assertEquals("1 粉丝", text(header, R.id.btnP91Funs));
+        assertEquals("0 关注", text(header, R.id.btnP91Interesting));
+        assertEquals(View.GONE, header.findViewById(R.id.rlP91NoStreetPhoto).getVisibility());
+        assertEquals("今天的搭配", text(cells(page, R.id.lvP91ListContainer).get(0), R.id.tvItemSpSpecContent));
+    }
+
+    /** E2, E3: a new avatar and a new page background, each picked from the album and cropped, end up on the server. */
+    @Test
+    public void changingMyAvatarAndBackgroundUploadsThem() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
+        View header = header(page, R.id.lvP91ListContainer);
+
+        for (int view : new int[]{R.id.ibP91UserPhoto, R.id.ivP91BackPhoto}) {
+            click(header.findViewById(view));
+            click(dialog().findViewById(R.id.btnSbpOpenAlbum));
+            ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+            File picked = File.createTempFile("picked", ".png");
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                out.write(png());
+            }
+            shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+            assertEquals(Uri.fromFile(picked), crop.intent.getData());
+            Uri cropped = crop.intent.getParcelableExtra("output");
+            try (FileOutputStream out = new FileOutputStream(cropped.getPath())) {
+                out.write(png());
+            }
+            shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        }
+        waitFor("both images on the server", () -> !"".equals(userInfo(me).get("image"))
+                && !"".equals(userInfo(me).get("backgroundImage")));
+        assertNotEquals(userInfo(me).get("image"), userInfo(me).get("backgroundImage"));
+        String avatar = UrlTools.getImgAbsPath(app, (String) userInfo(me).get("image"));
+        waitFor("the new avatar in the cached user", () -> avatar.equals(UserManager.getInstance().getUserInfo(app).getImage()));
+    }
+
+    /** E4: another user's page shows their profile and photos, with follow and letter for a logged-in viewer. */
+    @Test
+    public void anotherUsersPageShowsTheirProfileAndPhotos() {
+        post(R.string.modifyUserData, "userId", bob, "userSign", "hi");
+        publish(bob, "Bob的街拍");
+
+        PersonalHomepageActivity page = open(PersonalHomepageActivity.class, "userId", bob);
+        waitFor("Bob's photos", () -> cells(page, R.id.lvP90ListContainer).size() == 1);
+        View header = header(page, R.id.lvP90ListContainer);
+        waitFor("Bob's name", () -> "Bob".equals(text(header, R.id.tvP90NickName)));
+        assertEquals("hi", text(header, R.id.tvP90UserSign));
+        assertEquals("0 粉丝", text(header, R.id.btnP90Funs));
+        assertEquals("+\n关注", text(header, R.id.ibP90AddInteresting));
+        assertEquals(View.VISIBLE, header.findViewById(R.id.ibP90Letter).getVisibility());
+        assertEquals("Bob的街拍", text(cells(page, R.id.lvP90ListContainer).get(0), R.id.tvItemSpSpecContent));
+    }
+
+    /** E6: follow Bob from his page, then unfollow after confirming; the button and both lists follow. */
+    @Test
+    public void followAndUnfollowFromTheirPage() {
+        PersonalHomepageActivity page = open(PersonalHomepageActivity.class, "userId", bob);
+        View header = header(page, R.id.lvP90ListContainer);
+        waitFor("Bob's page", () -> "Bob".equals(text(header, R.id.tvP90NickName)));
+
+        click(header.findViewById(R.id.ibP90AddInteresting));
+        waitFor("followed", () -> "已关注".equals(text(header, R.id.ibP90AddInteresting)));
+        assertEquals(List.of("Bob"), names(R.string.getFollowList, me));
+        assertEquals(List.of("Alice"), names(R.string.getFansList, bob));
+
+        click(header.findViewById(R.id.ibP90AddInteresting));
+        assertEquals("确定不再关注此人？", text(dialog().findViewById(android.R.id.content), R.id.tvDialogOcContant));
+        click(dialog().findViewById(R.id.btnDialogOcOk));
+        waitFor("unfollowed", () -> "+\n关注".equals(text(header, R.id.ibP90AddInteresting)));
+        assertTrue(names(R.string.getFollowList, me).isEmpty());
+        assertTrue(names(R.string.getFansList, bob).isEmpty());
+    }
+
+    /** E7: my follows and my fans, each row with its relation button; following a fan back updates the row. */
+    @Test
+    public void myFollowsAndFansShowTheirRelationButtons() {
+        String carol = register("13800000003", "abc123", "Carol");
+        follow(me, bob);
+        follow(bob, me);
+        follow(carol, me);
+
+        MyInterestingActivity follows = open(MyInterestingActivity.class);
+        ListView followList = (ListView) follows.findViewById(R.id.lvP10ListContainer);
+        waitFor("my follows", () -> rows(followList).size() == 1);
+        assertEquals("Bob", text(rows(followList).get(0), R.id.tvItemMiUser));
+        assertEquals("互为关注", text(rows(followList).get(0), R.id.tvItemMiInterest));
+
+        MyFunsActivity fans = open(MyFunsActivity.class);
+        ListView fanList = (ListView) fans.findViewById(R.id.lvP11ListContainer);
+        waitFor("my fans", () -> rows(fanList).size() == 2);
+        assertEquals("Carol", text(rows(fanList).get(0), R.id.tvItemFunsUser));
+        assertEquals("+ 关注", text(rows(fanList).get(0), R.id.btnItemFunsInterest));
+        assertEquals("互为关注", text(rows(fanList).get(1), R.id.btnItemFunsInterest));
+
+        click(rows(fanList).get(0).findViewById(R.id.btnItemFunsInterest));
+        waitFor("Carol followed back", () -> "互为关注".equals(text(rows(fanList).get(0), R.id.btnItemFunsInterest)));
+        assertEquals(List.of("Carol", "Bob"), names(R.string.getFollowList, me));
+    }
+
+    /** E8: my collections list the photos I collected, newest first. */
+    @Test
+    public void myCollectionsListTheCollectedPhotos() {
+        String first = publish(bob, "第一张");
+        publish(bob, "没收藏的");
+        String third = publish(bob, "第三张");
+        post(R.string.collection, "streetsnapId", first, "userId", me, "flag", "0");
+        post(R.string.collection, "streetsnapId", third, "userId", me, "flag", "0");
+
+        MyCollectionActivity page = open(MyCollectionActivity.class);
+        waitFor("my collections", () -> cells(page, R.id.lvP92ListContainer).size() == 2);
+        assertEquals("第三张", text(cells(page, R.id.lvP92ListContainer).get(0), R.id.tvP92ItemMcContent));
+        assertEquals("第一张", text(cells(page, R.id.lvP92ListContainer).get(1), R.id.tvP92ItemMcContent));
+    }
+
+    /** E9: block Bob from his page's "more" menu; he is then on my blacklist. */
+    @Test
+    public void blockingAUserFromTheirPagePutsThemOnMyBlacklist() {
+        PersonalHomepageActivity page = open(PersonalHomepageActivity.class, "userId", bob);
+        waitFor("Bob's page", () -> "Bob".equals(text(header(page, R.id.lvP90ListContainer), R.id.tvP90NickName)));
+
+        View more = page.getSupportActionBar().getCustomView().findViewById(R.id.ibP90More);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        click(more);
+        click(dialog().findViewById(R.id.btnP90BlackListAdd));
+        assertEquals("确认把Bob加入黑名单？", text(dialog().findViewById(android.R.id.content), R.id.tvP90AddBlackLabel));
+        click(dialog().findViewById(R.id.btnP90AddBlackOk));
+        waitForToast("已经加入到黑名单");
+        assertEquals(List.of("Bob"), names(R.string.getBlacklist, me));
+    }
+
+    /** B6: search tags, then users; an empty query is refused; a result opens its tag list or user page. */
+    @Test
+    public void searchTagsAndUsers() {
+        String snap = publish(bob, "牛仔");
+        String denim = tag(bob, snap, "denim");
+        tag(bob, snap, "dress");
+
+        SearchActivity search = open(SearchActivity.class);
+        EditText query = (EditText) search.findViewById(R.id.evP71SearchText);
+        ListView results = (ListView) search.findViewById(R.id.lvP71ListContainer);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("请输入检索条件");
+
+        query.setText("den");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("tag results", () -> rows(results).size() == 1);
+        assertEquals("denim", text(rows(results).get(0), R.id.tvP71ItemName));
+        click(rows(results).get(0));
+        assertEquals(denim, next(search, TagListActivity.class).getStringExtra("tagId"));
+
+        click(search.findViewById(R.id.rbP71User));
+        query.setText("bo");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("user results", () -> rows(results).size() == 1 && "Bob".equals(text(rows(results).get(0), R.id.tvP71ItemName)));
+        click(rows(results).get(0));
+        assertEquals(bob, next(search, PersonalHomepageActivity.class).getStringExtra("userId"));
+    }
+
+    /** B7: a tag's photos with how many users and photos carry it; the praise icon toggles the praise. */
+    @Test
+    public void aTagsPhotoListCountsUsersAndTogglesPraise() {
+        String snap = publish(bob, "牛仔1");
+        String denim = tag(bob, snap, "denim");
+        post(R.string.addStreetsnapTag, "streetsnapId", publish(me, "牛仔2"), "tagId", denim, "photoNo", "1",
+                "horizontal", "10", "vertical", "10", "link", "");
+
+        TagListActivity page = open(TagListActivity.class, "tagId", denim);
+        waitFor("the tag's photos", () -> cells(page, R.id.lvP712ListContainer).size() == 2);
+        assertEquals("denim", ((TextView) page.getSupportActionBar().getCustomView().findViewById(R.id.tvP712TagName)).getText().toString());
+        assertEquals("2", text(page.getWindow().getDecorView(), R.id.tvP712UserSum));
+        assertEquals("2", text(page.getWindow().getDecorView(), R.id.tvP712StreetPhotoSum));
+
+        View bobs = cells(page, R.id.lvP712ListContainer).get(1);
+        assertEquals("Bob", text(bobs, R.id.tvP712ItemUserName));
+        click(bobs.findViewById(R.id.ivP712ItemPraise));
+        waitForToast("点赞成功");
+        assertEquals(R.mipmap.zan04, shadowOf(((android.widget.ImageView) cells(page, R.id.lvP712ListContainer).get(1)
+                .findViewById(R.id.ivP712ItemPraise)).getDrawable()).getCreatedFromResId());
+        click(cells(page, R.id.lvP712ListContainer).get(1).findViewById(R.id.ivP712ItemPraise));
+        waitForToast("取消成功");
+    }
+
+    /** Plays the phone's contacts provider: contact id -> name, and one number each. */
+    public static class Contacts extends ContentProvider {
+        static final String[][] PEOPLE = {{"1", "Bobby", "138 0000 0002"}, {"2", "Dan", "13900000009"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean phones = uri.getPath().startsWith("/data/phones");
+            MatrixCursor cursor = new MatrixCursor(phones
+                    ? new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER}
+                    : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            for (String[] p : PEOPLE) {
+                if (!phones) {
+                    cursor.addRow(new Object[]{p[0], p[1]});
+                } else if (selection.replace(" ", "").equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + p[0])) {
+                    cursor.addRow(new Object[]{p[0], p[2]});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** E10: my phone contacts split into members and others; inviting one opens the SMS app with the invite. */
+    @Test
+    public void phoneContactsShowMembersAndInviteOthersBySms() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SearchFriendsActivity friends = open(SearchFriendsActivity.class);
+        friends.btnP751ContactFriendsOnClick(null);
+        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, next(friends, PhoneContactsActivity.class));
+
+        ViewGroup members = (ViewGroup) contacts.findViewById(R.id.llP7511UserContainer);
+        ViewGroup others = (ViewGroup) contacts.findViewById(R.id.llP7511NoneUserContainer);
+        waitFor("the contacts", () -> members.getChildCount() == 2 && others.getChildCount() == 2);
+        assertEquals("Bob", text(members.getChildAt(1), R.id.tvP7511ItemUserName));
+        assertEquals("手机联系人：Bobby", text(members.getChildAt(1), R.id.tvP7511ItemContactName));
+        assertEquals("已加入", text(members.getChildAt(1), R.id.btnP7511ItemInvite));
+        assertEquals("手机联系人：Dan", text(others.getChildAt(1), R.id.tvP7511ItemUserName));
+
+        click(others.getChildAt(1).findViewById(R.id.btnP7511ItemInvite));
+        waitFor("the SMS app", () -> shadowOf(contacts).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13900000009", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("Alice："));
+    }
+
+    /** E11: my Weibo friends split into members and others; inviting one sends the invite through Weibo. */
+    @Test
+    public void weiboFriendsShowMembersAndInviteOthers() {
+        post(R.string.login, "sinaBlog", "5001", "userName", "Wendy", "phoneType", "1", "registerId", "");
+        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit().putString("weibo_friends",
+                "[{\"id\":\"5001\",\"screen_name\":\"wendy\"},{\"id\":\"5002\",\"screen_name\":\"eve\"}]").commit();
+        Bundle auth = new Bundle();
+        auth.putString("uid", "4000");
+        auth.putString("access_token", "token");
+        UserManager.getInstance().getUserInfo(app).setWeiboAuthInfo(auth);
+
+        SearchFriendsActivity friends = open(SearchFriendsActivity.class);
+        friends.btnP751WeiboFriendsOnClick(null);
+        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, next(friends, PhoneContactsActivity.class));
+        ViewGroup members = (ViewGroup) contacts.findViewById(R.id.llP7511UserContainer);
+        ViewGroup others = (ViewGroup) contacts.findViewById(R.id.llP7511NoneUserContainer);
+        waitFor("the friends", () -> members.getChildCount() == 2 && others.getChildCount() == 2);
+        assertEquals("Wendy", text(members.getChildAt(1), R.id.tvP7511ItemUserName));
+        assertEquals("微博好友：eve", text(others.getChildAt(1), R.id.tvP7511ItemUserName));
+
+        click(others.getChildAt(1).findViewById(R.id.btnP7511ItemInvite));
+        waitForToast("邀请已发送");
+        assertEquals("5002", InviteAPI.SENT.get(0)[0]);
+        assertTrue(InviteAPI.SENT.get(0)[1].startsWith("Alice："));
+    }
+
+    /** E12: invite friends by a WeChat text message and by a QQ share, both carrying the server's invite. */
+    @Test
+    public void inviteFriendsByWeChatAndQQ() {
+        SearchFriendsActivity friends = open(SearchFriendsActivity.class);
+        friends.btnP751WeixinFriendsOnClick(null);
+        waitFor("the WeChat invite", () -> SendMessageToWX.SENT.size() == 1);
+        String invite = ((WXTextObject) SendMessageToWX.SENT.get(0).message.mediaObject).text;
+        assertTrue(invite.startsWith("Alice："));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, SendMessageToWX.SENT.get(0).scene);
+
+        friends.btnP751QQFriendsOnClick(null);
+        waitFor("the QQ invite", () -> Tencent.SHARED_TO_QQ.size() == 1);
+        assertEquals(invite, Tencent.SHARED_TO_QQ.get(0).getString("summary"));
+        assertTrue(invite.endsWith(Tencent.SHARED_TO_QQ.get(0).getString("targetUrl")));
+    }
+
+    /** E13: share the app from my page through each channel, and copy its link. */
+    @Test
+    public void shareTheAppFromMyPage() {
+        Bundle auth = new Bundle();
+        auth.putString("uid", "4000");
+        auth.putString("access_token", "token");
+        UserManager.getInstance().getUserInfo(app).setWeiboAuthInfo(auth);
+        Object points = userInfo(me).get("userPoint");
+        MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
+
+        int[] channels = {R.id.btnP91ShareWeixin, R.id.btnP91SharePengyq, R.id.btnP91ShareQQ, R.id.btnP91ShareQQZone,
+                R.id.btnP91ShareWeibo, R.id.btnP91ShareSms, R.id.btnDiaShareCopyLink};
+        for (int channel : channels) {
+            page.ibP91MoreOnClick(null);
+            click(dialog().findViewById(channel));
+        }
+        waitFor("both WeChat shares", () -> SendMessageToWX.SENT.size() == 2);
+        assertEquals(SendMessageToWX.Req.WXSceneSession + SendMessageToWX.Req.WXSceneTimeline,
+                SendMessageToWX.SENT.get(0).scene + SendMessageToWX.SENT.get(1).scene);
+        assertEquals(app.getString(R.string.sharePageUrl), Tencent.SHARED_TO_QQ.get(0).getString("targetUrl"));
+        assertEquals(1, Tencent.SHARED_TO_QZONE.size());
+        waitFor("the Weibo post", () -> StatusesAPI.POSTED.contains(app.getString(R.string.shareContent)));
+        Intent started;
+        while ((started = shadowOf(page).getNextStartedActivity()) != null && !Intent.ACTION_SENDTO.equals(started.getAction())) {
+        }
+        assertEquals(app.getString(R.string.shareContent), started.getStringExtra("sms_body"));
+        waitForToast("链接已复制");
+        assertEquals(app.getString(R.string.sharePageUrl), ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor("the shares counted", () -> !points.equals(userInfo(me).get("userPoint")));
+    }
+
+    // ------------------------------------------------------------------ rules and branches
+
+    /** A guest on Bob's page may open his fans and his follows: both show, titled for another user, with no buttons. */
+    @Test
+    public void aGuestOpensAnotherUsersFansAndFollows() {
+        follow(me, bob);
+        follow(bob, me);
+        app.getSharedPreferences(app.getString(R.string.sharedPreferences_userinfo), Context.MODE_PRIVATE).edit().clear().commit();
+        UserManager.getInstance().setUserInfo(null);
+        PersonalHomepageActivity page = open(PersonalHomepageActivity.class, "userId", bob);
+        View header = header(page, R.id.lvP90ListContainer);
+        waitFor("Bob's page", () -> "1 粉丝".equals(text(header, R.id.btnP90Funs)));
+        assertEquals(View.GONE, header.findViewById(R.id.ibP90AddInteresting).getVisibility());
+
+        click(header.findViewById(R.id.btnP90Funs));
+        MyFunsActivity fans = open(MyFunsActivity.class, next(page, MyFunsActivity.class));
+        assertEquals("粉丝", text(fans.getSupportActionBar().getCustomView(), R.id.tvP11Title));
+        ListView fanList = (ListView) fans.findViewById(R.id.lvP11ListContainer);
+        waitFor("Bob's fans", () -> rows(fanList).size() == 1);
+        assertEquals("Alice", text(rows(fanList).get(0), R.id.tvItemFunsUser));
+        assertEquals(View.GONE, rows(fanList).get(0).findViewById(R.id.btnItemFunsInterest).getVisibility());
+
+        click(header.findViewById(R.id.btnP90Interesting));
+        MyInterestingActivity follows = open(MyInterestingActivity.class, next(page, MyInterestingActivity.class));
+        ListView followList = (ListView) follows.findViewById(R.id.lvP10ListContainer);
+        waitFor("Bob's follows", () -> rows(followList).size() == 1);
+        assertEquals("Alice", text(rows(followList).get(0), R.id.tvItemMiUser));
+        assertEquals(View.GONE, rows(followList).get(0).findViewById(R.id.tvItemMiInterest).getVisibility());
+    }
+
+    /** The user search opened from my follows starts with every user listed once. */
+    @Test
+    public void userSearchFromMyFollowsListsEachUserOnce() {
+        MyInterestingActivity follows = open(MyInterestingActivity.class);
+        follows.ibP10SearchOnClick(null);
+        SearchActivity search = open(SearchActivity.class, next(follows, SearchActivity.class));
+        ListView results = (ListView) search.findViewById(R.id.lvP71ListContainer);
+        waitFor("the users", () -> rows(results).size() >= 2);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor("any later answer", () -> System.currentTimeMillis() > settled);
+        List<String> names = new ArrayList<>();
+        for (View row : rows(results)) {
+            names.add(text(row, R.id.tvP71ItemName));
+        }
+        assertEquals(List.of("Bob", "Alice"), names);
+    }
+}
