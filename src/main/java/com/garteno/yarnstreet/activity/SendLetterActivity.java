@@ -157,7 +157,7 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
                 letter.put("createTime", CommonUtil.getDateTimeStr(new Date()));
                 letterList.add(letter);
                 adapter.notifyDataSetChanged();
-                lvP831ListContainer.setSelection(lvP831ListContainer.getBottom());
+                lvP831ListContainer.setSelection(adapter.getCount() - 1);
 
                 ((EditText) findViewById(R.id.etP831Message)).setText("");
             }
@@ -188,11 +188,11 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
 
             @Override
             protected void onCacheResponse(String resStr) {
-                // Only the first page is cached, under a fixed key, so it can stand in when a
-                // later first load fails.
+                // Only the first page is cached, under a key per target user, so it can stand in
+                // when a later first load of the same conversation fails.
                 if (status == STATUS_FIRST) {
                     // 缓存第一页的内容
-                    CommonUtil.cacheHttpResponse(SendLetterActivity.this, "SendLetterActivity_getLetterList", resStr);
+                    CommonUtil.cacheHttpResponse(SendLetterActivity.this, "SendLetterActivity_getLetterList" + targetUserId, resStr);
                 }
             }
 
@@ -201,7 +201,7 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
                 // The cache fallback applies only to the first load. An empty cached string leaves
                 // the list unchanged.
                 if (status == STATUS_FIRST) {
-                    String resStr = CommonUtil.getCachedHttpResponse(SendLetterActivity.this, "SendLetterActivity_getLetterList");
+                    String resStr = CommonUtil.getCachedHttpResponse(SendLetterActivity.this, "SendLetterActivity_getLetterList" + targetUserId);
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         setStatus(status, map);

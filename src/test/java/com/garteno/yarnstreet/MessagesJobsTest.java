@@ -1,0 +1,429 @@
+package com.garteno.yarnstreet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garteno.yarnstreet.activity.CommentActivity;
+import com.garteno.yarnstreet.activity.HomeActivity;
+import com.garteno.yarnstreet.activity.LetterActivity;
+import com.garteno.yarnstreet.activity.NoticeActivity;
+import com.garteno.yarnstreet.activity.PersonalHomepageActivity;
+import com.garteno.yarnstreet.activity.PraiseActivity;
+import com.garteno.yarnstreet.activity.SendLetterActivity;
+import com.garteno.yarnstreet.activity.SplashActivity;
+import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
+import com.garteno.yarnstreet.util.HttpHelper;
+import com.garteno.yarnstreet.util.UrlTools;
+import com.garteno.yarnstreet.util.UserManager;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import cn.jpush.android.api.JPushInterface;
+
+/** Jobs F1-F8: letters, notices, comments and praises received, and push messages. */
+public class MessagesJobsTest extends TestSupport {
+
+    private String me;
+    private String other;
+
+    @Before
+    public void logIn() {
+        other = register("13900000002", "abc123", "小红");
+        me = registerAndLogin("13900000001", "abc123", "小明");
+        UserManager.getInstance().setVerChecked(true);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(app, type));
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        return start(type, intent).get();
+    }
+
+    /** The screen the given one started last, checked for its class. */
+    private static Intent started(Activity from, Class<?> type) {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
+        return next.intent;
+    }
+
+    private static ListAdapter rowsOf(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static int rows(ListView list) {
+        return rowsOf(list).getCount();
+    }
+
+    /** Row i as the list's adapter binds it. */
+    private static View row(ListView list, int i) {
+        return rowsOf(list).getView(i, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private int background(View view, int id) {
+        return ((ColorDrawable) view.findViewById(id).getBackground()).getColor();
+    }
+
+    private int color(int id) {
+        return app.getResources().getColor(id);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The finger drags the list down by 400 px. */
+    private static void drag(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 410}, {MotionEvent.ACTION_UP, 410}};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, steps[i][1], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The finger scrolls the list to its top, then pulls it down once more. */
+    private static void pullDown(ListView list) {
+        for (int i = 0; list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0; i++) {
+            assertTrue("the list does not scroll to its top", i < 10);
+            drag(list);
+        }
+        drag(list);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> info(Map<String, Object> response) {
+        return (List<Map<String, Object>>) data(response).get("info");
+    }
+
+    /** A street photo of the user, published as the publish screen sends it; returns its id. */
+    private String publishPhoto(String userId) {
+        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("userId", userId).addFormDataPart("streetsnapContent", "街拍")
+                .addFormDataPart("publishPlace", "北京市").addFormDataPart("city", "北京市")
+                .addFormDataPart("photo1", "photo1.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
+        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body.build()).build();
+        try {
+            String answer = new OkHttpClient().newCall(request).execute().body().string();
+            return (String) data(HttpHelper.jsonToMap(answer)).get("streetsnapId");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The push service hands the app a message. */
+    private void push(String title, String message, String extra) {
+        Intent intent = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+        intent.setPackage(app.getPackageName());
+        intent.putExtra(JPushInterface.EXTRA_TITLE, title);
+        intent.putExtra(JPushInterface.EXTRA_MESSAGE, message);
+        intent.putExtra(JPushInterface.EXTRA_EXTRA, extra);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertNotNull("no notification", notification);
+        return notification;
+    }
+
+    /** The user taps the notification; returns the screen the app then opens. */
+    private Intent tap(Notification notification) throws PendingIntent.CanceledException {
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("tapping the notification opened nothing", next);
+        return next;
+    }
+
+    // ------------------------------------------------------------------ F1-F3 letters
+
+    @Test
+    public void letterListShowsConversationsWithUnreadOnesMarked() {
+        String third = register("13900000003", "abc123", "小刚");
+        post(R.string.sendMessage, "userId", other, "receiveId", me, "content", "你好");
+        post(R.string.sendMessage, "userId", me, "receiveId", third, "content", "在吗");
+
+        ListView list = (ListView) open(LetterActivity.class).findViewById(R.id.lvP83ListContainer);
+        waitFor("the conversations", () -> rows(list) == 2);
+
+        View newest = row(list, 0), unread = row(list, 1);
+        assertEquals("小刚", text(newest, R.id.tvP83ItemUserName));
+        assertEquals("在吗", text(newest, R.id.tvP83ItemLetterContent));
+        assertEquals(color(R.color.backgroundLightGray), background(newest, R.id.rlP83ItemContainer));
+        assertEquals("小红", text(unread, R.id.tvP83ItemUserName));
+        assertEquals("你好", text(unread, R.id.tvP83ItemLetterContent));
+        assertEquals(color(R.color.colorNewMsg), background(unread, R.id.rlP83ItemContainer));
+    }
+
+    @Test
+    public void aConversationShowsTheNewestLetterAtTheBottomLoadsOlderOnesAndSends() {
+        for (int i = 1; i <= 12; i++) {
+            post(R.string.sendMessage, "userId", other, "receiveId", me, "content", "信" + i);
+        }
+        ActivityController<LetterActivity> letters = start(LetterActivity.class, new Intent(app, LetterActivity.class));
+        ListView list = (ListView) letters.get().findViewById(R.id.lvP83ListContainer);
+        waitFor("the conversation", () -> rows(list) == 1);
+        row(list, 0).findViewById(R.id.rlP83ItemContainer).performClick();
+
+        SendLetterActivity chat = start(SendLetterActivity.class, started(letters.get(), SendLetterActivity.class)).get();
+        assertEquals("小红", text(chat.getSupportActionBar().getCustomView(), R.id.tvTitle));
+        ListView thread = (ListView) chat.findViewById(R.id.lvP831ListContainer);
+        waitFor("the newest letters", () -> rows(thread) == 10);
+        assertEquals("信3", text(row(thread, 0), R.id.tvP831ItemOtherMsg));
+        assertEquals("信12", text(row(thread, 9), R.id.tvP831ItemOtherMsg));
+        // the time shows on the first letter and not on one written within 5 minutes of it
+        assertEquals(View.VISIBLE, row(thread, 0).findViewById(R.id.tvP831ItemTime).getVisibility());
+        assertEquals(View.GONE, row(thread, 1).findViewById(R.id.tvP831ItemTime).getVisibility());
+
+        pullDown(thread);
+        waitFor("the older letters", () -> rows(thread) == 12);
+        assertEquals("信1", text(row(thread, 0), R.id.tvP831ItemOtherMsg));
+        assertEquals("信12", text(row(thread, 11), R.id.tvP831ItemOtherMsg));
+
+        EditText input = (EditText) chat.findViewById(R.id.etP831Message);
+        input.setText(" 收到 ");
+        click(chat.getWindow().getDecorView(), app.getString(R.string.messages_send));
+        waitFor("the letter sent", () -> rows(thread) == 13);
+        assertNotNull("the letter sent is out of sight", findText(thread, "收到"));
+        View sent = row(thread, 12);
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.rlP831ItemMeContainer).getVisibility());
+        assertEquals(View.GONE, sent.findViewById(R.id.rlP831ItemOtherContainer).getVisibility());
+        assertEquals("收到", text(sent, R.id.tvP831ItemMeMsg));
+        assertEquals("", input.getText().toString());
+        assertEquals("收到", info(post(R.string.getMessage, "userId", other, "targetId", me,
+                "pagesize", "1", "current", "1")).get(0).get("content"));
+
+        // back on the list, the conversation is read and shows the reply
+        chat.menuBackOnClick(null);
+        letters.pause().stop().restart().start().resume();
+        waitFor("the list reloaded", () -> "收到".equals(text(row(list, 0), R.id.tvP83ItemLetterContent)));
+        assertEquals(color(R.color.backgroundLightGray), background(row(list, 0), R.id.rlP83ItemContainer));
+    }
+
+    /** The letter screen as a user's page opens it. */
+    private ListView chatWith(String userId, String userName) {
+        Intent intent = new Intent(app, SendLetterActivity.class);
+        intent.putExtra("targetUserId", userId);
+        intent.putExtra("targetUserName", userName);
+        return (ListView) open(SendLetterActivity.class, intent).findViewById(R.id.lvP831ListContainer);
+    }
+
+    @Test
+    public void offlineAConversationShowsOnlyItsOwnLetters() {
+        String third = register("13900000003", "abc123", "小刚");
+        post(R.string.sendMessage, "userId", other, "receiveId", me, "content", "你好");
+        ListView online = chatWith(other, "小红");
+        waitFor("the letter", () -> rows(online) == 1);
+
+        server.stop();
+        ListView offline = chatWith(third, "小刚");
+        waitFor("the request to fail", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, rows(offline));
+        ListView cached = chatWith(other, "小红");
+        waitFor("the cached letter", () -> rows(cached) == 1);
+        assertEquals("你好", text(row(cached, 0), R.id.tvP831ItemOtherMsg));
+    }
+
+    @Test
+    public void deletingAConversationRemovesItForMeOnly() {
+        post(R.string.sendMessage, "userId", other, "receiveId", me, "content", "你好");
+        LetterActivity letters = open(LetterActivity.class);
+        ListView list = (ListView) letters.findViewById(R.id.lvP83ListContainer);
+        waitFor("the conversation", () -> rows(list) == 1);
+
+        row(list, 0).findViewById(R.id.tvP83ItemDel).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("确定要删除小红的私信？", text(dialog, R.id.tvDialogOcContant));
+        dialog.findViewById(R.id.btnDialogOcOk).performClick();
+        waitFor("the list emptied", () -> rows(list) == 0);
+
+        assertTrue(info(post(R.string.getMessageList, "userId", me, "pagesize", "10", "current", "1")).isEmpty());
+        assertEquals(1, info(post(R.string.getMessageList, "userId", other, "pagesize", "10", "current", "1")).size());
+    }
+
+    // ------------------------------------------------------------------ F4-F7 inboxes
+
+    @Test
+    public void noticesListNewestFirstWithUnreadOnesMarked() {
+        ActivityController<NoticeActivity> notices = start(NoticeActivity.class, new Intent(app, NoticeActivity.class));
+        ListView list = (ListView) notices.get().findViewById(R.id.lvP82ListContainer);
+        waitFor("the notices", () -> rows(list) == 3);
+
+        assertEquals("活动：春季街拍大赛开始了，发布带标签的街拍即可参加。", text(row(list, 0), R.id.tvP82ItemContent));
+        assertEquals("2016-04-01 08:00:00", text(row(list, 0), R.id.tvP82ItemTime));
+        assertEquals("社区公约已更新，请文明发言。", text(row(list, 1), R.id.tvP82ItemContent));
+        assertEquals(color(R.color.colorNewMsg), background(row(list, 2), R.id.rlP82ItemContainer));
+
+        notices.pause().stop().restart().start().resume();
+        waitFor("the notices read", () -> rows(list) == 3
+                && background(row(list, 2), R.id.rlP82ItemContainer) == color(R.color.backgroundLightGray));
+    }
+
+    @Test
+    public void clearingNoticesEmptiesTheList() {
+        NoticeActivity notices = open(NoticeActivity.class);
+        ListView list = (ListView) notices.findViewById(R.id.lvP82ListContainer);
+        waitFor("the notices", () -> rows(list) == 3);
+
+        click(notices.getSupportActionBar().getCustomView(), app.getString(R.string.messages_clear));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOcOk).performClick();
+        waitFor("the list emptied", () -> rows(list) == 0);
+        assertEquals("清空完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(info(post(R.string.getNoticeList, "userId", me, "pagesize", "10", "current", "1")).isEmpty());
+    }
+
+    @Test
+    public void commentsReceivedListAndARowOpensThePhoto() {
+        String photo = publishPhoto(me);
+        post(R.string.publishComment, "streetsnapId", photo, "commentContent", "好看", "userId", other, "replyId", "");
+
+        CommentActivity comments = open(CommentActivity.class);
+        ListView list = (ListView) comments.findViewById(R.id.lvP81ListContainer);
+        waitFor("the comment", () -> rows(list) == 1);
+        View row = row(list, 0);
+        assertEquals("小红", text(row, R.id.tvP81ItemUserName));
+        assertEquals("好看", text(row, R.id.tvP81ItemComment));
+        assertEquals(color(R.color.colorNewMsg), background(row, R.id.rlP81ItemContainer));
+
+        row.findViewById(R.id.rlP81ItemContainer).performClick();
+        assertEquals(photo, started(comments, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+        row.findViewById(R.id.ibP81ItemUserPhoto).performClick();
+        assertEquals(other, started(comments, PersonalHomepageActivity.class).getStringExtra("userId"));
+    }
+
+    @Test
+    public void praisesReceivedListAndARowOpensThePhoto() {
+        String photo = publishPhoto(me);
+        post(R.string.publishPraise, "streetsnapId", photo, "streetsnapUserId", me, "userId", other, "flag", "0");
+
+        PraiseActivity praises = open(PraiseActivity.class);
+        ListView list = (ListView) praises.findViewById(R.id.lvP84ListContainer);
+        waitFor("the praise", () -> rows(list) == 1);
+        View row = row(list, 0);
+        assertEquals("小红", text(row, R.id.tvP84ItemUserName));
+        assertEquals(color(R.color.colorNewMsg), background(row, R.id.rlP84ItemContainer));
+
+        row.findViewById(R.id.rlP84ItemContainer).performClick();
+        assertEquals(photo, started(praises, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+    }
+
+    // ------------------------------------------------------------------ F8 push
+
+    @Test
+    public void aPushOpenedWhileTheAppIsClosedStartsItAndShowsTheNotices() throws Exception {
+        app.getSharedPreferences(app.getString(R.string.sharedPreferences_first), 0).edit()
+                .putBoolean(app.getString(R.string.firstInFlg), false).commit();
+        push("通知", "社区公约已更新", "{\"type\":\"0\"}");
+        Notification notification = notification();
+        assertEquals("通知", shadowOf(notification).getContentTitle());
+        assertEquals("社区公约已更新", shadowOf(notification).getContentText());
+
+        Intent launch = tap(notification);
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = start(SplashActivity.class, launch).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        waitFor("the splash to log in", splash::isFinishing);
+
+        HomeActivity home = start(HomeActivity.class, started(splash, HomeActivity.class)).get();
+        started(home, NoticeActivity.class);
+        // the push service's registration id was kept for the login
+        assertEquals(UserManager.getInstance().getRegistrationID(), app.getSharedPreferences(
+                app.getString(R.string.sharedPreferences_first), 0).getString("registration_id", null));
+        assertNotNull(UserManager.getInstance().getRegistrationID());
+    }
+
+    @Test
+    public void aPushOpenedWhileTheAppRunsShowsTheLettersOrThePhotoByItsType() throws Exception {
+        ActivityController<HomeActivity> home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, HomeActivity.class);
+        task.numActivities = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        push("私信", "小红给你发了私信", "{\"type\":\"1\"}");
+        Intent opened = tap(notification());
+        assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
+        home.newIntent(opened);
+        started(home.get(), LetterActivity.class);
+
+        push("评论", "小红评论了你的街拍", "{\"type\":\"2\",\"streetsnapId\":\"42\"}");
+        home.newIntent(tap(notification()));
+        assertEquals("42", started(home.get(), StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+    }
+}
