@@ -49,7 +49,6 @@ import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
 import com.garteno.yarnstreet.activity.StreetPhotoPublishActivity;
 import com.garteno.yarnstreet.model.StreetPhotoPublishInfo;
 import com.garteno.yarnstreet.model.TagInfo;
-import com.garteno.yarnstreet.util.Constant;
 import com.garteno.yarnstreet.util.PublishDataManager;
 import com.tencent.tauth.Tencent;
 
@@ -61,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -160,8 +160,9 @@ public class PublishJobsTest extends TestSupport {
         PhotographActivity camera = Robolectric.buildActivity(PhotographActivity.class, toCamera).setup().get();
         SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surfaceView);
         assertEquals(View.VISIBLE, surface.getVisibility());
-        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+        // the surface comes up: the camera opens and the shutter shows
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 480);
         }
@@ -341,7 +342,7 @@ public class PublishJobsTest extends TestSupport {
         assertEquals(Arrays.asList("1", jeans, "200", "150", "shop.example"), tagFields(placed.get(0)));
         assertEquals(Arrays.asList("2", retro, "30", "40", ""), tagFields(placed.get(1)));
 
-        // the result goes back through the editor and the album to home, which opens the detail
+        // relayed by the editor and the album, the result reaches home, which opens the detail
         shadowOf(home).receiveResult(toAlbum, Activity.RESULT_OK, result);
         Intent toDetail = shadowOf(home).getNextStartedActivity();
         assertEquals(StreetPhotoDetailActivity.class.getName(), toDetail.getComponent().getClassName());
