@@ -157,7 +157,8 @@ public class TagImageViewHelper {
 
         //======画像描画======================================
         Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale);
+        //srcImageは1/imgSampleSizeの大きさなので、その分拡大して描画する
+        matrix.postScale(scale * imgSampleSize, scale * imgSampleSize);
         matrix.postTranslate(imgStartX, imgStartY);
         ivFragTiTagImage.setImageMatrix(matrix);
 
@@ -529,7 +530,7 @@ public class TagImageViewHelper {
                                 mtrx.getValues(values);
                                 imgStartX = values[2];
                                 imgStartY = values[5];
-                                scale=values[0];
+                                scale=values[0] / imgSampleSize;
                                 if (Math.abs(mScale - scale) < 0.0001) {
                                     item.getDotImage().setVisibility(View.VISIBLE);
                                     item.getTagButton().setVisibility(View.VISIBLE);

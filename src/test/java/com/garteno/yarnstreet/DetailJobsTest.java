@@ -1,0 +1,520 @@
+package com.garteno.yarnstreet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.support.v4.util.LruCache;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garteno.yarnstreet.activity.AuthorizeActivity;
+import com.garteno.yarnstreet.activity.PhotoDetailActivity;
+import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
+import com.garteno.yarnstreet.activity.TagListActivity;
+import com.garteno.yarnstreet.util.AsyncImageLoader;
+import com.garteno.yarnstreet.util.HttpHelper;
+import com.garteno.yarnstreet.util.UrlTools;
+import com.sina.weibo.sdk.openapi.StatusesAPI;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.tauth.Tencent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** Jobs C1–C11: a street photo's detail and its full-screen view. */
+public class DetailJobsTest extends TestSupport {
+
+    private String author;
+
+    @Before
+    public void seedAuthor() throws ReflectiveOperationException {
+        // the photo cache is static and each test's server hands out the same photo paths again
+        Field cache = AsyncImageLoader.class.getDeclaredField("sImageCache");
+        cache.setAccessible(true);
+        ((LruCache<?, ?>) cache.get(null)).evictAll();
+        SendMessageToWX.SENT.clear();
+        Tencent.SHARED_TO_QQ.clear();
+        Tencent.SHARED_TO_QZONE.clear();
+        StatusesAPI.POSTED.clear();
+        author = register("13800000001", "abc123", "小红");
+    }
+
+    // ------------------------------------------------------------------ seeding and helpers
+
+    private static byte[] png(int w, int h) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Publishes as the publish screen does: an 800x600 photo and a 600x800 one, then the tags of photo 1
+     * given as name, x, y, link. Returns the photo's id.
+     */
+    private String publish(String content, Object... tags) {
+        MediaType type = MediaType.parse("application/octet-stream");
+        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("photo1", "a.png", RequestBody.create(type, png(800, 600)))
+                .addFormDataPart("photo2", "b.png", RequestBody.create(type, png(600, 800)))
+                .addFormDataPart("photo3", "").addFormDataPart("photo4", "")
+                .addFormDataPart("streetsnapContent", content).addFormDataPart("userId", author)
+                .addFormDataPart("publishPlace", "王府井").addFormDataPart("city", "北京市");
+        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body.build()).build();
+        String id;
+        try {
+            id = (String) data(HttpHelper.jsonToMap(new OkHttpClient().newCall(request).execute().body().string())).get("streetsnapId");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < tags.length; i += 4) {
+            String tagId = (String) data(post(R.string.addTag, "tagName", (String) tags[i], "userId", author)).get("tagId");
+            post(R.string.addStreetsnapTag, "streetsnapId", id, "tagId", tagId, "photoNo", "1",
+                    "horizontal", String.valueOf(tags[i + 1]), "vertical", String.valueOf(tags[i + 2]), "link", (String) tags[i + 3]);
+        }
+        return id;
+    }
+
+    private String publishTagged() {
+        return publish("今天的毛衣", "围巾", 400, 300, "www.example.com/a", "帽子", 100, 100, "");
+    }
+
+    private StreetPhotoDetailActivity openDetail(Intent intent) {
+        StreetPhotoDetailActivity detail = Robolectric.buildActivity(StreetPhotoDetailActivity.class, intent).setup().get();
+        waitFor("the detail", () -> text(detail, R.id.tvP74UserName).length() > 0);
+        return detail;
+    }
+
+    private StreetPhotoDetailActivity openDetail(String streetsnapId) {
+        return openDetail(new Intent(app, StreetPhotoDetailActivity.class).putExtra("streetsnapId", streetsnapId));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first TextView under root showing text, or null. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the tag chip of photo 1 to show. */
+    private static TextView tag(Activity activity, String name) {
+        waitFor("the tag " + name, () -> find(activity.getWindow().getDecorView(), name) != null);
+        return find(activity.getWindow().getDecorView(), name);
+    }
+
+    private static void awaitToast(String text) {
+        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static LinearLayout comments(Activity detail) {
+        return (LinearLayout) detail.findViewById(R.id.llP74CommentContainer);
+    }
+
+    private static void comment(Activity detail, String text) {
+        ((EditText) detail.findViewById(R.id.etP74CommentText)).setText(text);
+        detail.findViewById(R.id.btnP74SendComment).performClick();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOcOk).performClick();
+    }
+
+    private List<Map<String, Object>> list(int endpoint, String... keyValues) {
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> info = (List<Map<String, Object>>) data(post(endpoint, keyValues)).get("info");
+        return info;
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    private static MotionEvent twoFingers(int action, float cx, float cy, float half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - half : cx + half;
+            coords[i].y = cy;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers on the centre of view, from 2*from apart to 2*to apart. */
+    private static void pinch(View view, float from, float to) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx - from, cy));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | second, cx, cy, from));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, cx, cy, to));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | second, cx, cy, to));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx - to, cy));
+    }
+
+    private PhotoDetailActivity openPhotos(String streetsnapId, int position) {
+        Intent intent = new Intent(app, PhotoDetailActivity.class).putExtra("streetsnapId", streetsnapId)
+                .putExtra("streetsnapUserId", author).putExtra("postion", position);
+        PhotoDetailActivity photos = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get();
+        waitFor("the photos", () -> text(photos, R.id.tvP741ViewNo).length() > 0);
+        return photos;
+    }
+
+    // ------------------------------------------------------------------ one test a job
+
+    /** C1: text, place, tags, praisers and comments come from the server; a reader who is not the author can't delete. */
+    @Test
+    public void detailShowsThePhotoWithItsTagsPraisersAndComments() {
+        String id = publishTagged();
+        String fan = register("13800000003", "abc123", "小刚");
+        post(R.string.publishPraise, "streetsnapId", id, "streetsnapUserId", author, "userId", fan, "flag", "0");
+        post(R.string.publishComment, "streetsnapId", id, "commentContent", "好看", "userId", fan, "replyId", "");
+        registerAndLogin("13800000002", "abc123", "小明");
+
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        assertEquals("小红", text(detail, R.id.tvP74UserName));
+        assertEquals("今天的毛衣", text(detail, R.id.tvP74StreetPhotoContent));
+        assertEquals("王府井", text(detail, R.id.tvP74Position));
+        assertEquals("北京市", text(detail, R.id.tvP74PublishPlace));
+        tag(detail, "围巾");
+        tag(detail, "帽子");
+        assertEquals(1, ((LinearLayout) detail.findViewById(R.id.llP74PraiseUserContainer)).getChildCount());
+        assertEquals(1, comments(detail).getChildCount());
+        assertEquals("好看", ((TextView) comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcComment)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.trInterActiveContainer).getVisibility());
+        assertEquals(View.GONE, detail.getSupportActionBar().getCustomView().findViewById(R.id.btnP74DeleteStreetPhoto).getVisibility());
+    }
+
+    /** C1 for a guest: the page is read-only. */
+    @Test
+    public void aGuestSeesTheDetailReadOnly() {
+        String id = publishTagged();
+        post(R.string.publishComment, "streetsnapId", id, "commentContent", "好看", "userId", author, "replyId", "");
+
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        assertEquals(View.GONE, detail.findViewById(R.id.trInterActiveContainer).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.rlP74ReplyContainer).getVisibility());
+        assertEquals(View.GONE, comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcDel).getVisibility());
+    }
+
+    /** C2: the full-screen view counts pages, and zooming hides the tags until the photo is back at its size. */
+    @Test
+    public void zoomingAPhotoHidesItsTagsAndTheCounterShowsThePage() {
+        String id = publishTagged();
+        PhotoDetailActivity photos = openPhotos(id, 1);
+        assertEquals("2/2", text(photos, R.id.tvP741ViewNo));
+
+        photos = openPhotos(id, 0);
+        assertEquals("1/2", text(photos, R.id.tvP741ViewNo));
+        TextView scarf = tag(photos, "围巾");
+        View image = ((ViewGroup) scarf.getParent()).findViewById(R.id.ivFragTiTagImage);
+
+        pinch(image, 40, 120);
+        assertEquals(View.GONE, scarf.getVisibility());
+        pinch(image, 120, 40);
+        assertEquals(View.VISIBLE, scarf.getVisibility());
+    }
+
+    /** C3: praise, then take the praise back; the praisers follow; the full-screen view praises too. */
+    @Test
+    public void praiseThenUnpraise() {
+        String id = publishTagged();
+        String me = registerAndLogin("13800000002", "abc123", "小明");
+        StreetPhotoDetailActivity detail = openDetail(id);
+        LinearLayout praisers = (LinearLayout) detail.findViewById(R.id.llP74PraiseUserContainer);
+
+        detail.findViewById(R.id.rbP74Praise).performClick();
+        awaitToast("点赞成功");
+        waitFor("the praiser", () -> praisers.getChildCount() == 1);
+
+        detail.findViewById(R.id.rbP74Praise).performClick();
+        awaitToast("取消成功");
+        waitFor("no praiser", () -> praisers.getChildCount() == 0);
+        assertFalse(((CheckBox) detail.findViewById(R.id.rbP74Praise)).isChecked());
+
+        PhotoDetailActivity photos = openPhotos(id, 0);
+        photos.findViewById(R.id.cbP741Praise).performClick();
+        awaitToast("点赞成功");
+        assertEquals("1", ((Map<?, ?>) data(post(R.string.getStreetsnapDetail, "streetsnapId", id, "userId", me)).get("streetsnapInfo")).get("praiseFlag"));
+    }
+
+    /** C4: collect puts the photo in my collection. */
+    @Test
+    public void collectAPhoto() {
+        String id = publishTagged();
+        String me = registerAndLogin("13800000002", "abc123", "小明");
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        detail.findViewById(R.id.rbP74Collection).performClick();
+        awaitToast("收藏成功");
+        assertEquals(id, list(R.string.getCollectionList, "userId", me, "pagesize", "10", "current", "1").get(0).get("streetsnapId"));
+        assertTrue(((CheckBox) detail.findViewById(R.id.rbP74Collection)).isChecked());
+    }
+
+    /** C5: comment, then tap the comment and reply to it. */
+    @Test
+    public void commentThenReplyToAComment() {
+        String id = publishTagged();
+        registerAndLogin("13800000002", "abc123", "小明");
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        comment(detail, "好看");
+        awaitToast("评论成功");
+        waitFor("the comment", () -> comments(detail).getChildCount() == 1);
+        assertEquals("", text(detail, R.id.etP74CommentText));
+
+        comments(detail).getChildAt(0).performClick();
+        assertEquals("回复小明", ((EditText) detail.findViewById(R.id.etP74CommentText)).getHint().toString());
+        comment(detail, "谢谢");
+        waitFor("the reply", () -> comments(detail).getChildCount() == 2);
+        View reply = comments(detail).getChildAt(1);
+        assertEquals("谢谢", ((TextView) reply.findViewById(R.id.tvP74ItemSpdcComment)).getText().toString());
+        assertEquals(" 回复 小明", ((TextView) reply.findViewById(R.id.ivP74ItemSpdcReplyLebel)).getText().toString());
+    }
+
+    /** C6: the photo's author deletes a reader's comment. */
+    @Test
+    public void theAuthorDeletesAComment() {
+        String id = publishTagged();
+        String fan = register("13800000003", "abc123", "小刚");
+        post(R.string.publishComment, "streetsnapId", id, "commentContent", "好看", "userId", fan, "replyId", "");
+        registerAndLogin("13800000001", "abc123", "小红");
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcDel).performClick();
+        confirm();
+        awaitToast("删除评论成功");
+        waitFor("no comment", () -> comments(detail).getChildCount() == 0);
+    }
+
+    /** C7: the author deletes the photo; the screen closes and the photo is gone from the lists. */
+    @Test
+    public void theAuthorDeletesThePhoto() {
+        String id = publishTagged();
+        registerAndLogin("13800000001", "abc123", "小红");
+        StreetPhotoDetailActivity detail = openDetail(id);
+        View delete = detail.getSupportActionBar().getCustomView().findViewById(R.id.btnP74DeleteStreetPhoto);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+
+        delete.performClick();
+        confirm();
+        awaitToast("删除成功");
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertTrue(list(R.string.getStreetsnapList, "type", "4", "userId", "", "pagesize", "10", "current", "1").isEmpty());
+    }
+
+    /** C8: share to WeChat, QQ, QZone and Weibo (signing in to Weibo first); the server hears of it. */
+    @Test
+    public void shareToWeixinQqQzoneAndWeibo() {
+        String id = publishTagged();
+        String me = registerAndLogin("13800000002", "abc123", "小明");
+        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit()
+                .putString("weibo_uid", "5001").putString("weibo_screen_name", "小明微博").commit();
+        StreetPhotoDetailActivity detail = openDetail(id);
+        tag(detail, "围巾");
+        int points = Integer.parseInt((String) data(post(R.string.getUserInfo, "userId", me, "currentUserId", me)).get("userPoint"));
+
+        int[] channels = {R.id.btnP91ShareWeixin, R.id.btnP91ShareQQ, R.id.btnP91ShareQQZone, R.id.btnP91ShareWeibo};
+        for (int channel : channels) {
+            detail.findViewById(R.id.rbP74Share).performClick();
+            ShadowDialog.getLatestDialog().findViewById(channel).performClick();
+        }
+        AuthorizeActivity weibo = Robolectric.buildActivity(AuthorizeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        awaitToast("微博分享完成");
+
+        assertTrue(SendMessageToWX.SENT.get(0).message.description.startsWith("我发现了一个街拍"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, SendMessageToWX.SENT.get(0).scene);
+        String photo1 = UrlTools.getImgAbsPath(app, (String) list(R.string.getStreetsnapList, "type", "4", "userId", "",
+                "pagesize", "10", "current", "1").get(0).get("photo1"));
+        assertEquals(photo1, Tencent.SHARED_TO_QQ.get(0).getString("imageUrl"));
+        assertEquals(photo1, Tencent.SHARED_TO_QZONE.get(0).getStringArrayList("imageUrl").get(0));
+        assertTrue(StatusesAPI.POSTED.get(0).startsWith("我发现了一个街拍"));
+        assertTrue(weibo.isFinishing());
+        assertEquals(points + 3, Integer.parseInt((String) data(post(R.string.getUserInfo, "userId", me, "currentUserId", me)).get("userPoint")));
+    }
+
+    /** C8 after publishing: the flags the publish screen sets share once the first photo is in. */
+    @Test
+    public void publishingWithShareFlagsSharesToMomentsAndQzone() {
+        String id = publishTagged();
+        registerAndLogin("13800000001", "abc123", "小红");
+        StreetPhotoDetailActivity detail = openDetail(new Intent(app, StreetPhotoDetailActivity.class)
+                .putExtra("streetsnapId", id).putExtra("pengyqFlg", true).putExtra("kongjianFlg", true));
+        waitFor("the shares", () -> SendMessageToWX.SENT.size() == 1 && Tencent.SHARED_TO_QZONE.size() == 1);
+
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.SENT.get(0).scene);
+        assertTrue(SendMessageToWX.SENT.get(0).message.title.startsWith("我发布了一个街拍"));
+        assertTrue(Tencent.SHARED_TO_QQ.isEmpty());
+    }
+
+    /** C9: a tag with a link opens it in the browser, one without opens the tag's photo list. */
+    @Test
+    public void tappingATagOpensItsLinkOrItsList() {
+        String id = publishTagged();
+        registerAndLogin("13800000002", "abc123", "小明");
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        tag(detail, "围巾").performClick();
+        Intent browser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.example.com/a", browser.getDataString());
+
+        tag(detail, "帽子").performClick();
+        Intent tagList = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TagListActivity.class.getName(), tagList.getComponent().getClassName());
+        assertNotNull(tagList.getStringExtra("tagId"));
+    }
+
+    /** C10: save the shown photo to the phone; a second save finds it there. */
+    @Test
+    public void saveAPhotoToThePhone() {
+        String id = publishTagged();
+        PhotoDetailActivity photos = openPhotos(id, 0);
+
+        photos.ibP741DownloadOnClick(null);
+        waitFor("the save", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存到"));
+        File saved = new File(ShadowToast.getTextOfLatestToast().substring("图片已保存到".length()));
+        assertTrue(saved.length() > 0);
+
+        photos.ibP741DownloadOnClick(null);
+        awaitToast("图片已经存在，无需下载");
+    }
+
+    /** C11: a long press copies the photo's text and a comment's. */
+    @Test
+    public void longPressCopiesText() {
+        String id = publishTagged();
+        post(R.string.publishComment, "streetsnapId", id, "commentContent", "好看", "userId", author, "replyId", "");
+        StreetPhotoDetailActivity detail = openDetail(id);
+        ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        detail.findViewById(R.id.tvP74StreetPhotoContent).performLongClick();
+        assertEquals("今天的毛衣", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcComment).performLongClick();
+        assertEquals("好看", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        awaitToast("已复制");
+    }
+
+    // ------------------------------------------------------------------ rules and branches
+
+    /** A tag sits on the point of the photo where it was placed, though the photo is loaded scaled down. */
+    @Test
+    public void aTagSitsOnItsPointOfThePhoto() {
+        String id = publishTagged();
+        StreetPhotoDetailActivity detail = openDetail(id);
+        TextView scarf = tag(detail, "围巾");
+        ViewGroup photo = (ViewGroup) scarf.getParent();
+        ImageView image = (ImageView) photo.findViewById(R.id.ivFragTiTagImage);
+        View dot = photo.getChildAt(photo.indexOfChild(scarf) - 1);
+
+        ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) dot.getLayoutParams();
+        float[] point = {at.leftMargin + at.width / 2f, at.topMargin + at.height / 2f};
+        Matrix toBitmap = new Matrix();
+        image.getImageMatrix().invert(toBitmap);
+        toBitmap.mapPoints(point);
+        float toOriginal = 800f / image.getDrawable().getIntrinsicWidth();
+        assertEquals(400, point[0] * toOriginal, 3);
+        assertEquals(300, point[1] * toOriginal, 3);
+    }
+
+    /** A comment may have 140 characters after trimming, not 141; an empty one is not sent. */
+    @Test
+    public void aCommentHasAtMost140Characters() {
+        String id = publishTagged();
+        registerAndLogin("13800000002", "abc123", "小明");
+        StreetPhotoDetailActivity detail = openDetail(id);
+        String many = new String(new char[141]).replace('\0', '字');
+
+        comment(detail, many);
+        awaitToast("最多只能输入140个字");
+        comment(detail, "   ");
+        comment(detail, " " + many.substring(1) + " ");
+        awaitToast("评论成功");
+        waitFor("the comment", () -> comments(detail).getChildCount() == 1);
+    }
+
+    /** Touching the comments with the input empty turns a reply back into a plain comment. */
+    @Test
+    public void touchingTheCommentsWithAnEmptyInputCancelsTheReply() {
+        String id = publishTagged();
+        post(R.string.publishComment, "streetsnapId", id, "commentContent", "好看", "userId", author, "replyId", "");
+        registerAndLogin("13800000002", "abc123", "小明");
+        StreetPhotoDetailActivity detail = openDetail(id);
+
+        comments(detail).getChildAt(0).performClick();
+        View commentArea = detail.findViewById(R.id.rlP74CommentBasicContainer);
+        commentArea.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, commentArea.getHeight() - 1));
+        assertEquals("输入评论", ((EditText) detail.findViewById(R.id.etP74CommentText)).getHint().toString());
+        comment(detail, "路过");
+        waitFor("the comment", () -> comments(detail).getChildCount() == 2);
+        assertEquals(View.GONE, comments(detail).getChildAt(1).findViewById(R.id.ivP74ItemSpdcReplyLebel).getVisibility());
+    }
+
+    /** A photo deleted meanwhile says so and closes the screen. */
+    @Test
+    public void aDeletedPhotoClosesTheDetail() {
+        String id = publishTagged();
+        post(R.string.deleteStreetsnap, "streetsnapId", id, "userId", author);
+        Intent intent = new Intent(app, StreetPhotoDetailActivity.class).putExtra("streetsnapId", id);
+        StreetPhotoDetailActivity detail = Robolectric.buildActivity(StreetPhotoDetailActivity.class, intent).setup().get();
+
+        awaitToast("街拍不存在或已经被删除");
+        assertTrue(detail.isFinishing());
+    }
+}
