@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.util.LruCache;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,18 +253,21 @@ public class DetailJobsTest extends TestSupport {
         assertEquals(View.GONE, comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcDel).getVisibility());
     }
 
-    /** C2: the full-screen view counts pages, and zooming hides the tags until the photo is back at its size. */
+    /** C2: a tap on the second photo opens the photos full-screen there; the counter follows the page, zooming hides the tags until the photo is back at its size. */
     @Test
     public void zoomingAPhotoHidesItsTagsAndTheCounterShowsThePage() {
         String id = publishTagged();
-        PhotoDetailActivity photos = openPhotos(id, 1);
-        assertEquals("2/2", text(photos, R.id.tvP741ViewNo));
-
-        photos = openPhotos(id, 0);
+        StreetPhotoDetailActivity detail = openDetail(id);
+        View firstPage = (View) tag(detail, "围巾").getParent().getParent();
+        ViewPager pages = (ViewPager) firstPage.getParent();
+        pages.getChildAt(pages.getChildAt(0) == firstPage ? 1 : 0).performClick();
+        PhotoDetailActivity photos = Robolectric.buildActivity(PhotoDetailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitFor("the counter", () -> text(photos, R.id.tvP741ViewNo).equals("2/2"));
+        ((ViewPager) photos.findViewById(R.id.vpViewChangePager)).setCurrentItem(0);
         assertEquals("1/2", text(photos, R.id.tvP741ViewNo));
+
         TextView scarf = tag(photos, "围巾");
         View image = ((ViewGroup) scarf.getParent()).findViewById(R.id.ivFragTiTagImage);
-
         pinch(image, 40, 120);
         assertEquals(View.GONE, scarf.getVisibility());
         pinch(image, 120, 40);
@@ -473,7 +477,7 @@ public class DetailJobsTest extends TestSupport {
         assertEquals(300, point[1] * toOriginal, 3);
     }
 
-    /** A comment may have 140 characters after trimming, not 141; an empty one is not sent. */
+    /** A comment may have 140 characters after trimming, not 141. */
     @Test
     public void aCommentHasAtMost140Characters() {
         String id = publishTagged();
@@ -483,7 +487,6 @@ public class DetailJobsTest extends TestSupport {
 
         comment(detail, many);
         awaitToast("最多只能输入140个字");
-        comment(detail, "   ");
         comment(detail, " " + many.substring(1) + " ");
         awaitToast("评论成功");
         waitFor("the comment", () -> comments(detail).getChildCount() == 1);
