@@ -30,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garteno.yarnstreet.activity.AuthorizeActivity;
 import com.garteno.yarnstreet.activity.MyCollectionActivity;
 import com.garteno.yarnstreet.activity.MyFunsActivity;
 import com.garteno.yarnstreet.activity.MyInterestingActivity;
@@ -38,6 +39,7 @@ import com.garteno.yarnstreet.activity.PersonalHomepageActivity;
 import com.garteno.yarnstreet.activity.PhoneContactsActivity;
 import com.garteno.yarnstreet.activity.SearchActivity;
 import com.garteno.yarnstreet.activity.SearchFriendsActivity;
+import com.garteno.yarnstreet.activity.SettingUserinfoActivity;
 import com.garteno.yarnstreet.activity.TagListActivity;
 import com.garteno.yarnstreet.util.UrlTools;
 import com.garteno.yarnstreet.util.UserManager;
@@ -284,6 +286,24 @@ public class PeopleJobsTest extends TestSupport {
         assertEquals("Bob的街拍", text(cells(page, R.id.lvP90ListContainer).get(0), R.id.tvItemSpSpecContent));
     }
 
+    /** E5: Bob's avatar offers his profile, which opens read-only with his details. */
+    @Test
+    public void theirAvatarOpensTheirProfile() {
+        post(R.string.modifyUserData, "userId", bob, "userSign", "hi");
+        PersonalHomepageActivity page = open(PersonalHomepageActivity.class, "userId", bob);
+        View header = header(page, R.id.lvP90ListContainer);
+        waitFor("Bob's page", () -> "Bob".equals(text(header, R.id.tvP90NickName)));
+
+        click(header.findViewById(R.id.ibP90UserPhoto));
+        Dialog sheet = dialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.btnSbpPhotograph).getVisibility());
+        assertEquals("个人资料", text(sheet.findViewById(android.R.id.content), R.id.btnSbpOpenAlbum));
+        click(sheet.findViewById(R.id.btnSbpOpenAlbum));
+        SettingUserinfoActivity profile = open(SettingUserinfoActivity.class, next(page, SettingUserinfoActivity.class));
+        waitFor("Bob's profile", () -> "Bob".equals(text(profile.getWindow().getDecorView(), R.id.btnP121Nickname)));
+        assertEquals("hi", text(profile.getWindow().getDecorView(), R.id.btnP121Sign));
+    }
+
     /** E6: follow Bob from his page, then unfollow after confirming; the button and both lists follow. */
     @Test
     public void followAndUnfollowFromTheirPage() {
@@ -484,19 +504,18 @@ public class PeopleJobsTest extends TestSupport {
         assertTrue(sms.getStringExtra("sms_body").startsWith("Alice："));
     }
 
-    /** E11: my Weibo friends split into members and others; inviting one sends the invite through Weibo. */
+    /** E11: after signing in to Weibo, my Weibo friends split into members and others; an invite goes through Weibo. */
     @Test
     public void weiboFriendsShowMembersAndInviteOthers() {
         post(R.string.login, "sinaBlog", "5001", "userName", "Wendy", "phoneType", "1", "registerId", "");
-        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit().putString("weibo_friends",
-                "[{\"id\":\"5001\",\"screen_name\":\"wendy\"},{\"id\":\"5002\",\"screen_name\":\"eve\"}]").commit();
-        Bundle auth = new Bundle();
-        auth.putString("uid", "4000");
-        auth.putString("access_token", "token");
-        UserManager.getInstance().getUserInfo(app).setWeiboAuthInfo(auth);
+        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit().putString("weibo_uid", "4000")
+                .putString("weibo_screen_name", "alice").putString("weibo_friends", "[{\"id\":\"5001\",\"screen_name\":\"wendy\"},"
+                        + "{\"id\":\"5002\",\"screen_name\":\"eve\"}]").commit();
 
         SearchFriendsActivity friends = open(SearchFriendsActivity.class);
         friends.btnP751WeiboFriendsOnClick(null);
+        open(AuthorizeActivity.class, next(friends, AuthorizeActivity.class));
+        waitFor("the Weibo sign-in", () -> shadowOf(friends).peekNextStartedActivity() != null);
         PhoneContactsActivity contacts = open(PhoneContactsActivity.class, next(friends, PhoneContactsActivity.class));
         ViewGroup members = (ViewGroup) contacts.findViewById(R.id.llP7511UserContainer);
         ViewGroup others = (ViewGroup) contacts.findViewById(R.id.llP7511NoneUserContainer);
@@ -559,6 +578,28 @@ public class PeopleJobsTest extends TestSupport {
     }
 
     // ------------------------------------------------------------------ rules and branches
+
+    /** H2: with the server gone, my page, follows, fans and collections show what they showed last. */
+    @Test
+    public void myListsShowTheirLastPageOffline() {
+        follow(me, bob);
+        follow(bob, me);
+        String snap = publish(me, "离线也在");
+        post(R.string.collection, "streetsnapId", snap, "userId", me, "flag", "0");
+        for (boolean online : new boolean[]{true, false}) {
+            MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
+            waitFor("my photo", () -> cells(page, R.id.lvP91ListContainer).size() == 1);
+            assertEquals("Alice", text(header(page, R.id.lvP91ListContainer), R.id.tvP91NickName));
+            MyCollectionActivity collections = open(MyCollectionActivity.class);
+            waitFor("my collection", () -> cells(collections, R.id.lvP92ListContainer).size() == 1);
+            ListView follows = (ListView) open(MyInterestingActivity.class).findViewById(R.id.lvP10ListContainer);
+            waitFor("my follows", () -> rows(follows).size() == 1);
+            ListView fans = (ListView) open(MyFunsActivity.class).findViewById(R.id.lvP11ListContainer);
+            waitFor("my fans", () -> rows(fans).size() == 1);
+            server.stop();
+        }
+        waitForToast("网络请求失败，请检查您的网络设置。");
+    }
 
     /** A guest on Bob's page may open his fans and his follows: both show, titled for another user, with no buttons. */
     @Test
