@@ -645,4 +645,19 @@ public class PeopleJobsTest extends TestSupport {
         }
         assertEquals(List.of("Bob", "Alice"), names);
     }
+
+    /** E11: with no Weibo friends the screen says so instead of showing two empty sections. */
+    @Test
+    public void noWeiboFriendsShowsTheNoFriendsNote() {
+        Bundle auth = new Bundle();
+        auth.putString("uid", "4000");
+        auth.putString("access_token", "token");
+        UserManager.getInstance().getUserInfo(app).setWeiboAuthInfo(auth);
+        Intent intent = new Intent(app, PhoneContactsActivity.class).putExtra("contactType", 3);
+        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, intent);
+        waitFor("the note", () -> contacts.findViewById(R.id.llp7511NoneContact).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, contacts.findViewById(R.id.llP7511UserContainer).getVisibility());
+        assertEquals(View.GONE, contacts.findViewById(R.id.llP7511NoneUserContainer).getVisibility());
+        assertEquals("微博好友", text(contacts.getSupportActionBar().getCustomView(), R.id.tvTitle));
+    }
 }
