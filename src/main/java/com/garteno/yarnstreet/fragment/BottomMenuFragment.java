@@ -91,6 +91,10 @@ public class BottomMenuFragment extends Fragment {
     }
 
     private void showTab(int checkedId) {
+        // RadioGroup.check reports the same button twice
+        if (checkedId == currentCheckedId) {
+            return;
+        }
         if (isGuest() && (checkedId == R.id.rbToMessage || checkedId == R.id.rbToMe)) {
             toLogin();
             rgBottomMenu.check(currentCheckedId);
@@ -116,7 +120,7 @@ public class BottomMenuFragment extends Fragment {
 
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag(tag);
-        if (fragment != currentShow || fragment == null) {
+        if (fragment == null || fragment != currentShow) {
             FragmentTransaction ft = fm.beginTransaction();
             if (currentShow != null) {
                 ft.hide(currentShow);
