@@ -68,7 +68,7 @@ public class LoaderImpl {
     /**
      * 从网络获取图片并保存到本地文件，失败时返回null
      *
-     * @param inSampleSize 缩小倍数（调用方按这个倍数换算图片上的位置）
+     * @param inSampleSize 缩小倍数（调用方按这个倍数换算图片上的位置，缩小的图片不放进内存）
      */
     public Bitmap getBitmapFromUrl(String url, boolean cache2Memory, int inSampleSize, int width, int height) {
         byte[] data;
@@ -105,7 +105,8 @@ public class LoaderImpl {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(inSampleSize, 1);
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        if (bitmap != null && cache2Memory) {
+        // 内存只缓存原尺寸的图片
+        if (bitmap != null && cache2Memory && options.inSampleSize == 1) {
             imageCache.put(url, bitmap);
         }
         return bitmap;
