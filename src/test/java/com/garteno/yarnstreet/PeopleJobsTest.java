@@ -402,6 +402,7 @@ public class PeopleJobsTest extends TestSupport {
         assertEquals(denim, next(search, TagListActivity.class).getStringExtra("tagId"));
 
         click(search.findViewById(R.id.rbP71User));
+        waitFor("every user", () -> rows(results).size() == 2);
         query.setText("bo");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("user results", () -> rows(results).size() == 1 && "Bob".equals(text(rows(results).get(0), R.id.tvP71ItemName)));
