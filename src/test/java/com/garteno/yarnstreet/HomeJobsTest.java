@@ -27,7 +27,6 @@ import com.garteno.yarnstreet.activity.SplashActivity;
 import com.garteno.yarnstreet.activity.WelcomeActivity;
 import com.garteno.yarnstreet.fragment.BottomMenuFragment;
 import com.garteno.yarnstreet.fragment.StreetPhotoFragment;
-import com.garteno.yarnstreet.update.Constants;
 import com.garteno.yarnstreet.update.DownloadService;
 import com.garteno.yarnstreet.util.AsyncImageLoader;
 import com.garteno.yarnstreet.util.Constant;
