@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.SystemClock;
-import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.garteno.yarnstreet.activity.AuthorizeActivity;
 import com.garteno.yarnstreet.activity.PhotoDetailActivity;
 import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
 import com.garteno.yarnstreet.activity.TagListActivity;
-import com.garteno.yarnstreet.util.AsyncImageLoader;
 import com.garteno.yarnstreet.util.HttpHelper;
 import com.garteno.yarnstreet.util.UrlTools;
 import com.sina.weibo.sdk.openapi.StatusesAPI;
@@ -49,7 +47,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -61,11 +58,7 @@ public class DetailJobsTest extends TestSupport {
     private String author;
 
     @Before
-    public void seedAuthor() throws ReflectiveOperationException {
-        // the photo cache is static and each test's server hands out the same photo paths again
-        Field cache = AsyncImageLoader.class.getDeclaredField("sImageCache");
-        cache.setAccessible(true);
-        ((LruCache<?, ?>) cache.get(null)).evictAll();
+    public void seedAuthor() {
         SendMessageToWX.SENT.clear();
         Tencent.SHARED_TO_QQ.clear();
         Tencent.SHARED_TO_QZONE.clear();
