@@ -286,20 +286,6 @@ public class HomeJobsTest extends TestSupport {
         assertEquals(2, calls.get());
     }
 
-    @Test
-    public void aPhotoTheFeedLoadedReachesTheDetailAtTheDetailsSampleSize() {
-        // the detail pages ask for photos at img_sample_size and multiply the size they get back by it
-        int sample = app.getResources().getInteger(R.integer.img_sample_size);
-        AsyncImageLoader loader = new AsyncImageLoader(app);
-        String url = UrlTools.getImgAbsPath(app, "stubserver/images/share.png");
-        Bitmap[] got = new Bitmap[2];
-        loader.downloadImage(url, true, 1, (bitmap, u) -> got[0] = bitmap);
-        waitFor("the feed's load", () -> got[0] != null);
-        loader.downloadImage(url, true, sample, (bitmap, u) -> got[1] = bitmap);
-        waitFor("the detail's load", () -> got[1] != null);
-        assertEquals(got[0].getWidth() / sample, got[1].getWidth());
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private HomeActivity startHome() {

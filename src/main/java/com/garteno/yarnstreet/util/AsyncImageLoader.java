@@ -135,8 +135,7 @@ public class AsyncImageLoader {
         }
 
         // 2.从内存中获取图片
-        // The caches hold whole images, so a reduced one is always decoded anew.
-        Bitmap bitmap = inSampleSize > 1 ? null : impl.getBitmapFromMemory(url, cache2MemoryTmp, cancelCallback);
+        Bitmap bitmap = impl.getBitmapFromMemory(url, cache2MemoryTmp, cancelCallback);
         if (cancelCallback != null && cancelCallback.isImageCancel(url)) {
             return;
         }
@@ -150,7 +149,7 @@ public class AsyncImageLoader {
         sExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = inSampleSize > 1 ? null : impl.getBitmapFromFile(url, cache2MemoryTmp, cancelCallback);
+                Bitmap bitmap = impl.getBitmapFromFile(url, cache2MemoryTmp, cancelCallback);
                 if (cancelCallback != null && cancelCallback.isImageCancel(url)) {
                     return;
                 }

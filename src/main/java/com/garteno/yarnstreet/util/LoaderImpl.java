@@ -105,8 +105,7 @@ public class LoaderImpl {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(inSampleSize, 1);
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        // 内存只缓存原尺寸的图片
-        if (bitmap != null && cache2Memory && options.inSampleSize == 1) {
+        if (bitmap != null && cache2Memory) {
             imageCache.put(url, bitmap);
         }
         return bitmap;

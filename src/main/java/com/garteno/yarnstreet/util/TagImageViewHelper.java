@@ -157,8 +157,7 @@ public class TagImageViewHelper {
 
         //======画像描画======================================
         Matrix matrix = new Matrix();
-        //srcImageは1/imgSampleSizeの大きさなので、その分拡大して描画する
-        matrix.postScale(scale * imgSampleSize, scale * imgSampleSize);
+        matrix.postScale(scale, scale);
         matrix.postTranslate(imgStartX, imgStartY);
         ivFragTiTagImage.setImageMatrix(matrix);
 
@@ -530,7 +529,7 @@ public class TagImageViewHelper {
                                 mtrx.getValues(values);
                                 imgStartX = values[2];
                                 imgStartY = values[5];
-                                scale=values[0] / imgSampleSize;
+                                scale=values[0];
                                 if (Math.abs(mScale - scale) < 0.0001) {
                                     item.getDotImage().setVisibility(View.VISIBLE);
                                     item.getTagButton().setVisibility(View.VISIBLE);
