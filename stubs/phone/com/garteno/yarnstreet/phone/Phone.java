@@ -1,3 +1,6 @@
+// Stand-in for a phone, for the README's start command (not part of the test run): starts the server
+// stand-in and the launcher activity of the manifest under Robolectric, lets the splash run its 3 s,
+// follows the activities the app starts, and prints the one on top with the texts it shows.
 package com.garteno.yarnstreet.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Stand-in for a phone, for the README's start command (not part of the test run): starts the server
- * stand-in and the launcher activity of the manifest under Robolectric, lets the splash run its 3 s,
- * follows the activities the app starts, and prints the one on top with the texts it shows.
- * -Dphone.tap=idName,idName taps those views of the top screen in turn.
+ * Runs the app as a phone would (-Dtest=Phone; -Dphone.tap=idName,idName taps those views in turn).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
