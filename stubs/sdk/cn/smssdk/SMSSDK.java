@@ -1,12 +1,13 @@
 // Stand-in for the SMS verification SDK (its service can't be had here): getVerificationCode makes
-// a random code as the service would text it to the phone, keeps it (readable via getSentCode, the
-// phone's side), and submitVerificationCode checks the code the user typed against it.
+// a random code as the service would text it to the phone, keeps it (logged, and readable via
+// getSentCode: the phone's side), and submitVerificationCode checks the code the user typed against it.
 package cn.smssdk;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public class SMSSDK {
         synchronized (SMSSDK.class) {
             sentCodes.put(country + " " + phone, code);
         }
+        Log.i("SMSSDK", "SMS to +" + country + " " + phone + ": " + code);
         post(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, null);
     }
 
