@@ -44,7 +44,6 @@ import com.garteno.yarnstreet.model.UserInfo;
 import com.garteno.yarnstreet.util.UserManager;
 import com.garteno.yarnstreet.wxapi.WXEntryActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,14 +51,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import cn.smssdk.SMSSDK;
 
@@ -73,12 +71,6 @@ public class AccountsJobsTest extends TestSupport {
 
     private final Map<Activity, Activity> parents = new HashMap<>();
     private final Map<Activity, Intent> requests = new HashMap<>();
-
-    /** The SMS service keeps its listeners process-wide; pages of an earlier test would hear this one's codes. */
-    @After
-    public void forgetSmsListeners() {
-        SMSSDK.unregisterAllEventHandler();
-    }
 
     // ---------------------------------------------------------------- jobs
 
@@ -100,12 +92,12 @@ public class AccountsJobsTest extends TestSupport {
         ShadowActivity.IntentForResult album = shadowOf(step1).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
         File picked = new File(app.getFilesDir(), "picked.jpg");
-        writeJpeg(picked, 640, 480);
+        Files.write(picked.toPath(), image("jpg", 640, 480));
         shadowOf(step1).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(step1).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(Uri.fromFile(picked), crop.intent.getData());
-        writeJpeg(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300);
+        Files.write(Paths.get(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), image("jpg", 300, 300));
         shadowOf(step1).receiveResult(crop.intent, Activity.RESULT_OK, null);
         assertNotNull(((ImageView) step1.findViewById(R.id.ivP41UserPhoto)).getDrawable());
 
@@ -354,12 +346,10 @@ public class AccountsJobsTest extends TestSupport {
 
     /** Shows the activity the parent started last, as the system would. */
     private <T extends Activity> T open(Activity parent, Class<T> type) {
-        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-        assertNotNull("nothing started from " + parent, started);
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        T child = Robolectric.buildActivity(type, started.intent).setup().get();
+        Intent started = nextStartedForResult(parent, type);
+        T child = Robolectric.buildActivity(type, started).setup().get();
         parents.put(child, parent);
-        requests.put(child, started.intent);
+        requests.put(child, started);
         return child;
     }
 
@@ -415,27 +405,6 @@ public class AccountsJobsTest extends TestSupport {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    private void standIn(String... keyValues) {
-        android.content.SharedPreferences.Editor editor =
-                app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            editor.putString(keyValues[i], keyValues[i + 1]);
-        }
-        editor.commit();
-    }
-
-    private static void writeJpeg(File file, int width, int height) throws IOException {
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    }
-
-    private static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Dialog waitForDialog() {
         waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -450,9 +419,5 @@ public class AccountsJobsTest extends TestSupport {
         action.run();
         waitFor("toast " + expected, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -26,14 +26,8 @@ import com.garteno.yarnstreet.activity.AuthorizeActivity;
 import com.garteno.yarnstreet.activity.PhotoDetailActivity;
 import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
 import com.garteno.yarnstreet.activity.TagListActivity;
-import com.garteno.yarnstreet.util.HttpHelper;
 import com.garteno.yarnstreet.util.UrlTools;
 import com.sina.weibo.sdk.openapi.StatusesAPI;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.Tencent;
 
@@ -43,14 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /** Jobs C1–C11: a street photo's detail and its full-screen view. */
 public class DetailJobsTest extends TestSupport {
@@ -59,54 +48,17 @@ public class DetailJobsTest extends TestSupport {
 
     @Before
     public void seedAuthor() {
-        SendMessageToWX.SENT.clear();
-        Tencent.SHARED_TO_QQ.clear();
-        Tencent.SHARED_TO_QZONE.clear();
-        StatusesAPI.POSTED.clear();
         author = register("13800000001", "abc123", "小红");
     }
 
     // ------------------------------------------------------------------ seeding and helpers
 
-    private static byte[] png(int w, int h) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Publishes as the publish screen does: an 800x600 photo and a 600x800 one, then the tags of photo 1
-     * given as name, x, y, link. Returns the photo's id.
-     */
-    private String publish(String content, Object... tags) {
-        MediaType type = MediaType.parse("application/octet-stream");
-        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM)
-                .addFormDataPart("photo1", "a.png", RequestBody.create(type, png(800, 600)))
-                .addFormDataPart("photo2", "b.png", RequestBody.create(type, png(600, 800)))
-                .addFormDataPart("photo3", "").addFormDataPart("photo4", "")
-                .addFormDataPart("streetsnapContent", content).addFormDataPart("userId", author)
-                .addFormDataPart("publishPlace", "王府井").addFormDataPart("city", "北京市");
-        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body.build()).build();
-        String id;
-        try {
-            id = (String) data(HttpHelper.jsonToMap(new OkHttpClient().newCall(request).execute().body().string())).get("streetsnapId");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        for (int i = 0; i < tags.length; i += 4) {
-            String tagId = (String) data(post(R.string.addTag, "tagName", (String) tags[i], "userId", author)).get("tagId");
-            post(R.string.addStreetsnapTag, "streetsnapId", id, "tagId", tagId, "photoNo", "1",
-                    "horizontal", String.valueOf(tags[i + 1]), "vertical", String.valueOf(tags[i + 2]), "link", (String) tags[i + 3]);
-        }
-        return id;
-    }
-
+    /** Publishes as the publish screen does: an 800x600 photo and a 600x800 one, then two tags on photo 1. */
     private String publishTagged() {
-        return publish("今天的毛衣", "围巾", 400, 300, "www.example.com/a", "帽子", 100, 100, "");
+        String id = publish(author, "今天的毛衣", "王府井", "北京市", image("png", 800, 600), image("png", 600, 800));
+        tagPhoto(author, id, "围巾", 400, 300, "www.example.com/a");
+        tagPhoto(author, id, "帽子", 100, 100, "");
+        return id;
     }
 
     private StreetPhotoDetailActivity openDetail(Intent intent) {
@@ -119,34 +71,10 @@ public class DetailJobsTest extends TestSupport {
         return openDetail(new Intent(app, StreetPhotoDetailActivity.class).putExtra("streetsnapId", streetsnapId));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The first TextView under root showing text, or null. */
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Waits for the tag chip of photo 1 to show. */
     private static TextView tag(Activity activity, String name) {
-        waitFor("the tag " + name, () -> find(activity.getWindow().getDecorView(), name) != null);
-        return find(activity.getWindow().getDecorView(), name);
-    }
-
-    private static void awaitToast(String text) {
-        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the tag " + name, () -> findText(activity.getWindow().getDecorView(), name) != null);
+        return findText(activity.getWindow().getDecorView(), name);
     }
 
     private static LinearLayout comments(Activity detail) {
@@ -159,13 +87,11 @@ public class DetailJobsTest extends TestSupport {
     }
 
     private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOcOk).performClick();
+        latestDialog().findViewById(R.id.btnDialogOcOk).performClick();
     }
 
     private List<Map<String, Object>> list(int endpoint, String... keyValues) {
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> info = (List<Map<String, Object>>) data(post(endpoint, keyValues)).get("info");
-        return info;
+        return info(post(endpoint, keyValues));
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -276,17 +202,17 @@ public class DetailJobsTest extends TestSupport {
         LinearLayout praisers = (LinearLayout) detail.findViewById(R.id.llP74PraiseUserContainer);
 
         detail.findViewById(R.id.rbP74Praise).performClick();
-        awaitToast("点赞成功");
+        waitForToast("点赞成功");
         waitFor("the praiser", () -> praisers.getChildCount() == 1);
 
         detail.findViewById(R.id.rbP74Praise).performClick();
-        awaitToast("取消成功");
+        waitForToast("取消成功");
         waitFor("no praiser", () -> praisers.getChildCount() == 0);
         assertFalse(((CheckBox) detail.findViewById(R.id.rbP74Praise)).isChecked());
 
         PhotoDetailActivity photos = openPhotos(id, 0);
         photos.findViewById(R.id.cbP741Praise).performClick();
-        awaitToast("点赞成功");
+        waitForToast("点赞成功");
         assertEquals("1", ((Map<?, ?>) data(post(R.string.getStreetsnapDetail, "streetsnapId", id, "userId", me)).get("streetsnapInfo")).get("praiseFlag"));
     }
 
@@ -298,7 +224,7 @@ public class DetailJobsTest extends TestSupport {
         StreetPhotoDetailActivity detail = openDetail(id);
 
         detail.findViewById(R.id.rbP74Collection).performClick();
-        awaitToast("收藏成功");
+        waitForToast("收藏成功");
         assertEquals(id, list(R.string.getCollectionList, "userId", me, "pagesize", "10", "current", "1").get(0).get("streetsnapId"));
         assertTrue(((CheckBox) detail.findViewById(R.id.rbP74Collection)).isChecked());
     }
@@ -311,7 +237,7 @@ public class DetailJobsTest extends TestSupport {
         StreetPhotoDetailActivity detail = openDetail(id);
 
         comment(detail, "好看");
-        awaitToast("评论成功");
+        waitForToast("评论成功");
         waitFor("the comment", () -> comments(detail).getChildCount() == 1);
         assertEquals("", text(detail, R.id.etP74CommentText));
 
@@ -335,7 +261,7 @@ public class DetailJobsTest extends TestSupport {
 
         comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcDel).performClick();
         confirm();
-        awaitToast("删除评论成功");
+        waitForToast("删除评论成功");
         waitFor("no comment", () -> comments(detail).getChildCount() == 0);
     }
 
@@ -350,7 +276,7 @@ public class DetailJobsTest extends TestSupport {
 
         delete.performClick();
         confirm();
-        awaitToast("删除成功");
+        waitForToast("删除成功");
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertTrue(list(R.string.getStreetsnapList, "type", "4", "userId", "", "pagesize", "10", "current", "1").isEmpty());
@@ -361,8 +287,7 @@ public class DetailJobsTest extends TestSupport {
     public void shareToWeixinQqQzoneAndWeibo() {
         String id = publishTagged();
         String me = registerAndLogin("13800000002", "abc123", "小明");
-        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit()
-                .putString("weibo_uid", "5001").putString("weibo_screen_name", "小明微博").commit();
+        standIn("weibo_uid", "5001", "weibo_screen_name", "小明微博");
         StreetPhotoDetailActivity detail = openDetail(id);
         tag(detail, "围巾");
         int points = Integer.parseInt((String) data(post(R.string.getUserInfo, "userId", me, "currentUserId", me)).get("userPoint"));
@@ -373,7 +298,7 @@ public class DetailJobsTest extends TestSupport {
             ShadowDialog.getLatestDialog().findViewById(channel).performClick();
         }
         AuthorizeActivity weibo = Robolectric.buildActivity(AuthorizeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        awaitToast("微博分享完成");
+        waitForToast("微博分享完成");
 
         assertTrue(SendMessageToWX.SENT.get(0).message.description.startsWith("我发现了一个街拍"));
         assertEquals(SendMessageToWX.Req.WXSceneSession, SendMessageToWX.SENT.get(0).scene);
@@ -430,7 +355,7 @@ public class DetailJobsTest extends TestSupport {
         assertTrue(saved.length() > 0);
 
         photos.ibP741DownloadOnClick(null);
-        awaitToast("图片已经存在，无需下载");
+        waitForToast("图片已经存在，无需下载");
     }
 
     /** C11: a long press copies the photo's text and a comment's. */
@@ -445,7 +370,7 @@ public class DetailJobsTest extends TestSupport {
         assertEquals("今天的毛衣", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         comments(detail).getChildAt(0).findViewById(R.id.tvP74ItemSpdcComment).performLongClick();
         assertEquals("好看", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        awaitToast("已复制");
+        waitForToast("已复制");
     }
 
     // ------------------------------------------------------------------ rules and branches
@@ -479,9 +404,9 @@ public class DetailJobsTest extends TestSupport {
         String many = new String(new char[141]).replace('\0', '字');
 
         comment(detail, many);
-        awaitToast("最多只能输入140个字");
+        waitForToast("最多只能输入140个字");
         comment(detail, " " + many.substring(1) + " ");
-        awaitToast("评论成功");
+        waitForToast("评论成功");
         waitFor("the comment", () -> comments(detail).getChildCount() == 1);
     }
 
@@ -510,7 +435,7 @@ public class DetailJobsTest extends TestSupport {
         Intent intent = new Intent(app, StreetPhotoDetailActivity.class).putExtra("streetsnapId", id);
         StreetPhotoDetailActivity detail = Robolectric.buildActivity(StreetPhotoDetailActivity.class, intent).setup().get();
 
-        awaitToast("街拍不存在或已经被删除");
+        waitForToast("街拍不存在或已经被删除");
         assertTrue(detail.isFinishing());
     }
 }

@@ -30,15 +30,9 @@ import com.garteno.yarnstreet.fragment.StreetPhotoFragment;
 import com.garteno.yarnstreet.update.DownloadService;
 import com.garteno.yarnstreet.util.AsyncImageLoader;
 import com.garteno.yarnstreet.util.Constant;
-import com.garteno.yarnstreet.util.HttpHelper;
 import com.garteno.yarnstreet.util.MD5;
 import com.garteno.yarnstreet.util.UrlTools;
 import com.garteno.yarnstreet.util.UserManager;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,9 +62,9 @@ public class HomeJobsTest extends TestSupport {
         String bob = register("13800000002", "pass123", "bobby");
         String carol = register("13800000003", "pass123", "carol");
         post(R.string.updateFollow, "userId", bob, "fansId", alice, "flag", "0");
-        publish(bob, "b1", "北京市");
-        String c1 = publish(carol, "c1", "上海市");
-        publish(alice, "a1", "北京市");
+        publish(bob, "b1", "北京市", "北京市", stubImage("banner1.png"));
+        String c1 = publish(carol, "c1", "上海市", "上海市", stubImage("banner1.png"));
+        publish(alice, "a1", "北京市", "北京市", stubImage("banner1.png"));
         post(R.string.publishPraise, "streetsnapId", c1, "streetsnapUserId", carol, "userId", alice, "flag", "0");
     }
 
@@ -327,14 +321,6 @@ public class HomeJobsTest extends TestSupport {
         return out;
     }
 
-    private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
-    }
-
     /** The page the pager shows (laid out at its scroll position). */
     private static View currentPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -344,10 +330,6 @@ public class HomeJobsTest extends TestSupport {
             }
         }
         return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The texts of the views with this id shown under the view, in order. */
@@ -364,26 +346,5 @@ public class HomeJobsTest extends TestSupport {
             }
         }
         return out;
-    }
-
-    /** Publishes a photo as the user (what StreetPhotoPublishActivity sends), the server's banner image as photo1. */
-    private String publish(String userId, String content, String city) {
-        byte[] png;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("stubserver/www/images/banner1.png")) {
-            png = in.readAllBytes();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
-                .addFormDataPart("userId", userId).addFormDataPart("streetsnapContent", content)
-                .addFormDataPart("publishPlace", city).addFormDataPart("city", city)
-                .addFormDataPart("photo1", "p.png", RequestBody.create(MediaType.parse("image/png"), png)).build();
-        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body).build();
-        try {
-            return (String) data(HttpHelper.jsonToMap(new OkHttpClient().newCall(request).execute().body().string()))
-                    .get("streetsnapId");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -18,12 +18,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garteno.yarnstreet.activity.CommentActivity;
 import com.garteno.yarnstreet.activity.HomeActivity;
@@ -34,28 +30,17 @@ import com.garteno.yarnstreet.activity.PraiseActivity;
 import com.garteno.yarnstreet.activity.SendLetterActivity;
 import com.garteno.yarnstreet.activity.SplashActivity;
 import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
-import com.garteno.yarnstreet.util.HttpHelper;
-import com.garteno.yarnstreet.util.UrlTools;
 import com.garteno.yarnstreet.util.UserManager;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -74,44 +59,11 @@ public class MessagesJobsTest extends TestSupport {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Starts the screen as open does, keeping its controller for the lifecycle. */
     private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
-    }
-
-    private <T extends Activity> T open(Class<T> type) {
-        return open(type, new Intent(app, type));
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return start(type, intent).get();
-    }
-
-    /** The screen the given one started last, checked for its class. */
-    private static Intent started(Activity from, Class<?> type) {
-        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        return next.intent;
-    }
-
-    private static ListAdapter rowsOf(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    private static int rows(ListView list) {
-        return rowsOf(list).getCount();
-    }
-
-    /** Row i as the list's adapter binds it. */
-    private static View row(ListView list, int i) {
-        return rowsOf(list).getView(i, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private int background(View view, int id) {
@@ -120,26 +72,6 @@ public class MessagesJobsTest extends TestSupport {
 
     private int color(int id) {
         return app.getResources().getColor(id);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull("no view shows " + text, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The finger drags the list down by 400 px. */
@@ -162,26 +94,6 @@ public class MessagesJobsTest extends TestSupport {
             drag(list);
         }
         drag(list);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> info(Map<String, Object> response) {
-        return (List<Map<String, Object>>) data(response).get("info");
-    }
-
-    /** A street photo of the user, published as the publish screen sends it; returns its id. */
-    private String publishPhoto(String userId) {
-        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM)
-                .addFormDataPart("userId", userId).addFormDataPart("streetsnapContent", "街拍")
-                .addFormDataPart("publishPlace", "北京市").addFormDataPart("city", "北京市")
-                .addFormDataPart("photo1", "photo1.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
-        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body.build()).build();
-        try {
-            String answer = new OkHttpClient().newCall(request).execute().body().string();
-            return (String) data(HttpHelper.jsonToMap(answer)).get("streetsnapId");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The push service hands the app a message. */
@@ -220,7 +132,7 @@ public class MessagesJobsTest extends TestSupport {
         post(R.string.sendMessage, "userId", me, "receiveId", third, "content", "在吗");
 
         ListView list = (ListView) open(LetterActivity.class).findViewById(R.id.lvP83ListContainer);
-        waitFor("the conversations", () -> rows(list) == 2);
+        waitFor("the conversations", () -> rowCount(list) == 2);
 
         View newest = row(list, 0), unread = row(list, 1);
         assertEquals("小刚", text(newest, R.id.tvP83ItemUserName));
@@ -238,13 +150,13 @@ public class MessagesJobsTest extends TestSupport {
         }
         ActivityController<LetterActivity> letters = start(LetterActivity.class, new Intent(app, LetterActivity.class));
         ListView list = (ListView) letters.get().findViewById(R.id.lvP83ListContainer);
-        waitFor("the conversation", () -> rows(list) == 1);
+        waitFor("the conversation", () -> rowCount(list) == 1);
         row(list, 0).findViewById(R.id.rlP83ItemContainer).performClick();
 
-        SendLetterActivity chat = start(SendLetterActivity.class, started(letters.get(), SendLetterActivity.class)).get();
+        SendLetterActivity chat = start(SendLetterActivity.class, nextStartedForResult(letters.get(), SendLetterActivity.class)).get();
         assertEquals("小红", text(chat.getSupportActionBar().getCustomView(), R.id.tvTitle));
         ListView thread = (ListView) chat.findViewById(R.id.lvP831ListContainer);
-        waitFor("the newest letters", () -> rows(thread) == 10);
+        waitFor("the newest letters", () -> rowCount(thread) == 10);
         assertEquals("信3", text(row(thread, 0), R.id.tvP831ItemOtherMsg));
         assertEquals("信12", text(row(thread, 9), R.id.tvP831ItemOtherMsg));
         // the time shows on the first letter and not on one written within 5 minutes of it
@@ -252,14 +164,14 @@ public class MessagesJobsTest extends TestSupport {
         assertEquals(View.GONE, row(thread, 1).findViewById(R.id.tvP831ItemTime).getVisibility());
 
         pullDown(thread);
-        waitFor("the older letters", () -> rows(thread) == 12);
+        waitFor("the older letters", () -> rowCount(thread) == 12);
         assertEquals("信1", text(row(thread, 0), R.id.tvP831ItemOtherMsg));
         assertEquals("信12", text(row(thread, 11), R.id.tvP831ItemOtherMsg));
 
         EditText input = (EditText) chat.findViewById(R.id.etP831Message);
         input.setText(" 收到 ");
         click(chat.getWindow().getDecorView(), app.getString(R.string.messages_send));
-        waitFor("the letter sent", () -> rows(thread) == 13);
+        waitFor("the letter sent", () -> rowCount(thread) == 13);
         assertNotNull("the letter sent is out of sight", findText(thread, "收到"));
         View sent = row(thread, 12);
         assertEquals(View.VISIBLE, sent.findViewById(R.id.rlP831ItemMeContainer).getVisibility());
@@ -289,14 +201,14 @@ public class MessagesJobsTest extends TestSupport {
         String third = register("13900000003", "abc123", "小刚");
         post(R.string.sendMessage, "userId", other, "receiveId", me, "content", "你好");
         ListView online = chatWith(other, "小红");
-        waitFor("the letter", () -> rows(online) == 1);
+        waitFor("the letter", () -> rowCount(online) == 1);
 
         server.stop();
         ListView offline = chatWith(third, "小刚");
         waitFor("the request to fail", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(0, rows(offline));
+        assertEquals(0, rowCount(offline));
         ListView cached = chatWith(other, "小红");
-        waitFor("the cached letter", () -> rows(cached) == 1);
+        waitFor("the cached letter", () -> rowCount(cached) == 1);
         assertEquals("你好", text(row(cached, 0), R.id.tvP831ItemOtherMsg));
     }
 
@@ -305,13 +217,13 @@ public class MessagesJobsTest extends TestSupport {
         post(R.string.sendMessage, "userId", other, "receiveId", me, "content", "你好");
         LetterActivity letters = open(LetterActivity.class);
         ListView list = (ListView) letters.findViewById(R.id.lvP83ListContainer);
-        waitFor("the conversation", () -> rows(list) == 1);
+        waitFor("the conversation", () -> rowCount(list) == 1);
 
         row(list, 0).findViewById(R.id.tvP83ItemDel).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("确定要删除小红的私信？", text(dialog, R.id.tvDialogOcContant));
         dialog.findViewById(R.id.btnDialogOcOk).performClick();
-        waitFor("the list emptied", () -> rows(list) == 0);
+        waitFor("the list emptied", () -> rowCount(list) == 0);
 
         assertTrue(info(post(R.string.getMessageList, "userId", me, "pagesize", "10", "current", "1")).isEmpty());
         assertEquals(1, info(post(R.string.getMessageList, "userId", other, "pagesize", "10", "current", "1")).size());
@@ -323,7 +235,7 @@ public class MessagesJobsTest extends TestSupport {
     public void noticesListNewestFirstWithUnreadOnesMarked() {
         ActivityController<NoticeActivity> notices = start(NoticeActivity.class, new Intent(app, NoticeActivity.class));
         ListView list = (ListView) notices.get().findViewById(R.id.lvP82ListContainer);
-        waitFor("the notices", () -> rows(list) == 3);
+        waitFor("the notices", () -> rowCount(list) == 3);
 
         assertEquals("活动：春季街拍大赛开始了，发布带标签的街拍即可参加。", text(row(list, 0), R.id.tvP82ItemContent));
         assertEquals("2016-04-01 08:00:00", text(row(list, 0), R.id.tvP82ItemTime));
@@ -331,7 +243,7 @@ public class MessagesJobsTest extends TestSupport {
         assertEquals(color(R.color.colorNewMsg), background(row(list, 2), R.id.rlP82ItemContainer));
 
         notices.pause().stop().restart().start().resume();
-        waitFor("the notices read", () -> rows(list) == 3
+        waitFor("the notices read", () -> rowCount(list) == 3
                 && background(row(list, 2), R.id.rlP82ItemContainer) == color(R.color.backgroundLightGray));
     }
 
@@ -339,48 +251,48 @@ public class MessagesJobsTest extends TestSupport {
     public void clearingNoticesEmptiesTheList() {
         NoticeActivity notices = open(NoticeActivity.class);
         ListView list = (ListView) notices.findViewById(R.id.lvP82ListContainer);
-        waitFor("the notices", () -> rows(list) == 3);
+        waitFor("the notices", () -> rowCount(list) == 3);
 
         click(notices.getSupportActionBar().getCustomView(), app.getString(R.string.messages_clear));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOcOk).performClick();
-        waitFor("the list emptied", () -> rows(list) == 0);
+        waitFor("the list emptied", () -> rowCount(list) == 0);
         assertEquals("清空完成", ShadowToast.getTextOfLatestToast());
         assertTrue(info(post(R.string.getNoticeList, "userId", me, "pagesize", "10", "current", "1")).isEmpty());
     }
 
     @Test
     public void commentsReceivedListAndARowOpensThePhoto() {
-        String photo = publishPhoto(me);
+        String photo = publish(me, "街拍", "北京市", "北京市", new byte[]{1, 2, 3});
         post(R.string.publishComment, "streetsnapId", photo, "commentContent", "好看", "userId", other, "replyId", "");
 
         CommentActivity comments = open(CommentActivity.class);
         ListView list = (ListView) comments.findViewById(R.id.lvP81ListContainer);
-        waitFor("the comment", () -> rows(list) == 1);
+        waitFor("the comment", () -> rowCount(list) == 1);
         View row = row(list, 0);
         assertEquals("小红", text(row, R.id.tvP81ItemUserName));
         assertEquals("好看", text(row, R.id.tvP81ItemComment));
         assertEquals(color(R.color.colorNewMsg), background(row, R.id.rlP81ItemContainer));
 
         row.findViewById(R.id.rlP81ItemContainer).performClick();
-        assertEquals(photo, started(comments, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+        assertEquals(photo, nextStartedForResult(comments, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
         row.findViewById(R.id.ibP81ItemUserPhoto).performClick();
-        assertEquals(other, started(comments, PersonalHomepageActivity.class).getStringExtra("userId"));
+        assertEquals(other, nextStartedForResult(comments, PersonalHomepageActivity.class).getStringExtra("userId"));
     }
 
     @Test
     public void praisesReceivedListAndARowOpensThePhoto() {
-        String photo = publishPhoto(me);
+        String photo = publish(me, "街拍", "北京市", "北京市", new byte[]{1, 2, 3});
         post(R.string.publishPraise, "streetsnapId", photo, "streetsnapUserId", me, "userId", other, "flag", "0");
 
         PraiseActivity praises = open(PraiseActivity.class);
         ListView list = (ListView) praises.findViewById(R.id.lvP84ListContainer);
-        waitFor("the praise", () -> rows(list) == 1);
+        waitFor("the praise", () -> rowCount(list) == 1);
         View row = row(list, 0);
         assertEquals("小红", text(row, R.id.tvP84ItemUserName));
         assertEquals(color(R.color.colorNewMsg), background(row, R.id.rlP84ItemContainer));
 
         row.findViewById(R.id.rlP84ItemContainer).performClick();
-        assertEquals(photo, started(praises, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+        assertEquals(photo, nextStartedForResult(praises, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
     }
 
     // ------------------------------------------------------------------ F8 push
@@ -400,8 +312,8 @@ public class MessagesJobsTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         waitFor("the splash to log in", splash::isFinishing);
 
-        HomeActivity home = start(HomeActivity.class, started(splash, HomeActivity.class)).get();
-        started(home, NoticeActivity.class);
+        HomeActivity home = start(HomeActivity.class, nextStartedForResult(splash, HomeActivity.class)).get();
+        nextStartedForResult(home, NoticeActivity.class);
         // the push service's registration id was kept for the login
         assertEquals(UserManager.getInstance().getRegistrationID(), app.getSharedPreferences(
                 app.getString(R.string.sharedPreferences_first), 0).getString("registration_id", null));
@@ -420,10 +332,10 @@ public class MessagesJobsTest extends TestSupport {
         Intent opened = tap(notification());
         assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
         home.newIntent(opened);
-        started(home.get(), LetterActivity.class);
+        nextStartedForResult(home.get(), LetterActivity.class);
 
         push("评论", "小红评论了你的街拍", "{\"type\":\"2\",\"streetsnapId\":\"42\"}");
         home.newIntent(tap(notification()));
-        assertEquals("42", started(home.get(), StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+        assertEquals("42", nextStartedForResult(home.get(), StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
     }
 }

@@ -3,7 +3,6 @@ package com.garteno.yarnstreet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,8 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,11 +40,6 @@ import com.garteno.yarnstreet.util.UrlTools;
 import com.garteno.yarnstreet.util.UserManager;
 import com.sina.weibo.sdk.openapi.InviteAPI;
 import com.sina.weibo.sdk.openapi.StatusesAPI;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.tauth.Tencent;
@@ -58,13 +48,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,11 +66,6 @@ public class PeopleJobsTest extends TestSupport {
     public void twoUsers() {
         bob = register("13800000002", "abc123", "Bob");
         me = registerAndLogin("13800000001", "abc123", "Alice");
-        SendMessageToWX.SENT.clear();
-        Tencent.SHARED_TO_QQ.clear();
-        Tencent.SHARED_TO_QZONE.clear();
-        InviteAPI.SENT.clear();
-        StatusesAPI.POSTED.clear();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -94,25 +76,6 @@ public class PeopleJobsTest extends TestSupport {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         return open(type, intent);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** The rows the list's own adapter gives, header and footer rows left out. */
-    private static List<View> rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(adapter.getView(i, null, list));
-        }
-        return rows;
     }
 
     /** The header row of a two-column list (MeMultiColumnXListView): the page's own header. */
@@ -135,75 +98,17 @@ public class PeopleJobsTest extends TestSupport {
         return cells;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
-    }
-
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static Intent next(Activity from, Class<?> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    private static byte[] png() {
-        try (InputStream in = PeopleJobsTest.class.getResourceAsStream("/stubserver/www/images/share.png")) {
-            return in.readAllBytes();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Publishes a street photo as the publish screen does; returns its id. */
-    private String publish(String userId, String content) {
-        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
-                .addFormDataPart("userId", userId).addFormDataPart("streetsnapContent", content)
-                .addFormDataPart("publishPlace", "").addFormDataPart("city", "")
-                .addFormDataPart("photo1", "photo1.png", RequestBody.create(MediaType.parse("image/png"), png()))
-                .build();
-        Request request = new Request.Builder().url(UrlTools.getUrl(app, R.string.publishStreetsnap)).post(body).build();
-        try {
-            return (String) data(com.garteno.yarnstreet.util.HttpHelper.jsonToMap(
-                    new OkHttpClient().newCall(request).execute().body().string())).get("streetsnapId");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String tag(String userId, String snapId, String name) {
-        String tagId = (String) data(post(R.string.addTag, "tagName", name, "userId", userId)).get("tagId");
-        post(R.string.addStreetsnapTag, "streetsnapId", snapId, "tagId", tagId, "photoNo", "1",
-                "horizontal", "50", "vertical", "50", "link", "");
-        return tagId;
     }
 
     private void follow(String fan, String user) {
         post(R.string.updateFollow, "userId", user, "fansId", fan, "flag", "0");
     }
 
-    private Map<String, Object> userInfo(String userId) {
-        return data(post(R.string.getUserInfo, "userId", userId, "currentUserId", userId));
-    }
-
-    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> list(int endpoint, String userId) {
-        return (List<Map<String, Object>>) data(post(endpoint, "userId", userId, "currentUserId", userId,
-                "pagesize", "20", "current", "1")).get("info");
+        return info(post(endpoint, "userId", userId, "currentUserId", userId, "pagesize", "20", "current", "1"));
     }
 
     private List<String> names(int endpoint, String userId) {
@@ -221,13 +126,13 @@ public class PeopleJobsTest extends TestSupport {
     public void myPageShowsMyProfileCountsAndPhotos() {
         post(R.string.modifyUserData, "userId", me, "userSign", "街拍爱好者");
         follow(bob, me);
-        publish(me, "今天的搭配");
+        publish(me, "今天的搭配", "", "", stubImage("share.png"));
 
         MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
         waitFor("my photos", () -> cells(page, R.id.lvP91ListContainer).size() == 1);
         View header = header(page, R.id.lvP91ListContainer);
         assertEquals("Alice", text(header, R.id.tvP91NickName));
-        assertEquals("LV" + userInfo(me).get("userLevel"), text(header, R.id.tvP91Level));
+        assertEquals("LV" + serverUser(me).get("userLevel"), text(header, R.id.tvP91Level));
         assertEquals("北京市 北京市", text(header, R.id.tvP91Area));
         assertEquals("街拍爱好者", text(header, R.id.tvP91UserSign));
         assertEquals("1 粉丝", text(header, R.id.btnP91Funs));
@@ -245,12 +150,12 @@ public class PeopleJobsTest extends TestSupport {
 
         for (int view : new int[]{R.id.ibP91UserPhoto, R.id.ivP91BackPhoto}) {
             click(header.findViewById(view));
-            click(dialog().findViewById(R.id.btnSbpOpenAlbum));
+            click(latestDialog().findViewById(R.id.btnSbpOpenAlbum));
             ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
             File picked = File.createTempFile("picked", ".png");
             try (FileOutputStream out = new FileOutputStream(picked)) {
-                out.write(png());
+                out.write(stubImage("share.png"));
             }
             shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
             ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
@@ -258,14 +163,14 @@ public class PeopleJobsTest extends TestSupport {
             assertEquals(Uri.fromFile(picked), crop.intent.getData());
             Uri cropped = crop.intent.getParcelableExtra("output");
             try (FileOutputStream out = new FileOutputStream(cropped.getPath())) {
-                out.write(png());
+                out.write(stubImage("share.png"));
             }
             shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, null);
         }
-        waitFor("both images on the server", () -> !"".equals(userInfo(me).get("image"))
-                && !"".equals(userInfo(me).get("backgroundImage")));
-        assertNotEquals(userInfo(me).get("image"), userInfo(me).get("backgroundImage"));
-        String avatar = UrlTools.getImgAbsPath(app, (String) userInfo(me).get("image"));
+        waitFor("both images on the server", () -> !"".equals(serverUser(me).get("image"))
+                && !"".equals(serverUser(me).get("backgroundImage")));
+        assertNotEquals(serverUser(me).get("image"), serverUser(me).get("backgroundImage"));
+        String avatar = UrlTools.getImgAbsPath(app, (String) serverUser(me).get("image"));
         waitFor("the new avatar in the cached user", () -> avatar.equals(UserManager.getInstance().getUserInfo(app).getImage()));
     }
 
@@ -273,7 +178,7 @@ public class PeopleJobsTest extends TestSupport {
     @Test
     public void anotherUsersPageShowsTheirProfileAndPhotos() {
         post(R.string.modifyUserData, "userId", bob, "userSign", "hi");
-        publish(bob, "Bob的街拍");
+        publish(bob, "Bob的街拍", "", "", stubImage("share.png"));
 
         PersonalHomepageActivity page = open(PersonalHomepageActivity.class, "userId", bob);
         waitFor("Bob's photos", () -> cells(page, R.id.lvP90ListContainer).size() == 1);
@@ -295,11 +200,11 @@ public class PeopleJobsTest extends TestSupport {
         waitFor("Bob's page", () -> "Bob".equals(text(header, R.id.tvP90NickName)));
 
         click(header.findViewById(R.id.ibP90UserPhoto));
-        Dialog sheet = dialog();
+        Dialog sheet = latestDialog();
         assertEquals(View.GONE, sheet.findViewById(R.id.btnSbpPhotograph).getVisibility());
         assertEquals("个人资料", text(sheet.findViewById(android.R.id.content), R.id.btnSbpOpenAlbum));
         click(sheet.findViewById(R.id.btnSbpOpenAlbum));
-        SettingUserinfoActivity profile = open(SettingUserinfoActivity.class, next(page, SettingUserinfoActivity.class));
+        SettingUserinfoActivity profile = open(SettingUserinfoActivity.class, nextStarted(page, SettingUserinfoActivity.class));
         waitFor("Bob's profile", () -> "Bob".equals(text(profile.getWindow().getDecorView(), R.id.btnP121Nickname)));
         assertEquals("hi", text(profile.getWindow().getDecorView(), R.id.btnP121Sign));
     }
@@ -317,8 +222,8 @@ public class PeopleJobsTest extends TestSupport {
         assertEquals(List.of("Alice"), names(R.string.getFansList, bob));
 
         click(header.findViewById(R.id.ibP90AddInteresting));
-        assertEquals("确定不再关注此人？", text(dialog().findViewById(android.R.id.content), R.id.tvDialogOcContant));
-        click(dialog().findViewById(R.id.btnDialogOcOk));
+        assertEquals("确定不再关注此人？", text(latestDialog().findViewById(android.R.id.content), R.id.tvDialogOcContant));
+        click(latestDialog().findViewById(R.id.btnDialogOcOk));
         waitFor("unfollowed", () -> "+\n关注".equals(text(header, R.id.ibP90AddInteresting)));
         assertTrue(names(R.string.getFollowList, me).isEmpty());
         assertTrue(names(R.string.getFansList, bob).isEmpty());
@@ -353,9 +258,9 @@ public class PeopleJobsTest extends TestSupport {
     /** E8: my collections list the photos I collected, newest first. */
     @Test
     public void myCollectionsListTheCollectedPhotos() {
-        String first = publish(bob, "第一张");
-        publish(bob, "没收藏的");
-        String third = publish(bob, "第三张");
+        String first = publish(bob, "第一张", "", "", stubImage("share.png"));
+        publish(bob, "没收藏的", "", "", stubImage("share.png"));
+        String third = publish(bob, "第三张", "", "", stubImage("share.png"));
         post(R.string.collection, "streetsnapId", first, "userId", me, "flag", "0");
         post(R.string.collection, "streetsnapId", third, "userId", me, "flag", "0");
 
@@ -374,9 +279,9 @@ public class PeopleJobsTest extends TestSupport {
         View more = page.getSupportActionBar().getCustomView().findViewById(R.id.ibP90More);
         assertEquals(View.VISIBLE, more.getVisibility());
         click(more);
-        click(dialog().findViewById(R.id.btnP90BlackListAdd));
-        assertEquals("确认把Bob加入黑名单？", text(dialog().findViewById(android.R.id.content), R.id.tvP90AddBlackLabel));
-        click(dialog().findViewById(R.id.btnP90AddBlackOk));
+        click(latestDialog().findViewById(R.id.btnP90BlackListAdd));
+        assertEquals("确认把Bob加入黑名单？", text(latestDialog().findViewById(android.R.id.content), R.id.tvP90AddBlackLabel));
+        click(latestDialog().findViewById(R.id.btnP90AddBlackOk));
         waitForToast("已经加入到黑名单");
         assertEquals(List.of("Bob"), names(R.string.getBlacklist, me));
     }
@@ -384,9 +289,9 @@ public class PeopleJobsTest extends TestSupport {
     /** B6: search tags, then users; an empty query is refused; a result opens its tag list or user page. */
     @Test
     public void searchTagsAndUsers() {
-        String snap = publish(bob, "牛仔");
-        String denim = tag(bob, snap, "denim");
-        tag(bob, snap, "dress");
+        String snap = publish(bob, "牛仔", "", "", stubImage("share.png"));
+        String denim = tagPhoto(bob, snap, "denim", 50, 50, "");
+        tagPhoto(bob, snap, "dress", 50, 50, "");
 
         SearchActivity search = open(SearchActivity.class);
         EditText query = (EditText) search.findViewById(R.id.evP71SearchText);
@@ -399,7 +304,7 @@ public class PeopleJobsTest extends TestSupport {
         waitFor("tag results", () -> rows(results).size() == 1);
         assertEquals("denim", text(rows(results).get(0), R.id.tvP71ItemName));
         click(rows(results).get(0));
-        assertEquals(denim, next(search, TagListActivity.class).getStringExtra("tagId"));
+        assertEquals(denim, nextStarted(search, TagListActivity.class).getStringExtra("tagId"));
 
         click(search.findViewById(R.id.rbP71User));
         waitFor("every user", () -> rows(results).size() == 2);
@@ -407,16 +312,16 @@ public class PeopleJobsTest extends TestSupport {
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("user results", () -> rows(results).size() == 1 && "Bob".equals(text(rows(results).get(0), R.id.tvP71ItemName)));
         click(rows(results).get(0));
-        assertEquals(bob, next(search, PersonalHomepageActivity.class).getStringExtra("userId"));
+        assertEquals(bob, nextStarted(search, PersonalHomepageActivity.class).getStringExtra("userId"));
     }
 
     /** B7: a tag's photos with how many users and photos carry it; the praise icon toggles the praise. */
     @Test
     public void aTagsPhotoListCountsUsersAndTogglesPraise() {
-        String snap = publish(bob, "牛仔1");
-        String denim = tag(bob, snap, "denim");
-        post(R.string.addStreetsnapTag, "streetsnapId", publish(me, "牛仔2"), "tagId", denim, "photoNo", "1",
-                "horizontal", "10", "vertical", "10", "link", "");
+        String snap = publish(bob, "牛仔1", "", "", stubImage("share.png"));
+        String denim = tagPhoto(bob, snap, "denim", 50, 50, "");
+        post(R.string.addStreetsnapTag, "streetsnapId", publish(me, "牛仔2", "", "", stubImage("share.png")), "tagId", denim,
+                "photoNo", "1", "horizontal", "10", "vertical", "10", "link", "");
 
         TagListActivity page = open(TagListActivity.class, "tagId", denim);
         waitFor("the tag's photos", () -> cells(page, R.id.lvP712ListContainer).size() == 2);
@@ -435,13 +340,8 @@ public class PeopleJobsTest extends TestSupport {
     }
 
     /** Plays the phone's contacts provider: contact id -> name, and one number each. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends QueryOnlyProvider {
         static final String[][] PEOPLE = {{"1", "Bobby", "138 0000 0002"}, {"2", "Dan", "13900000009"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -458,26 +358,6 @@ public class PeopleJobsTest extends TestSupport {
             }
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** E10: my phone contacts split into members and others; inviting one opens the SMS app with the invite. */
@@ -487,7 +367,7 @@ public class PeopleJobsTest extends TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         SearchFriendsActivity friends = open(SearchFriendsActivity.class);
         friends.btnP751ContactFriendsOnClick(null);
-        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, next(friends, PhoneContactsActivity.class));
+        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, nextStarted(friends, PhoneContactsActivity.class));
 
         ViewGroup members = (ViewGroup) contacts.findViewById(R.id.llP7511UserContainer);
         ViewGroup others = (ViewGroup) contacts.findViewById(R.id.llP7511NoneUserContainer);
@@ -509,15 +389,14 @@ public class PeopleJobsTest extends TestSupport {
     @Test
     public void weiboFriendsShowMembersAndInviteOthers() {
         post(R.string.login, "sinaBlog", "5001", "userName", "Wendy", "phoneType", "1", "registerId", "");
-        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit().putString("weibo_uid", "4000")
-                .putString("weibo_screen_name", "alice").putString("weibo_friends", "[{\"id\":\"5001\",\"screen_name\":\"wendy\"},"
-                        + "{\"id\":\"5002\",\"screen_name\":\"eve\"}]").commit();
+        standIn("weibo_uid", "4000", "weibo_screen_name", "alice", "weibo_friends", "[{\"id\":\"5001\",\"screen_name\":\"wendy\"},"
+                + "{\"id\":\"5002\",\"screen_name\":\"eve\"}]");
 
         SearchFriendsActivity friends = open(SearchFriendsActivity.class);
         friends.btnP751WeiboFriendsOnClick(null);
-        open(AuthorizeActivity.class, next(friends, AuthorizeActivity.class));
+        open(AuthorizeActivity.class, nextStarted(friends, AuthorizeActivity.class));
         waitFor("the Weibo sign-in", () -> shadowOf(friends).peekNextStartedActivity() != null);
-        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, next(friends, PhoneContactsActivity.class));
+        PhoneContactsActivity contacts = open(PhoneContactsActivity.class, nextStarted(friends, PhoneContactsActivity.class));
         ViewGroup members = (ViewGroup) contacts.findViewById(R.id.llP7511UserContainer);
         ViewGroup others = (ViewGroup) contacts.findViewById(R.id.llP7511NoneUserContainer);
         waitFor("the friends", () -> members.getChildCount() == 2 && others.getChildCount() == 2);
@@ -553,14 +432,14 @@ public class PeopleJobsTest extends TestSupport {
         auth.putString("uid", "4000");
         auth.putString("access_token", "token");
         UserManager.getInstance().getUserInfo(app).setWeiboAuthInfo(auth);
-        Object points = userInfo(me).get("userPoint");
+        Object points = serverUser(me).get("userPoint");
         MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
 
         int[] channels = {R.id.btnP91ShareWeixin, R.id.btnP91SharePengyq, R.id.btnP91ShareQQ, R.id.btnP91ShareQQZone,
                 R.id.btnP91ShareWeibo, R.id.btnP91ShareSms, R.id.btnDiaShareCopyLink};
         for (int channel : channels) {
             page.ibP91MoreOnClick(null);
-            click(dialog().findViewById(channel));
+            click(latestDialog().findViewById(channel));
         }
         waitFor("both WeChat shares", () -> SendMessageToWX.SENT.size() == 2);
         assertEquals(SendMessageToWX.Req.WXSceneSession + SendMessageToWX.Req.WXSceneTimeline,
@@ -575,7 +454,7 @@ public class PeopleJobsTest extends TestSupport {
         waitForToast("链接已复制");
         assertEquals(app.getString(R.string.sharePageUrl), ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
-        waitFor("the shares counted", () -> !points.equals(userInfo(me).get("userPoint")));
+        waitFor("the shares counted", () -> !points.equals(serverUser(me).get("userPoint")));
     }
 
     // ------------------------------------------------------------------ rules and branches
@@ -585,7 +464,7 @@ public class PeopleJobsTest extends TestSupport {
     public void myListsShowTheirLastPageOffline() {
         follow(me, bob);
         follow(bob, me);
-        String snap = publish(me, "离线也在");
+        String snap = publish(me, "离线也在", "", "", stubImage("share.png"));
         post(R.string.collection, "streetsnapId", snap, "userId", me, "flag", "0");
         for (boolean online : new boolean[]{true, false}) {
             MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
@@ -615,7 +494,7 @@ public class PeopleJobsTest extends TestSupport {
         assertEquals(View.GONE, header.findViewById(R.id.ibP90AddInteresting).getVisibility());
 
         click(header.findViewById(R.id.btnP90Funs));
-        MyFunsActivity fans = open(MyFunsActivity.class, next(page, MyFunsActivity.class));
+        MyFunsActivity fans = open(MyFunsActivity.class, nextStarted(page, MyFunsActivity.class));
         assertEquals("粉丝", text(fans.getSupportActionBar().getCustomView(), R.id.tvP11Title));
         ListView fanList = (ListView) fans.findViewById(R.id.lvP11ListContainer);
         waitFor("Bob's fans", () -> rows(fanList).size() == 1);
@@ -623,7 +502,7 @@ public class PeopleJobsTest extends TestSupport {
         assertEquals(View.GONE, rows(fanList).get(0).findViewById(R.id.btnItemFunsInterest).getVisibility());
 
         click(header.findViewById(R.id.btnP90Interesting));
-        MyInterestingActivity follows = open(MyInterestingActivity.class, next(page, MyInterestingActivity.class));
+        MyInterestingActivity follows = open(MyInterestingActivity.class, nextStarted(page, MyInterestingActivity.class));
         ListView followList = (ListView) follows.findViewById(R.id.lvP10ListContainer);
         waitFor("Bob's follows", () -> rows(followList).size() == 1);
         assertEquals("Alice", text(rows(followList).get(0), R.id.tvItemMiUser));
@@ -635,7 +514,7 @@ public class PeopleJobsTest extends TestSupport {
     public void userSearchFromMyFollowsListsEachUserOnce() {
         MyInterestingActivity follows = open(MyInterestingActivity.class);
         follows.ibP10SearchOnClick(null);
-        SearchActivity search = open(SearchActivity.class, next(follows, SearchActivity.class));
+        SearchActivity search = open(SearchActivity.class, nextStarted(follows, SearchActivity.class));
         ListView results = (ListView) search.findViewById(R.id.lvP71ListContainer);
         waitFor("the users", () -> rows(results).size() >= 2);
         long settled = System.currentTimeMillis() + 500;

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -86,7 +83,6 @@ public class PublishJobsTest extends TestSupport {
     @Before
     public void logIn() {
         userId = registerAndLogin("13800000077", "secret77", "街拍达人");
-        Tencent.SHARED_TO_QZONE.clear();
     }
 
     // ------------------------------------------------------------------ D1 pick or shoot photos
@@ -596,9 +592,7 @@ public class PublishJobsTest extends TestSupport {
 
     /** Where the location stand-in puts the phone. */
     private void locatedAt(String lat, String lng, String city, String cityCode) {
-        app.getSharedPreferences("sdk_stand_in", Context.MODE_PRIVATE).edit().putString("location_lat", lat)
-                .putString("location_lng", lng).putString("location_city", city)
-                .putString("location_city_code", cityCode).commit();
+        standIn("location_lat", lat, "location_lng", lng, "location_city", city, "location_city_code", cityCode);
     }
 
     /** A photo on the phone: a real JPEG file. */
@@ -624,17 +618,12 @@ public class PublishJobsTest extends TestSupport {
     }
 
     /** The phone's media store: the image rows a test adds, each a file on the phone. */
-    public static class PhoneMedia extends ContentProvider {
+    public static class PhoneMedia extends QueryOnlyProvider {
         private final List<Object[]> rows = new ArrayList<>();
 
         File add(File file, long modified) {
             rows.add(new Object[]{(long) rows.size() + 1, file.getPath(), modified});
             return file;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -659,21 +648,6 @@ public class PublishJobsTest extends TestSupport {
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

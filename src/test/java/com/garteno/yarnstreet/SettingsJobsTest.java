@@ -18,10 +18,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -56,7 +54,6 @@ import com.garteno.yarnstreet.util.UserManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,22 +78,9 @@ public class SettingsJobsTest extends TestSupport {
 
     // ------------------------------------------------------------------ helpers
 
-    private <T extends Activity> T open(Class<T> type) {
-        return open(type, new Intent(app, type));
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** Opens the screen the given one started last, with the intent it used. */
     private <T extends Activity> T follow(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        return open(type, shadowOf(from).getNextStartedActivityForResult().intent);
+        return open(type, nextStartedForResult(from, type));
     }
 
     /** Hands the finished screen's result back to the one that started it. */
@@ -104,32 +88,6 @@ public class SettingsJobsTest extends TestSupport {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view showing the text, or the nearest parent that takes the click. */
-    private static void click(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -144,32 +102,14 @@ public class SettingsJobsTest extends TestSupport {
 
     /** Clicks the text in whichever row of the list shows it. */
     private static void clickRow(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
+        for (int i = 0; i < rowCount(list); i++) {
+            View row = row(list, i);
             if (findText(row, text) != null) {
                 click(row, text);
                 return;
             }
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    private static int rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) adapter).getWrappedAdapter().getCount() : adapter.getCount();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void waitFinished(Activity activity) {
@@ -179,11 +119,6 @@ public class SettingsJobsTest extends TestSupport {
     private static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The user as the server holds him. */
-    private Map<String, Object> serverUser(String userId) {
-        return data(post(R.string.getUserInfo, "userId", userId, "currentUserId", userId));
     }
 
     /** A field of the user as the app stored him for the next start; null when none is stored. */
@@ -318,11 +253,11 @@ public class SettingsJobsTest extends TestSupport {
             area.btnP1213ChinaOnClick(null);
             SettingAreaChinaActivity provinces = follow(area, SettingAreaChinaActivity.class);
             ListView provinceList = (ListView) provinces.findViewById(R.id.lvP12131ListContainer);
-            waitFor("the provinces", () -> rows(provinceList) > 0);
+            waitFor("the provinces", () -> rowCount(provinceList) > 0);
             clickRow(provinceList, name);
             SettingAreaChinaProvinceActivity cities = follow(provinces, SettingAreaChinaProvinceActivity.class);
             ListView cityList = (ListView) cities.findViewById(R.id.lvP121311ListContainer);
-            waitFor("the cities", () -> rows(cityList) > 0);
+            waitFor("the cities", () -> rowCount(cityList) > 0);
             clickRow(cityList, city);
             back(provinces, cities);
             back(area, provinces);
@@ -330,7 +265,7 @@ public class SettingsJobsTest extends TestSupport {
             area.btnP1213OverseaOnClick(null);
             SettingAreaOverseaActivity countries = follow(area, SettingAreaOverseaActivity.class);
             ListView countryList = (ListView) countries.findViewById(R.id.lvP12132ListContainer);
-            waitFor("the countries", () -> rows(countryList) > 0);
+            waitFor("the countries", () -> rowCount(countryList) > 0);
             clickRow(countryList, name);
             back(area, countries);
         }
@@ -441,13 +376,13 @@ public class SettingsJobsTest extends TestSupport {
 
         BlackListActivity screen = open(BlackListActivity.class);
         ListView list = (ListView) screen.findViewById(R.id.lvP127ListContainer);
-        waitFor("the blacklist", () -> rows(list) == 2);
+        waitFor("the blacklist", () -> rowCount(list) == 2);
         ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         View first = adapter.getView(0, null, list);
         String removed = ((TextView) first.findViewById(R.id.tvItemBlBlackUser)).getText().toString();
         first.findViewById(R.id.btnItemBlRemove).performClick();
 
-        waitFor("the row to go", () -> rows(list) == 1);
+        waitFor("the row to go", () -> rowCount(list) == 1);
         List<?> held = (List<?>) data(post(R.string.getBlacklist, "userId", me, "pagesize", "10", "current", "1")).get("info");
         assertEquals(1, held.size());
         assertFalse(((Map<?, ?>) held.get(0)).get("userName").equals(removed));

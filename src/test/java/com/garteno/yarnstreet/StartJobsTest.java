@@ -42,10 +42,8 @@ public class StartJobsTest extends TestSupport {
 
     @Test
     public void aLocatedPositionLandsInTheUserManager() {
-        app.getSharedPreferences("sdk_stand_in", 0).edit()
-                .putString("location_lat", "37.07").putString("location_lng", "114.50")
-                .putString("location_country", "中国").putString("location_province", "河北省")
-                .putString("location_city", "邢台市").commit();
+        standIn("location_lat", "37.07", "location_lng", "114.50", "location_country", "中国",
+                "location_province", "河北省", "location_city", "邢台市");
         startSplash();
         assertEquals("中国", UserManager.getInstance().getLocateCountry());
         assertEquals("河北省", UserManager.getInstance().getLocateProvince());
@@ -60,7 +58,7 @@ public class StartJobsTest extends TestSupport {
 
     @Test
     public void thePushRegistrationIdReachesTheUserManagerAndThePreferences() {
-        app.getSharedPreferences("sdk_stand_in", 0).edit().putString("jpush_registration_id", "rid-0815").commit();
+        standIn("jpush_registration_id", "rid-0815");
         startSplash();
         assertEquals("rid-0815", UserManager.getInstance().getRegistrationID());
         assertEquals("rid-0815", app.getSharedPreferences(app.getString(R.string.sharedPreferences_first), 0)
