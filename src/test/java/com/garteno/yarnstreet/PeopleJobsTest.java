@@ -130,6 +130,8 @@ public class PeopleJobsTest extends TestSupport {
 
         MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
         waitFor("my photos", () -> cells(page, R.id.lvP91ListContainer).size() == 1);
+        // the profile comes with a request of its own
+        waitFor("my profile", () -> "街拍爱好者".equals(text(header(page, R.id.lvP91ListContainer), R.id.tvP91UserSign)));
         View header = header(page, R.id.lvP91ListContainer);
         assertEquals("Alice", text(header, R.id.tvP91NickName));
         assertEquals("LV" + serverUser(me).get("userLevel"), text(header, R.id.tvP91Level));
@@ -296,6 +298,7 @@ public class PeopleJobsTest extends TestSupport {
         SearchActivity search = open(SearchActivity.class);
         EditText query = (EditText) search.findViewById(R.id.evP71SearchText);
         ListView results = (ListView) search.findViewById(R.id.lvP71ListContainer);
+        waitFor("every tag", () -> rows(results).size() == 2);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForToast("请输入检索条件");
 
@@ -325,8 +328,9 @@ public class PeopleJobsTest extends TestSupport {
 
         TagListActivity page = open(TagListActivity.class, "tagId", denim);
         waitFor("the tag's photos", () -> cells(page, R.id.lvP712ListContainer).size() == 2);
+        // the tag's name and user count come with a request of their own
+        waitFor("the tag's user count", () -> "2".equals(text(page.getWindow().getDecorView(), R.id.tvP712UserSum)));
         assertEquals("denim", ((TextView) page.getSupportActionBar().getCustomView().findViewById(R.id.tvP712TagName)).getText().toString());
-        assertEquals("2", text(page.getWindow().getDecorView(), R.id.tvP712UserSum));
         assertEquals("2", text(page.getWindow().getDecorView(), R.id.tvP712StreetPhotoSum));
 
         View bobs = cells(page, R.id.lvP712ListContainer).get(1);
@@ -469,7 +473,7 @@ public class PeopleJobsTest extends TestSupport {
         for (boolean online : new boolean[]{true, false}) {
             MyStreetPhotoActivity page = open(MyStreetPhotoActivity.class);
             waitFor("my photo", () -> cells(page, R.id.lvP91ListContainer).size() == 1);
-            assertEquals("Alice", text(header(page, R.id.lvP91ListContainer), R.id.tvP91NickName));
+            waitFor("my name", () -> "Alice".equals(text(header(page, R.id.lvP91ListContainer), R.id.tvP91NickName)));
             MyCollectionActivity collections = open(MyCollectionActivity.class);
             waitFor("my collection", () -> cells(collections, R.id.lvP92ListContainer).size() == 1);
             ListView follows = (ListView) open(MyInterestingActivity.class).findViewById(R.id.lvP10ListContainer);
