@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -72,28 +70,6 @@ public class MessagesJobsTest extends TestSupport {
 
     private int color(int id) {
         return app.getResources().getColor(id);
-    }
-
-    /** The finger drags the list down by 400 px. */
-    private static void drag(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 200},
-                {MotionEvent.ACTION_MOVE, 410}, {MotionEvent.ACTION_UP, 410}};
-        for (int i = 0; i < steps.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, steps[i][1], 0);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
-    /** The finger scrolls the list to its top, then pulls it down once more. */
-    private static void pullDown(ListView list) {
-        for (int i = 0; list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0; i++) {
-            assertTrue("the list does not scroll to its top", i < 10);
-            drag(list);
-        }
-        drag(list);
     }
 
     /** The push service hands the app a message. */

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
@@ -356,6 +358,55 @@ public abstract class TestSupport {
     private static ListAdapter ownAdapter(ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    /** The finger drags the list down by 400 px. */
+    protected static void drag(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 410}, {MotionEvent.ACTION_UP, 410}};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, steps[i][1], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The finger scrolls the list to its top, then pulls it down once more. */
+    protected static void pullDown(ListView list) {
+        for (int i = 0; list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0; i++) {
+            assertTrue("the list does not scroll to its top", i < 10);
+            drag(list);
+        }
+        drag(list);
+    }
+
+    /** Taps the pull list's "more" footer, which starts a load-more while it is enabled. */
+    protected static void loadMore(ListView list) {
+        ((ViewGroup) pullListField(list, "mFooterView")).getChildAt(0).performClick();
+        idle();
+    }
+
+    /** Whether the pull list still shows a refresh or a load-more at work (the widget's own flags). */
+    protected static boolean spinning(ListView list) {
+        return (Boolean) pullListField(list, "refreshing") || (Boolean) pullListField(list, "loading");
+    }
+
+    /** Lays the list out again now, as a frame would, before anything else on the main looper runs. */
+    protected static void layOut(ListView list) {
+        list.requestLayout();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    private static Object pullListField(ListView list, String name) {
+        try {
+            Field field = Class.forName("me.maxwin.view.PullListView").getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(list);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A content provider that only answers queries: it writes nothing and names no type. */
