@@ -34,8 +34,11 @@ import com.garteno.yarnstreet.util.MD5;
 import com.garteno.yarnstreet.util.UrlTools;
 import com.garteno.yarnstreet.util.UserManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +46,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Home: auto-login, the feed and its tabs, banners, the street tab, the city, the update check, exit, offline lists. */
@@ -278,6 +286,86 @@ public class HomeJobsTest extends TestSupport {
         loader.downloadImage(url, callback);
         idle(500);
         assertEquals(2, calls.get());
+    }
+
+    @Test
+    public void aFailedLoadMoreOrRefreshEndsTheListsIndicators() {
+        seed();
+        HomeActivity home = startHomeFeed();
+        ListView feed = (ListView) home.findViewById(R.id.lvP7ListContainer);
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        loadMore(feed);
+        waitFor("the failure", () -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(spinning(feed));
+
+        // the street tab, never loaded, has no cached page to fall back on
+        home.findViewById(R.id.rbToStreetPhoto).performClick();
+        waitFor("the street tab", () -> home.findViewById(R.id.lvP75ListContainer) != null);
+        ListView street = (ListView) home.findViewById(R.id.lvP75ListContainer);
+        pullDown(street);
+        waitFor("the refresh to end", () -> !spinning(street));
+        loadMore(street);
+        waitFor("the load-more to end", () -> !spinning(street));
+    }
+
+    @Test
+    public void aHomeReplacedByANewOneStopsItsOwnPasswordChecks() {
+        registerAndLogin("13800000001", "pass123", "alice");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity old = controller.get();
+        idle(500);
+        controller.recreate();
+        idle(500);
+        post(R.string.modifyPassword, "phoneNumber", "13800000001", "userPassword", MD5.getMD5("newpass1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        waitFor("the new home's check", controller.get()::isFinishing);
+        idle(500);
+        assertFalse(old.isFinishing());
+    }
+
+    @Test
+    public void aTextStartingWithABracketIsShownAsText() {
+        String alice = registerAndLogin("13800000001", "pass123", "alice");
+        publish(alice, "[晴] 街角", "北京市", "北京市", stubImage("banner1.png"));
+        HomeActivity home = startHome();
+        home.findViewById(R.id.rbToStreetPhoto).performClick();
+        waitForFeed(home, R.id.lvP75ListContainer, "[晴] 街角");
+    }
+
+    @Test
+    public void aSecondRequestForAnImageBeingDownloadedIsAnsweredOnTheMainThread() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        byte[] png = stubImage("banner2.png");
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + slow.getAddress().getPort() + "/slow.png";
+            AsyncImageLoader loader = new AsyncImageLoader(app);
+            List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
+            AsyncImageLoader.ImageCallback callback = (bitmap, imageUrl) -> threads.add(Thread.currentThread());
+            loader.downloadImage(url, callback);
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            loader.downloadImage(url, callback);
+            release.countDown();
+            waitFor("both callbacks", () -> threads.size() == 2);
+            assertEquals(Arrays.asList(Thread.currentThread(), Thread.currentThread()), threads);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

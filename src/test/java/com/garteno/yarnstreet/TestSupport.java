@@ -57,6 +57,9 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,11 +79,19 @@ public abstract class TestSupport {
 
     protected Application app;
     protected StubServer server;
+    private FileChannel portLock;
 
     @Before
-    public void startServer() {
+    public void startServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(app.getResources().getInteger(R.integer.port), app.getString(R.string.api_app_name));
+        int port = app.getResources().getInteger(R.integer.port);
+        // a test run in another process on this machine holds the port until its test ends, stopped server or not
+        if (portLock == null) {
+            portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "yarnstreet-" + port + ".lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            portLock.lock();
+        }
+        server = new StubServer(port, app.getString(R.string.api_app_name));
         startWhenPortIsFree(server);
         // the app keeps its user in statics, which outlive one test in the same sandbox
         UserManager.getInstance().initUserManager(app);
@@ -119,8 +130,9 @@ public abstract class TestSupport {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop();
+        portLock.close();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

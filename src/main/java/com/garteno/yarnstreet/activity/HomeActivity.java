@@ -33,7 +33,7 @@ public class HomeActivity extends BaseActivity {
 	/** 底部菜单 */
 	private BottomMenuFragment frgBottomMenu;
 	/** 停止定时检查密码的开关 */
-	private static boolean isStopCheckPassWord = false;
+	private boolean isStopCheckPassWord = false;
 	/** 进入按钮ID */
 	private int defaultCheckedId;
 	/** 返回键Time */
@@ -198,8 +198,8 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The flag is static, so every HomeActivity instance shares it. checkPassword sets it back
-		// to false.
+		// Each instance has its own flag, so a new instance's checkPassword can't restart this
+		// instance's schedule.
 		isStopCheckPassWord = true;
 	}
 

@@ -509,6 +509,8 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
                             resMap.put("data", dataMap);
                             setStatus(status, resMap);
                         }
+                    } else if (status == STATUS_MORE) {
+                        lvP7ListContainer.stopLoadMore();
                     }
                 }
             }

@@ -142,14 +142,19 @@ public class StreetPhotoFragment extends Fragment implements MeMultiColumnXListV
             protected void onResponseError(Map<String, Object> resMap) {
                 if (getActivity() != null) {
                     // When the network fails, the first page falls back to the last cached
-                    // response. An empty cache string leaves the list as it is.
+                    // response. An empty cache string leaves the list as it is and only ends the
+                    // pull indicator.
                     if (status == STATUS_FIRST || status == STATUS_REFRESH) {
                         String resStr = CommonUtil.getCachedHttpResponse(activity,
                                 "StreetPhotoFragment_" + "getStreetPhotoList");
                         if (resStr.length() > 0) {
                             Map<String, Object> resMap2 = HttpHelper.jsonToMap(resStr);
                             setStatus(status, resMap2);
+                        } else {
+                            lvP75ListContainer.stopRefresh();
                         }
+                    } else if (status == STATUS_MORE) {
+                        lvP75ListContainer.stopLoadMore();
                     }
                 }
             }

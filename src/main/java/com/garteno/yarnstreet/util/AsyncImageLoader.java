@@ -187,10 +187,12 @@ public class AsyncImageLoader {
                     // is skipped.
                     boolean isCancel = false;
                     if (cancelCallback != null && cancelCallback.isImageCancel(url)) {
-                        if (!imgDownloadWaitCallbackMap.containsKey(url)) {
-                            return;
-                        } else {
-                            isCancel = true;
+                        synchronized (imgDownloadWaitCallbackMap) {
+                            if (!imgDownloadWaitCallbackMap.containsKey(url)) {
+                                return;
+                            } else {
+                                isCancel = true;
+                            }
                         }
                     }
                     if (!isCancel) {
@@ -209,13 +211,18 @@ public class AsyncImageLoader {
                     synchronized (imgDownloadWaitCallbackMap) {
                         if (imgDownloadWaitCallbackMap.containsKey(url)) {
                             List<ImageCallback> callbackList = imgDownloadWaitCallbackMap.get(url);
-                            // Waiting callbacks run here on the pool thread while the map lock is
-                            // held, not through the handler. The bitmap is null if the download
-                            // produced nothing.
-                            for (ImageCallback waitCallback : callbackList) {
+                            // Waiting callbacks run through the handler like the others. The bitmap
+                            // is null if the download produced nothing.
+                            final Bitmap bitmapFinal = bitmap;
+                            for (final ImageCallback waitCallback : callbackList) {
                                 // 预加载时回调为空
                                 if (waitCallback != null) {
-                                    waitCallback.onImageLoaded(bitmap, url);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            waitCallback.onImageLoaded(bitmapFinal, url);
+                                        }
+                                    });
                                 }
                             }
 

@@ -115,13 +115,13 @@ public class HttpHelper {
 			Map<String, Object> outMap = new HashMap<String, Object>();
 			while (nameItr.hasNext()) {
 				name = nameItr.next();
-				// getString turns numbers and booleans into text. Only a leading [ or { after
-				// trimming makes a nested list or map.
+				// getString turns numbers and booleans into text. Only a JSON array or object
+				// makes a nested list or map; a text that starts with [ or { stays text.
 				value = jsonObj.getString(name);
-				if (value.trim().startsWith("[")) {
+				if (jsonObj.get(name) instanceof JSONArray) {
 					List<Map<String, Object>> list = HttpHelper.jsonToList(value);
 					outMap.put(name, list);
-				} else if (value.trim().startsWith("{")) {
+				} else if (jsonObj.get(name) instanceof JSONObject) {
 					Map<String, Object> nestMap = HttpHelper.jsonToMap(value);
 					outMap.put(name, nestMap);
 				} else {

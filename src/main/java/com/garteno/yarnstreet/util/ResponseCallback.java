@@ -74,7 +74,7 @@ public abstract class ResponseCallback implements com.squareup.okhttp.Callback {
     }
 
     @Override
-    public void onResponse(Response response) {
+    public void onResponse(Response response) throws IOException {
         if (this.context != null) {
             Message msg = new Message();
             if (response.isSuccessful()) {
@@ -96,6 +96,7 @@ public abstract class ResponseCallback implements com.squareup.okhttp.Callback {
                 }
             } else {
                 // 网络请求异常
+                response.body().close();
                 msg.what = NET_RESPONSE_ERROR_1;
                 handler.sendMessage(msg);
             }

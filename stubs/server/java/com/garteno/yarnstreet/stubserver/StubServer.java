@@ -261,8 +261,7 @@ public class StubServer {
 
     /**
      * Writes maps, lists, strings and whole numbers as JSON. A null is written as "" (the client would
-     * read JSON null as the text "null"). HttpHelper.jsonToMap parses every string value that starts with
-     * '[' or '{' once more as JSON, so such a text (a comment "[smile]") gets a zero-width space in front.
+     * read JSON null as the text "null").
      */
     static String json(Object value) {
         StringBuilder sb = new StringBuilder();
@@ -298,9 +297,7 @@ public class StubServer {
         } else if (v instanceof Integer || v instanceof Long) {
             sb.append(v);
         } else {
-            String s = v == null ? "" : String.valueOf(v);
-            String t = s.trim();
-            quote(t.startsWith("[") || t.startsWith("{") ? "\u200B" + s : s, sb);
+            quote(v == null ? "" : String.valueOf(v), sb);
         }
     }
 
