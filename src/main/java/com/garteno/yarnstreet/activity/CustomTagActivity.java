@@ -196,11 +196,15 @@ public class CustomTagActivity extends BaseActivity implements
 	}
 
 	private void setStatus(final int status, Map<String, Object> resMap) {
-		// Expects data.info to be a list of maps. Items are only appended, never replaced, so a
-		// fresh list needs resultList cleared first, as onRefresh does.
+		// Expects data.info to be a list of maps. A refresh answer replaces the list and the page
+		// count, so when refreshes overlap the last answer is shown alone; other answers append.
 		@SuppressWarnings("unchecked")
 		List<Map<String, Object>> infoList = (List<Map<String, Object>>) ((Map<String, Object>) resMap
 				.get("data")).get("info");
+		if (status == STATUS_REFRESH) {
+			resultList.clear();
+			currentPageNo = 0;
+		}
 		// The page counter advances only when a non-empty page arrives, so an empty page is not
 		// counted as loaded.
 		if (infoList.size() > 0) {
@@ -223,9 +227,8 @@ public class CustomTagActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Clearing before the request leaves the list empty until the response arrives. The reset
-		// page number makes the request ask for page 1.
-		resultList.clear();
+		// The list keeps its rows until the answer replaces them (see setStatus). The reset page
+		// number makes the request ask for page 1.
 		currentPageNo = 0;
 		// Non-empty search text selects the search endpoint. Null or empty text falls back to
 		// popular tags. onLoadMore uses the same rule.

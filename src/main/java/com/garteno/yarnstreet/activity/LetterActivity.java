@@ -94,8 +94,9 @@ public class LetterActivity extends BaseActivity implements SingleColumnXListVie
                 } else {
                     // Reload fetches everything already shown in one request: all loaded pages as
                     // a single first page. For example, 3 pages loaded asks for pagesize 30,
-                    // current 1, so the list keeps its length.
-                    put("pagesize", currentPageNo * PAGE_SIZE);
+                    // current 1, so the list keeps its length. With no page counted yet it asks for
+                    // one page.
+                    put("pagesize", Math.max(currentPageNo, 1) * PAGE_SIZE);
                     put("current", 1);
                 }
 
@@ -121,13 +122,18 @@ public class LetterActivity extends BaseActivity implements SingleColumnXListVie
             @Override
             protected void onResponseError(Map<String, Object> resMap) {
                 // On error, FIRST and REFRESH fall back to the cached first page. An empty cache
-                // string means nothing was cached, and the list is left as it is.
+                // string means nothing was cached: the list is left as it is and a refresh only
+                // stops its indicator. A failed load-more keeps the list and stops its indicator.
                 if (status == STATUS_FIRST || status == STATUS_REFRESH) {
                     String resStr = CommonUtil.getCachedHttpResponse(LetterActivity.this, "LetterActivity_getLetterList");
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         setStatus(status, map);
+                    } else if (status == STATUS_REFRESH) {
+                        lvP83ListContainer.stopRefresh();
                     }
+                } else if (status == STATUS_MORE) {
+                    lvP83ListContainer.stopLoadMore();
                 }
             }
         });
@@ -138,10 +144,10 @@ public class LetterActivity extends BaseActivity implements SingleColumnXListVie
         // adapter.
         List<Map<String, Object>> infoList = (List<Map<String, Object>>) ((Map) resMap.get("data")).get("info");
 
-        // The page counter moves only when a non-reload request returns rows. An empty page leaves
-        // it unchanged, so the next load-more asks for the same page again. A reload never shifts
-        // it, because it re-reads pages already counted.
-        if (status != STATUS_RELOAD && infoList.size() > 0) {
+        // The page counter moves only when a request returns rows. An empty page leaves it
+        // unchanged, so the next load-more asks for the same page again. A reload shifts it only
+        // from 0, when it has read the first page; otherwise it re-reads pages already counted.
+        if ((status != STATUS_RELOAD || currentPageNo == 0) && infoList.size() > 0) {
             currentPageNo++;
         }
 
@@ -228,6 +234,7 @@ public class LetterActivity extends BaseActivity implements SingleColumnXListVie
     @Override
     public void onRefresh() {
         letterList.clear();
+        adapter.notifyDataSetChanged();
         // Resetting the counter makes the refresh request page 1. setStatus then sets it back to 1
         // when rows arrive.
         currentPageNo = 0;
@@ -293,12 +300,13 @@ public class LetterActivity extends BaseActivity implements SingleColumnXListVie
             final String showUserName = (String) mData.get(position).get("showUserName");
             //显示用户头像
             final String showImage = UrlTools.getImgAbsPath(LetterActivity.this, (String) mData.get(position).get("showImage"));
-            // The callback writes into this holder, so it is bound to whichever row the view shows
-            // when the image arrives.
+            // The view is tagged with the url it waits for, so an image that arrives after the view
+            // was reused for another row is dropped.
+            holder.ibP83ItemUserPhoto.setTag(showImage);
             asyncImageLoader.downloadImage(showImage, true, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-                    if (bitmap != null) {
+                    if (bitmap != null && imageUrl.equals(holder.ibP83ItemUserPhoto.getTag())) {
                         holder.ibP83ItemUserPhoto.setImageBitmap(bitmap);
                     }
                 }

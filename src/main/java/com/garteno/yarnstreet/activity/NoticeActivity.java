@@ -87,9 +87,9 @@ public class NoticeActivity extends BaseActivity implements
 					put("current", currentPageNo + 1);
 				} else {
 					// Reload fetches everything loaded so far as one page, e.g. currentPageNo 3
-					// asks for pagesize 30 from page 1. With currentPageNo 0 this asks for a page
-					// size of 0.
-					put("pagesize", currentPageNo * PAGE_SIZE);
+					// asks for pagesize 30 from page 1. With currentPageNo 0 this asks for one
+					// page.
+					put("pagesize", Math.max(currentPageNo, 1) * PAGE_SIZE);
 					put("current", 1);
 				}
 				put("userId", UserManager.getInstance().getUserInfo(getContext()).getUserId());
@@ -114,14 +114,19 @@ public class NoticeActivity extends BaseActivity implements
 			@Override
 			protected void onResponseError(Map<String, Object> resMap) {
 				// On error, first-load and refresh fall back to the cached page 1. Reload and
-				// load-more keep the list as it is.
+				// load-more keep the list as it is; a load-more, or a refresh with nothing cached,
+				// stops its indicator.
 				if (status == STATUS_FIRST || status == STATUS_REFRESH) {
 					String resStr = CommonUtil.getCachedHttpResponse(NoticeActivity.this, "NoticeActivity_getNoticeList");
 					// Only a non-empty cached string is parsed and shown.
 					if (resStr.length() > 0) {
 						Map<String, Object> map = HttpHelper.jsonToMap(resStr);
 						setStatus(status, map);
+					} else if (status == STATUS_REFRESH) {
+						lvP82ListContainer.stopRefresh();
 					}
+				} else if (status == STATUS_MORE) {
+					lvP82ListContainer.stopLoadMore();
 				}
 			}
 
@@ -133,9 +138,10 @@ public class NoticeActivity extends BaseActivity implements
 		// The response must hold data.info as a list. A missing key or another type fails here.
 		List<Map<String, Object>> infoList = (List<Map<String, Object>>) ((Map<String, Object>) resMap.get("data")).get("info");
 
-		// Reload re-fetches pages already counted, so it never advances the counter. An empty page
-		// also leaves it unchanged, so the next load-more asks for the same page again.
-		if (status != STATUS_RELOAD && infoList.size() > 0) {
+		// Reload re-fetches pages already counted, so it advances the counter only from 0, when it
+		// has read the first page. An empty page leaves it unchanged, so the next load-more asks for
+		// the same page again.
+		if ((status != STATUS_RELOAD || currentPageNo == 0) && infoList.size() > 0) {
 			currentPageNo++;	// 获取到了数据才累加
 		}
 		// Only load-more appends. Every other status replaces the list with the response.
@@ -310,6 +316,7 @@ public class NoticeActivity extends BaseActivity implements
 	public void onRefresh() {
 		// Resetting the counter here makes the refresh request ask for page 1.
 		noticeList.clear();
+		adapter.notifyDataSetChanged();
 		currentPageNo = 0;
 		getNoticeList(STATUS_REFRESH);
 	}

@@ -110,11 +110,14 @@ public class PraiseActivity extends BaseActivity implements SingleColumnXListVie
 		    String status = (String)mData.get(position).get("status");
 		    String createTime = (String)mData.get(position).get("createTime");
 		    final PraiseItemViewHolder finalHolder = holder;
+		    // 图片按url标记，行被复用后迟到的图片不再显示
+		    holder.ibP84ItemUserPhoto.setTag(image);
+		    holder.ivP84ItemStreetPhoto.setTag(photo1);
 		    imageLoader.downloadImage(image, true, new AsyncImageLoader.ImageCallback() {
                 
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-                    if (bitmap != null) {
+                    if (bitmap != null && imageUrl.equals(finalHolder.ibP84ItemUserPhoto.getTag())) {
                     	finalHolder.ibP84ItemUserPhoto.setImageBitmap(bitmap);
                     }
                 }
@@ -124,7 +127,7 @@ public class PraiseActivity extends BaseActivity implements SingleColumnXListVie
                 
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-                    if (bitmap != null) {
+                    if (bitmap != null && imageUrl.equals(finalHolder.ivP84ItemStreetPhoto.getTag())) {
                     	finalHolder.ivP84ItemStreetPhoto.setImageBitmap(bitmap);
                     }
                 }
@@ -229,8 +232,8 @@ public class PraiseActivity extends BaseActivity implements SingleColumnXListVie
 					put("pagesize", PAGE_SIZE);
 					put("current", currentPageNo + 1);
 				}else {
-					// 再次进入时一次性重新加载已读取的所有页
-					put("pagesize", currentPageNo * PAGE_SIZE);
+					// 再次进入时一次性重新加载已读取的所有页（尚无页时加载一页）
+					put("pagesize", Math.max(currentPageNo, 1) * PAGE_SIZE);
 					put("current", 1);
 
 				}
@@ -260,7 +263,11 @@ public class PraiseActivity extends BaseActivity implements SingleColumnXListVie
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         setStatus(status, map);
+                    } else if (status == STATUS_REFRESH) {
+                        lvP84ListContainer.stopRefresh();
                     }
+                } else if (status == STATUS_MORE) {
+                    lvP84ListContainer.stopLoadMore();
                 }
             }
 	    });
@@ -271,7 +278,7 @@ public class PraiseActivity extends BaseActivity implements SingleColumnXListVie
 		List<Map<String, Object>> infoList 
 		= ((List<Map<String, Object>>) ((Map<String, Object>)
 				resMap.get("data")).get("info"));
-		if (status != STATUS_RELOAD) {
+		if (status != STATUS_RELOAD || currentPageNo == 0) {
 			if (infoList.size() > 0){
 				currentPageNo++;
 			}
@@ -309,6 +316,7 @@ public class PraiseActivity extends BaseActivity implements SingleColumnXListVie
 	public void onRefresh() {
 		//要清空数据
 		praiseList.clear();
+		adapter.notifyDataSetChanged();
 		currentPageNo = 0;
 		
 		getPraiseList(STATUS_REFRESH);

@@ -112,7 +112,7 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
             public void onKeyboardStateChanged(int state) {
                 // keyboard shown: scroll to the latest letter
                 if (state == -3) {
-                    lvP831ListContainer.setSelection(lvP831ListContainer.getBottom());
+                    lvP831ListContainer.setSelection(adapter.getCount() - 1);
                 }
             }
         });
@@ -199,13 +199,15 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
             @Override
             protected void onResponseError(Map<String, Object> resMap) {
                 // The cache fallback applies only to the first load. An empty cached string leaves
-                // the list unchanged.
+                // the list unchanged. A failed refresh keeps the list and stops its indicator.
                 if (status == STATUS_FIRST) {
                     String resStr = CommonUtil.getCachedHttpResponse(SendLetterActivity.this, "SendLetterActivity_getLetterList" + targetUserId);
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         setStatus(status, map);
                     }
+                } else if (status == STATUS_REFRESH) {
+                    lvP831ListContainer.stopRefresh();
                 }
             }
         });

@@ -64,12 +64,13 @@ public class StreetPhotoPublishInfo {
 
 	/**
 	 * Reverse lookup by source path. If several photos share a source, which one is returned
-	 * depends on the map's iteration order. Returns null when nothing matches.
+	 * depends on the map's iteration order. Photos with no recorded source never match. Returns
+	 * null when nothing matches.
 	 */
 	public Uri getPhotoUri(Uri srcPhotoUri) {
 		String photoUriStr = null;
 		for (Map.Entry<String, Uri> photoEntry : srcPhotoMap.entrySet()) {
-			if (srcPhotoUri.getPath().equals(photoEntry.getValue().getPath())) {
+			if (photoEntry.getValue() != null && srcPhotoUri.getPath().equals(photoEntry.getValue().getPath())) {
 				photoUriStr = photoEntry.getKey();
 			}
 		}
