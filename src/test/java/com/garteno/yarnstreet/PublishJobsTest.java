@@ -182,6 +182,27 @@ public class PublishJobsTest extends TestSupport {
         assertEquals(640, bounds.outWidth);
     }
 
+    @Test
+    @Config(shadows = SlowCamera.class)
+    public void aSecondTapOnTheShutterWhileThePictureIsTakenTakesNoSecondPicture() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PhotographActivity camera = Robolectric.buildActivity(PhotographActivity.class).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 480);
+        }
+        View shutter = camera.findViewById(R.id.ib721Photograph);
+        idle(100);
+        SlowCamera.taking = null;
+        tap(shutter);
+        // the picture is still coming (a device takes longer than the screens' 200 ms double-tap guard)
+        idle(300);
+        tap(shutter);
+        SlowCamera.taking.onPictureTaken(new byte[]{1}, null);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btnP721UsePhoto).getVisibility());
+    }
+
     // ------------------------------------------------------------------ D2 place tags
 
     @Test
@@ -259,6 +280,26 @@ public class PublishJobsTest extends TestSupport {
         assertEquals(View.GONE, cover.getVisibility());
     }
 
+    @Test
+    public void tagSearchTypedQuicklyKeepsTheListInStepAndShowsTheAnswerOnce() {
+        post(R.string.addTag, "userId", userId, "tagName", "复古风");
+        for (int i = 1; i <= 9; i++) {
+            post(R.string.addTag, "userId", userId, "tagName", "牛仔" + i);
+        }
+        CustomTagActivity tags = open(CustomTagActivity.class);
+        ListView list = (ListView) tags.findViewById(R.id.lvP723ListContainer);
+        waitFor("popular tags", () -> rowTexts(list).size() == 10);
+
+        EditText search = (EditText) tags.findViewById(R.id.evP723SearchText);
+        search.setText("复");
+        // the rows are scrolled before the answer comes: the list's data has not changed behind its back
+        scrollUp(list);
+        search.setText("复古风");
+        waitFor("the search", () -> !rowTexts(list).contains("牛仔1"));
+        idle(500);
+        assertEquals(Arrays.asList("复古风"), rowTexts(list));
+    }
+
     // ------------------------------------------------------------------ D3 set the place
 
     @Test
@@ -295,6 +336,44 @@ public class PublishJobsTest extends TestSupport {
         assertEquals(Arrays.asList("不显示设置"), rows(picker));
         pickPlace(publish, picker, "不显示设置");
         assertEquals("未设定", ((Button) publish.findViewById(R.id.btnP73Position)).getText().toString());
+    }
+
+    @Test
+    public void placeSearchesThatFailShowTheErrorKeepTheListAndStopTheRefresh() throws IOException {
+        locatedAt("37.0700", "114.5045", "邢台市", "0319");
+        PositionInfoActivity picker = openPicker(publishScreen(draft(photo("a.jpg", 400, 300))));
+        ListView list = (ListView) picker.findViewById(R.id.ivP731AddrContainer);
+        waitFor("nearby places", () -> rows(picker).size() > 2);
+        List<String> nearby = rows(picker);
+        // a pull to refresh that the search service answers with an error (27, no network) and no result
+        pullDown(list);
+        picker.onRegeocodeSearched(null, 27);
+        assertFalse(spinning(list));
+        assertEquals(nearby, rows(picker));
+        waitForToast("位置搜索失败，请检查GPS或网络。");
+
+        TextView search = (TextView) picker.findViewById(R.id.evP731SearchText);
+        search.setText("公园");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("keyword results", () -> rows(picker).contains("达活泉公园"));
+        pullDown(list);
+        picker.onPoiSearched(null, 27);
+        assertFalse(spinning(list));
+        assertEquals(Arrays.asList("不显示设置", "邢台市", "达活泉公园", "七里河公园"), rows(picker));
+    }
+
+    @Test
+    public void anEmptySearchThenLoadMoreListsNoPlaceTwice() throws IOException {
+        locatedAt("37.0700", "114.5045", "邢台市", "0319");
+        PositionInfoActivity picker = openPicker(publishScreen(draft(photo("a.jpg", 400, 300))));
+        ListView list = (ListView) picker.findViewById(R.id.ivP731AddrContainer);
+        waitFor("nearby places", () -> rows(picker).size() > 2);
+        ((TextView) picker.findViewById(R.id.evP731SearchText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        List<String> nearby = rows(picker);
+        loadMore(list);
+        assertEquals(nearby, rows(picker));
+        assertFalse(spinning(list));
     }
 
     // ------------------------------------------------------------------ D4 publish and share
@@ -414,6 +493,16 @@ public class PublishJobsTest extends TestSupport {
         assertEquals("1", badge(grid, 2));
     }
 
+    @Test
+    public void draftPhotoFoundByItsSourceWhenAnotherPhotoHasNoSource() throws IOException {
+        File a = photo("a.jpg", 400, 300);
+        String uuid = draft(a);
+        StreetPhotoPublishInfo info = PublishDataManager.getInstance().getStreetPhotoPublishInfo(uuid);
+        info.addPhoto(Uri.fromFile(photo("shot.jpg", 400, 300)), null);
+        assertEquals(draftPhoto(uuid, 0), info.getPhotoUri(Uri.fromFile(a)));
+        assertNull(info.getPhotoUri(Uri.fromFile(new File(a.getParent(), "other.jpg"))));
+    }
+
     // ------------------------------------------------------------------ D6 discard the draft
 
     @Test
@@ -505,6 +594,19 @@ public class PublishJobsTest extends TestSupport {
         return rowTexts((ListView) picker.findViewById(R.id.ivP731AddrContainer));
     }
 
+    /** The finger drags the list up by 200 px, scrolling its rows on. */
+    private static void scrollUp(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 230}, {MotionEvent.ACTION_MOVE, 150},
+                {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, steps[i][1], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     private static List<String> rowTexts(ListView list) {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
@@ -545,6 +647,18 @@ public class PublishJobsTest extends TestSupport {
 
     private static void tapTile(GridView grid, int position) {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+    }
+
+    /** A finger taps the middle of the view through its window, which passes it only to a shown view. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static String badge(GridView grid, int position) {
@@ -663,6 +777,20 @@ public class PublishJobsTest extends TestSupport {
                 throw new AssertionError(e);
             }
             jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    /** A device's camera: the picture comes later, and a second takePicture before it fails. */
+    @Implements(Camera.class)
+    public static class SlowCamera extends ShadowCamera {
+        static Camera.PictureCallback taking;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (taking != null) {
+                throw new RuntimeException("takePicture failed");
+            }
+            taking = jpeg;
         }
     }
 }

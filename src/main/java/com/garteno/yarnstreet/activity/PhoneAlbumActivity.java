@@ -394,6 +394,9 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                     task.execute(_id);
                 }
 
+                // The view shows another photo now: an entry left for the one it showed before is
+                // stale.
+                selectedViewList.values().remove(view);
                 int selectIndex = getSelectIndex(data);
                 if (selectIndex >= 0) {
                     holder.ivP72ItemCheck.setVisibility(View.VISIBLE);
@@ -502,8 +505,10 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                 bitmap = null;
             }
 
-            if (imageViewHolderReference != null && bitmap != null) {
-                final ImageView imageview = imageViewHolderReference.get().ivP72ItemPhoto;
+            // The holder is gone once its row has been dropped and collected.
+            final ImageItemViewHolder holder = imageViewHolderReference.get();
+            if (holder != null && bitmap != null) {
+                final ImageView imageview = holder.ivP72ItemPhoto;
                 final AsyncLoadImageTask loadImageTask = getAsyncLoadImageTask(imageview);
                 // Only the task still held by the ImageView's LoadedDrawable may set the bitmap. A
                 // task whose view was rebound to another image drops its result.
@@ -517,7 +522,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                         imageview.setImageBitmap(bitmap);
                         // currentImageId is set only after a bitmap is shown, so bindView keeps
                         // retrying this view until a load succeeds.
-                        imageViewHolderReference.get().currentImageId = _id;
+                        holder.currentImageId = _id;
                     }
                 }
             }

@@ -44,10 +44,16 @@ public class PhotographActivity extends BaseActivity {
     private Uri imgUri = null;
 
     /**
-     * Set false by a new shot and true by redo. The use-photo poll reads it, so a redo makes a
-     * pending use-photo stop without registering anything.
+     * Set false by a new shot and true by redo or a failed save. The use-photo poll reads it, so a
+     * redo makes a pending use-photo stop without registering anything.
      */
     private boolean isCancel;
+
+    /**
+     * The handler of the shot being saved; a redo or a newer shot replaces it, so a late message
+     * from an earlier save is dropped.
+     */
+    private Handler saveHandler;
 
     /**
      * Blocks a second poll from repeated taps on use-photo. It is cleared only when the poll sees
@@ -134,6 +140,8 @@ public class PhotographActivity extends BaseActivity {
     public void ib721PhotographOnClick(View v) {
         // A new shot clears an earlier redo so the use-photo poll will accept this result.
         isCancel = false;
+        // Hidden until redo, so no second picture is asked for while this one is taken.
+        findViewById(R.id.ib721Photograph).setVisibility(View.GONE);
 
         // 当选择拍照时调用相机的拍照
         camera.takePicture(null, null, new Camera.PictureCallback() {
@@ -149,16 +157,24 @@ public class PhotographActivity extends BaseActivity {
                 final Handler handler = new Handler(){
                     @Override
                     public void handleMessage(Message msg) {
+                        if (this != saveHandler) {
+                            return;
+                        }
                         switch (msg.what) {
                             case 1:
                                 imgUri = (Uri) msg.obj;
+                                break;
+                            case 2:
+                                isCancel = true;
+                                CommonUtil.showSimpleInfo(PhotographActivity.this, "照片保存失败，请重拍。");
                                 break;
                         }
                         super.handleMessage(msg);
                     }
                 };
+                saveHandler = handler;
                 // Saving happens off the main thread. The handler carries the URI back. On
-                // IOException no message is sent and imgUri stays null.
+                // IOException it carries the failure, which ends a waiting use-photo.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -171,6 +187,7 @@ public class PhotographActivity extends BaseActivity {
                             handler.sendMessage(message);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     }
                 }).start();
@@ -194,6 +211,7 @@ public class PhotographActivity extends BaseActivity {
         // 重置图片路径
         imgUri = null;
         isCancel = true;
+        saveHandler = null;
         // 重新拍照
         ImageButton ib721Photograph = (ImageButton) findViewById(R.id.ib721Photograph);
         Button btnP721Redo = (Button) findViewById(R.id.btnP721Redo);

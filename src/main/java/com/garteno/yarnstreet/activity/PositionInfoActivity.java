@@ -60,6 +60,7 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     private final static int STATUS_MORE = 3;
 
     // 地图相关
+    private MapView mapView;
     private AMap aMap;
     private SingleColumnXListView ivP731AddrContainer;
     private OnLocationChangedListener mListener;
@@ -134,11 +135,35 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
         initView();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     /**
      * 初始化地图相关参数
      */
     private void initLocationParams(Bundle savedInstanceState) {
-        MapView mapView = (MapView) findViewById(R.id.mP731Map);
+        mapView = (MapView) findViewById(R.id.mP731Map);
         mapView.onCreate(savedInstanceState);// 此方法必须重写
 
         aMap = mapView.getMap();
@@ -242,6 +267,9 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
         if (i != 0) {
             CommonUtil.showSimpleInfo(PositionInfoActivity.this, "位置搜索失败，请检查GPS或网络。");
+            ivP731AddrContainer.stopRefresh();
+            ivP731AddrContainer.stopLoadMore();
+            return;
         }
         List<PoiItem> itemList = regeocodeResult.getRegeocodeAddress().getPois();
         // A refresh rebuilds the list as no-show, city, then results. Load-more only appends
@@ -275,6 +303,9 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     public void onPoiSearched(PoiResult poiResult, int i) {
         if (i != 0) {
             CommonUtil.showSimpleInfo(PositionInfoActivity.this, "位置搜索失败，请检查GPS或网络。");
+            ivP731AddrContainer.stopRefresh();
+            ivP731AddrContainer.stopLoadMore();
+            return;
         }
         List<PoiItem> itemList = poiResult.getPois();
         if (status == STATUS_REFRESH) {
@@ -311,7 +342,7 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     public void onLoadMore() {
         status = STATUS_MORE;
         // A reverse geocode has no further pages, so load-more only ends the loading indicator.
-        if (keyWord == null) {
+        if (keyWord == null || keyWord.isEmpty()) {
             ivP731AddrContainer.stopLoadMore();
         } else {
             search();
