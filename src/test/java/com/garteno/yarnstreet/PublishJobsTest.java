@@ -300,6 +300,21 @@ public class PublishJobsTest extends TestSupport {
         assertEquals(Arrays.asList("复古风"), rowTexts(list));
     }
 
+    @Test
+    public void tagListsThatFailEndTheirIndicators() {
+        for (int i = 1; i <= 10; i++) {
+            post(R.string.addTag, "userId", userId, "tagName", "牛仔" + i);
+        }
+        CustomTagActivity tags = open(CustomTagActivity.class);
+        ListView list = (ListView) tags.findViewById(R.id.lvP723ListContainer);
+        waitFor("popular tags", () -> rowTexts(list).size() == 10);
+        server.stop();
+        loadMore(list);
+        waitFor("the load-more to end", () -> !spinning(list));
+        pullDown(list);
+        waitFor("the refresh to end", () -> !spinning(list));
+    }
+
     // ------------------------------------------------------------------ D3 set the place
 
     @Test

@@ -165,6 +165,12 @@ public class CustomTagActivity extends BaseActivity implements
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				setStatus(status, resMap);
 			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
+				lvP723ListContainer.stopRefresh();
+				lvP723ListContainer.stopLoadMore();
+			}
 		});
 	}
 
@@ -191,6 +197,12 @@ public class CustomTagActivity extends BaseActivity implements
 			@Override
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				setStatus(status, resMap);
+			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
+				lvP723ListContainer.stopRefresh();
+				lvP723ListContainer.stopLoadMore();
 			}
 		});
 	}
