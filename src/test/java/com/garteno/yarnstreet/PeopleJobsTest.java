@@ -513,6 +513,64 @@ public class PeopleJobsTest extends TestSupport {
         assertEquals(View.GONE, rows(followList).get(0).findViewById(R.id.tvItemMiInterest).getVisibility());
     }
 
+    /** With the server gone, a failed refresh or load-more on each people list stops its indicator. */
+    @Test
+    public void failedRefreshAndLoadMoreStopTheirIndicators() {
+        server.stop();
+        Activity[] screens = {open(MyCollectionActivity.class), open(MyFunsActivity.class), open(MyInterestingActivity.class),
+                open(MyStreetPhotoActivity.class), open(SearchActivity.class)};
+        int[] lists = {R.id.lvP92ListContainer, R.id.lvP11ListContainer, R.id.lvP10ListContainer, R.id.lvP91ListContainer,
+                R.id.lvP71ListContainer};
+        for (int i = 0; i < lists.length; i++) {
+            ListView list = (ListView) screens[i].findViewById(lists[i]);
+            String name = screens[i].getClass().getSimpleName();
+            pullDown(list);
+            assertTrue(name + " refreshes", spinning(list));
+            waitFor("the failed refresh stopped on " + name, () -> !spinning(list));
+            loadMore(list);
+            waitFor("the failed load-more stopped on " + name, () -> !spinning(list));
+        }
+    }
+
+    /** After a failed refresh of Bob's fans and of his follows, "more" brings his next page, not his first again. */
+    @Test
+    public void loadMoreAfterAFailedRefreshBringsTheNextPage() {
+        for (int i = 10; i < 31; i++) {
+            String other = register("139000001" + i, "abc123", "U" + i);
+            follow(other, bob);
+            follow(bob, other);
+        }
+        ListView fans = (ListView) open(MyFunsActivity.class, "userId", bob).findViewById(R.id.lvP11ListContainer);
+        ListView follows = (ListView) open(MyInterestingActivity.class, "userId", bob).findViewById(R.id.lvP10ListContainer);
+        waitFor("a page of each", () -> rowCount(fans) == 20 && rowCount(follows) == 20);
+        server.stop();
+        for (ListView list : List.of(fans, follows)) {
+            pullDown(list);
+            waitFor("the failed refresh", () -> !spinning(list));
+        }
+        server.start();
+        for (ListView list : List.of(fans, follows)) {
+            loadMore(list);
+            waitFor("the next page", () -> !spinning(list));
+            assertEquals(21, rowCount(list));
+        }
+    }
+
+    /** While a pull refreshes the user results, they may be scrolled: the list knows they were emptied. */
+    @Test
+    public void searchResultsScrollWhileARefreshRuns() {
+        for (int i = 10; i < 18; i++) {
+            register("139000001" + i, "abc123", "U" + i);
+        }
+        SearchActivity search = open(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra("searchType", 0));
+        ListView results = (ListView) search.findViewById(R.id.lvP71ListContainer);
+        waitFor("a page of users", () -> rowCount(results) == 10);
+        assertTrue(results.canScrollList(1));
+        pullDown(results);
+        results.scrollListBy(300);
+        waitFor("the users again", () -> rowCount(results) == 10 && !spinning(results));
+    }
+
     /** The user search opened from my follows starts with every user listed once. */
     @Test
     public void userSearchFromMyFollowsListsEachUserOnce() {

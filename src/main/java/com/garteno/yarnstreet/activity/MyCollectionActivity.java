@@ -132,6 +132,12 @@ public class MyCollectionActivity extends BaseActivity implements MeMultiColumnX
 							setStatus(status, resMap);
 						}
 					}
+					// A refresh or load-more indicator is stopped either way.
+					if(status == STATUS_REFRESH){
+						lvP92ListContainer.stopRefresh();
+					}else if(status == STATUS_MORE){
+						lvP92ListContainer.stopLoadMore();
+					}
 				}
 			});
 	}

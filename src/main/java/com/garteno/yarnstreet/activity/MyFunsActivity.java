@@ -113,8 +113,8 @@ public class MyFunsActivity extends BaseActivity implements
 			{
 				put("pagesize", PAGE_SIZE);
 				// The server's page number starts at 1, and currentPageNo counts the pages already
-				// appended, so the request asks for the next page.
-				put("current", currentPageNo + 1);
+				// appended, so the request asks for the next page; a refresh asks for page 1.
+				put("current", status == STATUS_REFRESH ? 1 : currentPageNo + 1);
 				put("userId", masterUser);
 				if (UserManager.getInstance().getUserInfo(getContext()) != null) {
 					put("currentUserId", UserManager.getInstance()
@@ -146,7 +146,7 @@ public class MyFunsActivity extends BaseActivity implements
 			protected void onResponseError(Map<String, Object> resMap) {
 				// On error, a first load or refresh of the user's own list falls back to the
 				// cached first page. This happens only when something was cached, so an empty
-				// cache leaves the list unchanged.
+				// cache leaves the list unchanged; the list's indicator is then stopped below.
 				if (UserManager.getInstance().getUserInfo(getContext()) != null && masterUser.equals(UserManager.getInstance().getUserInfo(getContext())
 						.getUserId())) {
 					if (status == STATUS_FIRST || status == STATUS_REFRESH) {
@@ -157,6 +157,11 @@ public class MyFunsActivity extends BaseActivity implements
 						}
 					}
 				}
+				if (status == STATUS_REFRESH) {
+					lvP11ListContainer.stopRefresh();
+				} else if (status == STATUS_MORE) {
+					lvP11ListContainer.stopLoadMore();
+				}
 			}
 		});
 	}
@@ -165,6 +170,10 @@ public class MyFunsActivity extends BaseActivity implements
 		@SuppressWarnings("unchecked")
 		List<Map<String, Object>> infoList = (List<Map<String, Object>>) ((Map<String, Object>) resMap
 				.get("data")).get("info");
+		// A refresh counts its pages from 0 again, once its answer (or the cached page) arrives.
+		if (the_status == STATUS_REFRESH) {
+			currentPageNo = 0;
+		}
 		// 如果有数据pageNo才可递增
 		if (infoList.size() > 0 ) {
 			currentPageNo++;
@@ -209,9 +218,8 @@ public class MyFunsActivity extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 
-		// Resetting to 0 before the request makes it ask for page 1. setStatus then raises the
-		// count back to 1 if that page has rows.
-		currentPageNo = 0;
+		// The request asks for page 1; the count is reset only when setStatus takes the answer,
+		// so a failed refresh keeps it in step with the rows still shown.
 		getFansList(STATUS_REFRESH);
 	}
 
@@ -371,12 +379,15 @@ public class MyFunsActivity extends BaseActivity implements
 			final String userId = (String) mData.get(position).get(
 					"userId");
 
+			// The row is tagged with its avatar's url, so a late download for a recycled row is
+			// dropped.
+			holder.tvItemFunsUser.setTag(image);
 			asyncImageLoader.downloadImage(image, true,
 					new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void onImageLoaded(Bitmap bitmap,
 												  String imageUrl) {
-							if (bitmap != null) {
+							if (bitmap != null && imageUrl.equals(holder.tvItemFunsUser.getTag())) {
 								bitmap = CommonUtil.createCircleImage(bitmap);
 								int SIZE = CommonUtil.dip2px(
 										MyFunsActivity.this, 30);

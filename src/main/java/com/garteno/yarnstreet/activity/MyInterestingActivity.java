@@ -49,7 +49,7 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
     private static final int STATUS_MORE = 3;
     /**
      * Number of pages already loaded. A request asks for page currentPageNo + 1, so after two
-     * loaded pages it asks for page 3. onRefresh resets it to 0.
+     * loaded pages it asks for page 3. A refresh asks for page 1, and its answer resets it to 0.
      */
     private int currentPageNo = 0;
     //关注列表所属用户ID
@@ -118,7 +118,7 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
         Map<String, Object> params = new HashMap<String, Object>() {
             {
                 put("pagesize", PAGE_SIZE);
-                put("current", currentPageNo + 1);
+                put("current", status == STATUS_REFRESH ? 1 : currentPageNo + 1);
                 put("userId", masterUser);
                 // currentUserId is left out entirely when nobody is logged in.
                 if (UserManager.getInstance().getUserInfo(getContext()) != null) {
@@ -145,13 +145,19 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
             @Override
             protected void onResponseError(Map<String, Object> resMap) {
                 // The cached fallback applies under the same condition as caching. An empty cached
-                // string is skipped and the list stays as it was.
+                // string is skipped and the list stays as it was; the pull indicator is stopped
+                // below either way.
                 if (UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()) != null && masterUser.equals(UserManager.getInstance().getUserInfo(MyInterestingActivity.this.getContext()).getUserId()) && (status == STATUS_FIRST || status == STATUS_REFRESH)) {
                     String resStr = CommonUtil.getCachedHttpResponse(MyInterestingActivity.this, "MyInterestingActivity_getFollowList");
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         setStatus(status, map);
                     }
+                }
+                if (status == STATUS_REFRESH) {
+                    lvP10ListContainer.stopRefresh();
+                } else if (status == STATUS_MORE) {
+                    lvP10ListContainer.stopLoadMore();
                 }
             }
         });
@@ -166,12 +172,15 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
         List<Map<String, Object>> list = (List<Map<String, Object>>) dataMap.get("info");
 
         // The counter advances only for a non-empty page, so after an empty "more" response the
-        // next load-more asks for the same page again.
+        // next load-more asks for the same page again. A refresh starts it from 0.
+        if (status == STATUS_REFRESH) {
+            currentPageNo = 0;
+        }
         if (list.size() > 0) {
             currentPageNo++;
         }
-        // A refresh replaces the list and the other states append to it. Because onRefresh has
-        // already reset the counter, the new contents start at page 1.
+        // A refresh replaces the list and the other states append to it. Because the counter
+        // was reset above, the new contents start at page 1.
         if (status == STATUS_REFRESH) {
             interestList.clear();
         }
@@ -316,11 +325,14 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
             final String relation = (String) mData.get(position).get("relation");
             final String userId = (String) mData.get(position).get("userId");
             final InterestingItemViewHolder finalHolder = holder;
+            // The row is tagged with its avatar's url, so a late download for a recycled row is
+            // dropped.
+            holder.tvItemMiUser.setTag(image);
             imageLoader.downloadImage(image, true, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                     //调用回调函数显示图片
-                    if (bitmap != null) {
+                    if (bitmap != null && imageUrl.equals(finalHolder.tvItemMiUser.getTag())) {
                         bitmap = CommonUtil.createCircleImage(bitmap);
                         // setCompoundDrawables draws using the drawable's own bounds, so they are
                         // set to a 30dp square first.
@@ -401,8 +413,8 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
      */
     @Override
     public void onRefresh() {
-        // The counter is reset before the request so that the refresh asks for page 1.
-        currentPageNo = 0;
+        // The refresh asks for page 1; the counter is reset only when its answer arrives, so a
+        // failed refresh leaves it in step with the rows still shown.
         getFollowList(STATUS_REFRESH);
     }
 

@@ -1049,13 +1049,19 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
             @Override
             protected void onResponseError(Map<String, Object> resMap) {
                 // On network failure, FIRST and REFRESH fall back to the cached first page. MORE
-                // and RELOAD failures change nothing. An empty cache string means no fallback.
+                // and RELOAD failures leave the list as it is. An empty cache string means no
+                // fallback. A refresh or load-more indicator is stopped either way.
                 if (status == STATUS_FIRST || status == STATUS_REFRESH) {
                     String resStr = CommonUtil.getCachedHttpResponse(MyStreetPhotoActivity.this, "MyStreetPhotoActivity_getStreetsnapList");
                     if (resStr.length() > 0) {
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         MyStreetPhotoActivity.this.setStatus(status, map);
                     }
+                }
+                if (status == STATUS_REFRESH) {
+                    lvP91ListContainer.stopRefresh();
+                } else if (status == STATUS_MORE) {
+                    lvP91ListContainer.stopLoadMore();
                 }
             }
         };

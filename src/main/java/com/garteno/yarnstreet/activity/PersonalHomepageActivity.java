@@ -369,9 +369,12 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 		TextView tvP90Area = (TextView) this.headerView.findViewById(R.id.tvP90Area);
 		tvP90Area.setText(this.getAreaString(country, province, city));
 		TextView tvP90UserSign = (TextView) this.headerView.findViewById(R.id.tvP90UserSign);
-		// An empty sign leaves whatever text the view already has.
+		// An empty sign clears the text, which may still be the previous user's.
 		if(userSign.length() > 0) {
 			tvP90UserSign.setText(userSign);
+		}
+		else {
+			tvP90UserSign.setText("");
 		}
 
 		ImageView ibP90InterestBack = (ImageView)this.headerView.findViewById(R.id.ibP90InterestBack);

@@ -191,6 +191,16 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				setStatus(status, resMap);
 			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
+				// A failed request stops the list indicator it started.
+				if (status == STATUS_REFRESH) {
+					lvP71ListContainer.stopRefresh();
+				} else if (status == STATUS_MORE) {
+					lvP71ListContainer.stopLoadMore();
+				}
+			}
 		});
 	}
 
@@ -224,8 +234,10 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 
 	@Override
 	public void onRefresh() {
-		// Reset to page 0 so the refresh fetches page 1 into an empty list.
+		// Reset to page 0 so the refresh fetches page 1 into an empty list, which the list is
+		// told of at once.
 		resultList.clear();
+		adapter.notifyDataSetChanged();
 		currentPageNo = 0;
 		getResultList(STATUS_REFRESH);
 	}
@@ -307,10 +319,13 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 				para.height = CommonUtil.dip2px(SearchActivity.this, 30.0F);
 				holder.ivP71ItemLabel.setLayoutParams(para);
 				final ResultItemViewHolder finalHolder = holder;
+				// The row is tagged with its avatar's url, so a late download for a recycled row is
+				// dropped.
+				holder.ivP71ItemLabel.setTag(image);
 				loader.downloadImage(image, true, new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-						if (bitmap != null) {
+						if (bitmap != null && imageUrl.equals(finalHolder.ivP71ItemLabel.getTag())) {
 							Bitmap cutBitmap = CommonUtil.createCircleImage(bitmap);
 							finalHolder.ivP71ItemLabel.setImageBitmap(cutBitmap);
 						}
