@@ -54,12 +54,14 @@ import com.garteno.yarnstreet.util.UserManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -243,6 +245,22 @@ public class SettingsJobsTest extends TestSupport {
         assertEquals("1995-12-24", stored("birthday"));
     }
 
+    @Test
+    public void profileReloadsOnReturnAfterAFailedBirthdayChange() {
+        ActivityController<SettingUserinfoActivity> controller = Robolectric.buildActivity(SettingUserinfoActivity.class).setup();
+        SettingUserinfoActivity profile = controller.get();
+        waitFor("the profile", () -> text(profile, R.id.btnP121Nickname).equals("小明abc"));
+        server.stop();
+        profile.findViewById(R.id.btnP121Birthday).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("网络请求失败，请检查您的网络设置。");
+        server.start();
+
+        edit(SettingNicknameActivity.class, R.id.etP1211NickName, "线线_2");
+        controller.pause().resume();
+        waitFor("the new nickname", () -> text(profile, R.id.btnP121Nickname).equals("线线_2"));
+    }
+
     /** Picks an area through the real picker screens and hands each result back as the system does. */
     private SettingUserinfoActivity pickArea(boolean china, String name, String city) {
         SettingUserinfoActivity profile = open(SettingUserinfoActivity.class);
@@ -388,6 +406,58 @@ public class SettingsJobsTest extends TestSupport {
         assertFalse(((Map<?, ?>) held.get(0)).get("userName").equals(removed));
     }
 
+    @Test
+    public void blacklistRemovesTheTappedRowsThoughBothAnswersArePending() {
+        for (String[] u : new String[][]{{"13900000002", "小红abc"}, {"13900000003", "小蓝abc"}, {"13900000004", "小紫abc"}}) {
+            post(R.string.updateBlacklist, "userId", me, "blacklistId", register(u[0], "xyz789", u[1]), "flag", "0");
+        }
+        BlackListActivity screen = open(BlackListActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.lvP127ListContainer);
+        waitFor("the blacklist", () -> rowCount(list) == 3);
+        assertEquals("小紫abc", text(row(list, 0), R.id.tvItemBlBlackUser));
+        assertEquals("小蓝abc", text(row(list, 1), R.id.tvItemBlBlackUser));
+        View first = row(list, 0), second = row(list, 1);
+        first.findViewById(R.id.btnItemBlRemove).performClick();
+        second.findViewById(R.id.btnItemBlRemove).performClick();
+
+        waitFor("the rows to go", () -> rowCount(list) == 1 && serverBlacklistSize() == 1);
+        assertEquals("小红abc", text(row(list, 0), R.id.tvItemBlBlackUser));
+    }
+
+    @Test
+    public void blacklistScrollsWhileARefreshIsPending() {
+        for (int i = 0; i < 10; i++) {
+            post(R.string.updateBlacklist, "userId", me, "blacklistId", register("1390000001" + i, "xyz789", "小红abc" + i), "flag", "0");
+        }
+        BlackListActivity screen = open(BlackListActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.lvP127ListContainer);
+        waitFor("the blacklist", () -> rowCount(list) == 10);
+        layOut(list);
+
+        pullDown(list);
+        assertTrue(spinning(list));
+        // the finger scrolls on before the answer: the list asks for rows below the screen
+        list.scrollListBy(list.getHeight() / 2);
+        waitFor("the refreshed list", () -> rowCount(list) == 10 && !spinning(list));
+    }
+
+    private int serverBlacklistSize() {
+        return info(post(R.string.getBlacklist, "userId", me, "pagesize", "10", "current", "1")).size();
+    }
+
+    @Test
+    public void blacklistIndicatorsStopWhenTheRequestsFail() {
+        server.stop();
+        BlackListActivity screen = open(BlackListActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.lvP127ListContainer);
+        pullDown(list);
+        assertTrue(spinning(list));
+        waitFor("the refresh to stop", () -> !spinning(list));
+
+        loadMore(list);
+        waitFor("the load-more to stop", () -> !spinning(list));
+    }
+
     // ------------------------------------------------------------------ G11 push switch
 
     @Test
@@ -484,6 +554,24 @@ public class SettingsJobsTest extends TestSupport {
         assertEquals(0, app.databaseList().length);
         assertEquals(me, stored("userId"));
         assertEquals(HomeActivity.class.getName(), coldStart().getComponent().getClassName());
+    }
+
+    @Test
+    public void cacheIsClearedWhileTheScreenShowsItsProgress() throws Exception {
+        write(new File(CommonUtil.getCacheDir(app), "a.jpg"), 3000);
+        SettingsActivity settings = open(SettingsActivity.class);
+        Button size = (Button) settings.findViewById(R.id.btnP12DelCacheVal);
+        waitFor("the size", () -> size.getText().toString().equals("2.93KB"));
+
+        // holding the screen's cache folder lock keeps the clearing at its first step
+        Field lock = settings.getBaseContext().getClass().getDeclaredField("mCacheDirLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(settings.getBaseContext())) {
+            size.performClick();
+            clickInDialog("确定");
+            assertEquals("正在清除...", size.getText().toString());
+        }
+        waitFor("the cleared size", () -> size.getText().toString().equals("0B"));
     }
 
     private static void write(File file, int bytes) throws IOException {

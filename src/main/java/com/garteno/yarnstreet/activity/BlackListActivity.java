@@ -128,6 +128,14 @@ public class BlackListActivity extends BaseActivity implements SingleColumnXList
                         BlackListActivity.this.setStatus(status, map);
                     }
                 }
+                if (status == STATUS_REFRESH)
+                {
+                    BlackListActivity.this.lvP127ListContainer.stopRefresh();
+                }
+                else if (status == STATUS_MORE)
+                {
+                    BlackListActivity.this.lvP127ListContainer.stopLoadMore();
+                }
             }
         });
     }
@@ -164,6 +172,7 @@ public class BlackListActivity extends BaseActivity implements SingleColumnXList
     public void onRefresh()
     {
         this.blackList.clear();
+        this.adapter.notifyDataSetChanged();
         this.currentPageNo = 0;
         getBlackList(STATUS_REFRESH);
     }
@@ -222,13 +231,15 @@ public class BlackListActivity extends BaseActivity implements SingleColumnXList
             final String image = UrlTools.getImgAbsPath(BlackListActivity.this, (String)this.mData.get(position).get("image"));
             String userName = (String)this.mData.get(position).get("userName");
             final String userId = (String)this.mData.get(position).get("userId");
+            final Map<String, Object> item = this.mData.get(position);
             final BlackItemViewHolder finalHolder = holder;
+            holder.tvItemBlBlackUser.setTag(image);
             loader.downloadImage(image, true, new AsyncImageLoader.ImageCallback()
             {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl)
                 {
-                    if (bitmap != null)
+                    if (bitmap != null && image.equals(finalHolder.tvItemBlBlackUser.getTag()))
                     {
                         Bitmap bitmap2 = CommonUtil.createCircleImage(bitmap);
                         int sideLen = CommonUtil.dip2px(BlackListActivity.this, 30.0F);
@@ -247,13 +258,11 @@ public class BlackListActivity extends BaseActivity implements SingleColumnXList
                     if (UserManager.getInstance().getUserInfo(BlackListActivity.this.getContext()).getUserId().equals(userId))
                     {
                         Intent intent = new Intent(BlackListActivity.this, MyStreetPhotoActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         BlackListActivity.this.startActivityForResult(intent, 0);
                     }
                     else
                     {
                         Intent intent = new Intent(BlackListActivity.this, PersonalHomepageActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("userId", userId);
                         BlackListActivity.this.startActivityForResult(intent, 0);
                     }
@@ -278,7 +287,7 @@ public class BlackListActivity extends BaseActivity implements SingleColumnXList
                         @Override
                         protected void onResponseBizOk(Map<String, Object> resMap)
                         {
-                            BlackListActivity.this.blackList.remove(position);
+                            BlackListActivity.this.blackList.remove(item);
                             BlackListAdapter.this.notifyDataSetChanged();
                         }
                     });

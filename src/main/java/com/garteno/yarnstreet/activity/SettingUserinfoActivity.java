@@ -393,8 +393,8 @@ public class SettingUserinfoActivity extends BaseActivity {
 	}
 
 	private void modifyHeadPhoto(final Uri headPhotoUri) {
-		// The flag is cleared only in the success callback. After a failed request, onResume keeps
-		// skipping the reload until a later change succeeds.
+		// The flag is cleared once the answer arrives, whether the change succeeded or failed, so
+		// onResume reloads the profile again afterwards.
 		isModifying = true;
 
 		String url = UrlTools.getUrl(this, R.string.modifyUserData);
@@ -412,6 +412,17 @@ public class SettingUserinfoActivity extends BaseActivity {
 				// The whole profile is reloaded so the page shows the new image URL from the
 				// server. The flag is cleared afterwards.
 				getUserInfo();
+				isModifying = false;
+			}
+
+			@Override
+			protected void onResponseBizNg(Map<String, Object> resMap) {
+				super.onResponseBizNg(resMap);
+				isModifying = false;
+			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
 				isModifying = false;
 			}
 		});
@@ -444,6 +455,17 @@ public class SettingUserinfoActivity extends BaseActivity {
 
 				isModifying = false;
 			}
+
+			@Override
+			protected void onResponseBizNg(Map<String, Object> resMap) {
+				super.onResponseBizNg(resMap);
+				isModifying = false;
+			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
+				isModifying = false;
+			}
 		});
 	}
 
@@ -467,6 +489,17 @@ public class SettingUserinfoActivity extends BaseActivity {
 				TextView btnP121Birthday = (TextView) findViewById(R.id.btnP121Birthday);
 				btnP121Birthday.setText(birthday);
 
+				isModifying = false;
+			}
+
+			@Override
+			protected void onResponseBizNg(Map<String, Object> resMap) {
+				super.onResponseBizNg(resMap);
+				isModifying = false;
+			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
 				isModifying = false;
 			}
 		});

@@ -36,9 +36,9 @@ public class SettingsActivity extends BaseActivity {
     private String cacheSize; // 缓存尺寸
     private Button btnP12DelCacheVal; // 清除缓存尺寸
     /**
-     * Created on the main thread with no looper argument, so handleMessage and every runnable
-     * posted to it run on the main thread. Message 1 means cacheSize has been set and can be
-     * shown.
+     * Created on the main thread with no looper argument, so handleMessage runs on the main
+     * thread. The cache work runs on its own thread; message 1 means cacheSize has been set and
+     * can be shown.
      */
     Handler handler = new Handler() {
         @Override
@@ -73,9 +73,9 @@ public class SettingsActivity extends BaseActivity {
         // 清除缓存
         btnP12DelCacheVal = (Button) findViewById(R.id.btnP12DelCacheVal);
         btnP12DelCacheVal.setText("正在计算...");
-        // Posting defers the size calculation until after onCreate returns, so the placeholder
-        // text set above is drawn first. The result reaches the button only through message 1.
-        handler.post(new Runnable() {
+        // The size is calculated on its own thread, so the placeholder text set above is drawn
+        // and the screen does not wait for it. The result reaches the button only through message 1.
+        new Thread(new Runnable() {
             public void run() {
                 // 计算缓存大小
                 long byteSize = DataCleanManager.getFolderSize(CommonUtil
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
                 // 给Handler发消息,告诉UI线程缓存计算完成
                 handler.sendEmptyMessage(1);
             }
-        });
+        }).start();
     }
 
     /**
@@ -233,7 +233,7 @@ public class SettingsActivity extends BaseActivity {
                 btnP12DelCacheVal.setText("正在清除...");
 
                 // 刷新缓存
-                handler.post(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         // 清除缓存
                         DataCleanManager.cleanInternalCache(SettingsActivity.this);
@@ -247,10 +247,10 @@ public class SettingsActivity extends BaseActivity {
                         // 给Handler发消息,告诉UI线程缓存计算完成
                         handler.sendEmptyMessage(1);
                     }
-                });
+                }).start();
 
-                // The dialog is dismissed right away. The posted runnable runs after this and
-                // updates the label through message 1.
+                // The dialog is dismissed right away. The clearing thread updates the label through
+                // message 1 when it is done.
                 dialog.dismiss();
             }
         });
@@ -358,12 +358,12 @@ public class SettingsActivity extends BaseActivity {
     private void callPhone() {
         Uri uri = Uri.parse("tel:" + "00001234567");
         // ACTION_CALL places the call at once, without the dialer's confirmation step, which is
-        // why CALL_PHONE is needed. Any exception from starting it is swallowed and nothing is
-        // shown.
+        // why CALL_PHONE is needed. If starting it fails, the user is told so.
         Intent intent = new Intent(Intent.ACTION_CALL, uri);
         try {
             startActivity(intent);
         } catch (Exception e) {
+            CommonUtil.showSimpleInfo(this, "无法呼叫");
         }
     }
 
