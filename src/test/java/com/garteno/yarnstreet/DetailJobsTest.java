@@ -20,12 +20,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garteno.yarnstreet.activity.AuthorizeActivity;
 import com.garteno.yarnstreet.activity.PhotoDetailActivity;
 import com.garteno.yarnstreet.activity.StreetPhotoDetailActivity;
 import com.garteno.yarnstreet.activity.TagListActivity;
+import com.garteno.yarnstreet.util.CommonUtil;
+import com.garteno.yarnstreet.util.LogoutManager;
 import com.garteno.yarnstreet.util.UrlTools;
 import com.sina.weibo.sdk.openapi.StatusesAPI;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -34,6 +37,7 @@ import com.tencent.tauth.Tencent;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -356,6 +360,78 @@ public class DetailJobsTest extends TestSupport {
 
         photos.ibP741DownloadOnClick(null);
         waitForToast("图片已经存在，无需下载");
+    }
+
+    /** C10: a photo the server answers 404 for is not saved, and the full view of a street photo that is gone closes. */
+    @Test
+    public void aMissingPhotoIsNotSaved() throws Exception {
+        String id = publishTagged();
+        PhotoDetailActivity photos = openPhotos(id, 0);
+        String photo1 = (String) ((Map<?, ?>) data(post(R.string.getStreetsnapDetail, "streetsnapId", id, "userId", author)).get("streetsnapInfo")).get("photo1");
+        // the server starts afresh: it holds neither the street photo nor its files
+        server.stop();
+        startServer();
+        photos.ibP741DownloadOnClick(null);
+        waitForToast("图片保存失败");
+        assertFalse(new File(CommonUtil.getDownloadDir(app), photo1.substring(photo1.lastIndexOf('/') + 1)).exists());
+
+        Intent intent = new Intent(app, PhotoDetailActivity.class).putExtra("streetsnapId", id).putExtra("streetsnapUserId", author);
+        PhotoDetailActivity gone = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get();
+        waitForToast("街拍不存在或已经被删除");
+        assertTrue(gone.isFinishing());
+    }
+
+    /** C10: offline, the photos never come, and a tap on save finds nothing to save. */
+    @Test
+    public void offlineSaveFindsNoPhoto() {
+        String id = publishTagged();
+        server.stop();
+        PhotoDetailActivity photos = Robolectric.buildActivity(PhotoDetailActivity.class,
+                new Intent(app, PhotoDetailActivity.class).putExtra("streetsnapId", id).putExtra("streetsnapUserId", author)).setup().get();
+        waitFor("the photos to fail", () -> ShadowToast.shownToastCount() == 1);
+        photos.ibP741DownloadOnClick(null);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    private ActivityController<TagListActivity> openTagList(String tagId) {
+        ActivityController<TagListActivity> page = Robolectric.buildActivity(TagListActivity.class,
+                new Intent(app, TagListActivity.class).putExtra("tagId", tagId)).setup();
+        waitFor("the tag's photos and users", () -> "1".equals(text(page.get(), R.id.tvP712StreetPhotoSum))
+                && "1".equals(text(page.get(), R.id.tvP712UserSum)));
+        return page;
+    }
+
+    /** C9: a user logs out and comes back to a tag's list: the praise icon of a row shown again does nothing. */
+    @Test
+    public void aTagsListTakesNoPraiseAfterLogout() {
+        String tagId = tagPhoto(author, publishTagged(), "毛衣", 10, 10, "");
+        registerAndLogin("13800000002", "abc123", "小明");
+        ActivityController<TagListActivity> page = openTagList(tagId);
+        ListView list = (ListView) page.get().findViewById(R.id.lvP712ListContainer);
+        layOut(list);
+
+        LogoutManager.logout(app);
+        post(R.string.addStreetsnapTag, "streetsnapId", publishTagged(), "tagId", tagId, "photoNo", "1",
+                "horizontal", "10", "vertical", "10", "link", "");
+        page.pause().resume();
+        waitFor("the list reloaded", () -> "2".equals(text(page.get(), R.id.tvP712StreetPhotoSum)));
+        layOut(list);
+        assertFalse(list.getChildAt(1).findViewById(R.id.ivP712ItemPraise).performClick());
+    }
+
+    /** C9: offline, a pull and a load-more of a tag's list each stop their spinner. */
+    @Test
+    public void offlineATagsListStopsSpinning() {
+        ListView list = (ListView) openTagList(tagPhoto(author, publishTagged(), "毛衣", 10, 10, "")).get()
+                .findViewById(R.id.lvP712ListContainer);
+        server.stop();
+        pullDown(list);
+        waitFor("the refresh to fail", () -> ShadowToast.shownToastCount() == 1);
+        assertFalse(spinning(list));
+        loadMore(list);
+        waitFor("the load-more to fail", () -> ShadowToast.shownToastCount() == 2);
+        assertFalse(spinning(list));
     }
 
     /** C11: a long press copies the photo's text and a comment's. */

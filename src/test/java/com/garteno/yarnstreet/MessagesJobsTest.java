@@ -1,6 +1,7 @@
 package com.garteno.yarnstreet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,17 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garteno.yarnstreet.activity.CommentActivity;
@@ -39,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -256,6 +265,25 @@ public class MessagesJobsTest extends TestSupport {
     }
 
     @Test
+    public void tenCommentsKeepTheirOwnPhotosAndStayInStepWhileRefreshing() {
+        for (int i = 0; i < 10; i++) {
+            String photo = publish(me, "街拍" + i, "北京市", "北京市", image("png", 20 + i, 20 + i));
+            post(R.string.publishComment, "streetsnapId", photo, "commentContent", "好看" + i, "userId", other, "replyId", "");
+        }
+        ListView list = (ListView) open(CommentActivity.class).findViewById(R.id.lvP81ListContainer);
+        waitFor("the comments", () -> rowCount(list) == 10);
+        reusedRowKeepsItsImage(list, 9, 0, R.id.ibP81ItemStreetPhoto);
+
+        scrollsWhileRefreshing(list, 10);
+    }
+
+    @Test
+    public void offlineACommentsPullOrLoadMoreStopsItsSpinner() {
+        server.stop();
+        stopsSpinningOffline(open(CommentActivity.class), R.id.lvP81ListContainer, true);
+    }
+
+    @Test
     public void praisesReceivedListAndARowOpensThePhoto() {
         String photo = publish(me, "街拍", "北京市", "北京市", new byte[]{1, 2, 3});
         post(R.string.publishPraise, "streetsnapId", photo, "streetsnapUserId", me, "userId", other, "flag", "0");
@@ -269,6 +297,120 @@ public class MessagesJobsTest extends TestSupport {
 
         row.findViewById(R.id.rlP84ItemContainer).performClick();
         assertEquals(photo, nextStartedForResult(praises, StreetPhotoDetailActivity.class).getStringExtra("streetsnapId"));
+    }
+
+    // ------------------------------------------------------------------ F1-F7 pull lists
+
+    /** The request of the step fails, which the app tells in a toast. */
+    private static void fails(String what, Runnable step) {
+        ShadowToast.reset();
+        step.run();
+        waitFor(what + " to fail", () -> ShadowToast.shownToastCount() > 0);
+    }
+
+    /** Offline, with no page cached as the first load failed too, a pull and a load-more each stop their spinner. */
+    private static void stopsSpinningOffline(Activity screen, int listId, boolean loadsMore) {
+        ListView list = (ListView) screen.findViewById(listId);
+        waitFor("the first load to fail", () -> ShadowToast.shownToastCount() > 0);
+        fails("the refresh", () -> pullDown(list));
+        assertFalse(screen.getLocalClassName() + ": the refresh still spins", spinning(list));
+        if (loadsMore) {
+            fails("the load-more", () -> loadMore(list));
+            assertFalse(screen.getLocalClassName() + ": the load-more still spins", spinning(list));
+        }
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void offlineAPullOrALoadMoreStopsItsSpinner() {
+        server.stop();
+        stopsSpinningOffline(open(LetterActivity.class), R.id.lvP83ListContainer, true);
+        stopsSpinningOffline(open(NoticeActivity.class), R.id.lvP82ListContainer, true);
+        stopsSpinningOffline(open(PraiseActivity.class), R.id.lvP84ListContainer, true);
+        Intent chat = new Intent(app, SendLetterActivity.class).putExtra("targetUserId", other);
+        stopsSpinningOffline(open(SendLetterActivity.class, chat), R.id.lvP831ListContainer, false);
+    }
+
+    /**
+     * A pull empties the list for the answer; before it comes, the finger scrolls the list up from its
+     * lower rows and partly back (not far enough to load more).
+     */
+    private static void scrollsWhileRefreshing(ListView list, int rows) {
+        pullDown(list);
+        View row = list.getChildAt(list.getChildCount() - 2);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, -20}, {MotionEvent.ACTION_MOVE, -150},
+                {MotionEvent.ACTION_MOVE, -40}, {MotionEvent.ACTION_UP, -40}};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, y + steps[i][1], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        waitFor("the rows refreshed", () -> rowCount(list) == rows && !spinning(list));
+    }
+
+    @Test
+    public void noticesTouchedWhileRefreshingStayInStep() {
+        ListView list = (ListView) open(NoticeActivity.class).findViewById(R.id.lvP82ListContainer);
+        waitFor("the notices", () -> rowCount(list) == 3);
+        scrollsWhileRefreshing(list, 3);
+    }
+
+    /** The width of the image a row's view shows; 0 for none. */
+    private static int imageWidth(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
+    }
+
+    /**
+     * A fast scroll reuses the view of row a, out of sight so far, for row b before a's image is in:
+     * once it is in (a fresh view of a shows it), the reused view still shows b's image.
+     */
+    private static void reusedRowKeepsItsImage(ListView list, int a, int b, int imageId) {
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View shownB = rows.getView(b, null, list);
+        waitFor("row " + b + "'s image", () -> imageWidth(shownB, imageId) > 0);
+        assertTrue("row " + a + " was in sight", list.getLastVisiblePosition() < a + list.getHeaderViewsCount());
+
+        View reused = rows.getView(a, null, list);
+        rows.getView(b, reused, list);
+        View shownA = rows.getView(a, null, list);
+        waitFor("row " + a + "'s image", () -> imageWidth(shownA, imageId) > 0);
+        idle(100);
+        assertTrue(imageWidth(shownA, imageId) != imageWidth(shownB, imageId));
+        assertEquals(imageWidth(shownB, imageId), imageWidth(reused, imageId));
+    }
+
+    @Test
+    public void tenConversationsKeepTheirOwnAvatarsAndStayInStepWhileRefreshing() {
+        // ten conversations; the oldest and the newest partner have avatars of different sizes
+        for (int i = 0; i < 10; i++) {
+            String partner = i == 0 ? other : register("1390000001" + i, "abc123", "用户" + i);
+            if (i == 0 || i == 9) {
+                String photo = publish(partner, "头像", "北京市", "北京市", image("png", 20 + i, 20 + i));
+                Map<String, Object> snap = (Map<String, Object>) data(post(R.string.getStreetsnapDetail,
+                        "streetsnapId", photo, "userId", partner)).get("streetsnapInfo");
+                post(R.string.modifyUserData, "userId", partner, "image", (String) snap.get("photo1"));
+            }
+            post(R.string.sendMessage, "userId", partner, "receiveId", me, "content", "信" + i);
+        }
+        ListView list = (ListView) open(LetterActivity.class).findViewById(R.id.lvP83ListContainer);
+        waitFor("the conversations", () -> rowCount(list) == 10);
+        reusedRowKeepsItsImage(list, 9, 0, R.id.ibP83ItemUserPhoto);
+        scrollsWhileRefreshing(list, 10);
+    }
+
+    @Test
+    public void tenPraisesKeepTheirOwnPhotosAndStayInStepWhileRefreshing() {
+        for (int i = 0; i < 10; i++) {
+            String photo = publish(me, "街拍" + i, "北京市", "北京市", image("png", 20 + i, 20 + i));
+            post(R.string.publishPraise, "streetsnapId", photo, "streetsnapUserId", me, "userId", other, "flag", "0");
+        }
+        ListView list = (ListView) open(PraiseActivity.class).findViewById(R.id.lvP84ListContainer);
+        waitFor("the praises", () -> rowCount(list) == 10);
+        reusedRowKeepsItsImage(list, 9, 0, R.id.ivP84ItemStreetPhoto);
+        scrollsWhileRefreshing(list, 10);
     }
 
     // ------------------------------------------------------------------ F8 push

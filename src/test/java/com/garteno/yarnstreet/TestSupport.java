@@ -405,7 +405,7 @@ public abstract class TestSupport {
         return (Boolean) pullListField(list, "refreshing") || (Boolean) pullListField(list, "loading");
     }
 
-    /** Lays the list out again now, as a frame would, before anything else on the main looper runs. */
+    /** Lays the list out now, so that its rows stand as its children, before anything else on the main looper runs. */
     protected static void layOut(ListView list) {
         list.requestLayout();
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());

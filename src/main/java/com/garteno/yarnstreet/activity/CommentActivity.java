@@ -139,7 +139,7 @@ public class CommentActivity extends BaseActivity implements SingleColumnXListVi
             }
             
             /**
-             * 如果有缓存,出错时取缓存显示
+             * 如果有缓存,出错时取缓存显示; 否则结束刷新或加载更多
              * 
              * @param resMap
              */
@@ -154,6 +154,14 @@ public class CommentActivity extends BaseActivity implements SingleColumnXListVi
                         Map<String, Object> map = HttpHelper.jsonToMap(resStr);
                         CommentActivity.this.setStatus(status, map);
                     }
+                    else if (status == STATUS_REFRESH)
+                    {
+                        CommentActivity.this.lvP81ListContainer.stopRefresh();
+                    }
+                }
+                else if (status == STATUS_MORE)
+                {
+                    CommentActivity.this.lvP81ListContainer.stopLoadMore();
                 }
             }
         });
@@ -198,6 +206,7 @@ public class CommentActivity extends BaseActivity implements SingleColumnXListVi
     public void onRefresh()
     {
         this.commentList.clear();
+        this.adapter.notifyDataSetChanged();
         this.currentPageNo = 0;
         getCommentList(STATUS_REFRESH);
     }
@@ -269,12 +278,15 @@ public class CommentActivity extends BaseActivity implements SingleColumnXListVi
             String userName = (String)this.mData.get(position).get("userName");
             String image = UrlTools.getImgAbsPath(CommentActivity.this, (String)this.mData.get(position).get("image"));
             final CommentItemViewHolder finalHolder = holder;
+            // A late image is shown only if its view has not been reused for another row since.
+            holder.ibP81ItemUserPhoto.setTag(image);
+            holder.ibP81ItemStreetPhoto.setTag(photo1);
             loader.downloadImage(image, true, new AsyncImageLoader.ImageCallback()
             {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl)
                 {
-                    if (bitmap != null)
+                    if (bitmap != null && imageUrl.equals(finalHolder.ibP81ItemUserPhoto.getTag()))
                     {
                         finalHolder.ibP81ItemUserPhoto.setImageBitmap(bitmap);
                     }
@@ -285,7 +297,7 @@ public class CommentActivity extends BaseActivity implements SingleColumnXListVi
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl)
                 {
-                    if (bitmap != null)
+                    if (bitmap != null && imageUrl.equals(finalHolder.ibP81ItemStreetPhoto.getTag()))
                     {
                         finalHolder.ibP81ItemStreetPhoto.setImageBitmap(bitmap);
                     }

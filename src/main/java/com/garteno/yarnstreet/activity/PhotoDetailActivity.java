@@ -100,6 +100,10 @@ public class PhotoDetailActivity extends BaseActivity {
      * @param v view
      */
     public void ibP741DownloadOnClick(View v){
+        // No photo is shown yet (the detail has not arrived, or the snap has none): nothing to save.
+        if (currentImg == null) {
+            return;
+        }
         // 保存的图片名
         File downloadDir = CommonUtil.getDownloadDir(this);
         // The file name is the last path segment of the URL. For example, ".../img/a.jpg" gives
@@ -157,14 +161,18 @@ public class PhotoDetailActivity extends BaseActivity {
                     message.what = 1;
                     try {
                         is = response.body().byteStream();
+                        // An error status (such as 404) carries no picture, so nothing is written.
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         fos = new FileOutputStream(file);
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                         }
                         fos.flush();
                     } catch (Exception e) {
-                        // A failure during the copy or while closing either stream reports the
-                        // save as failed, even if some bytes were written.
+                        // An error status, or a failure during the copy or while closing either
+                        // stream, reports the save as failed.
                         message.what = 2;
                     } finally {
                         // 进行文件流关闭
@@ -182,6 +190,10 @@ public class PhotoDetailActivity extends BaseActivity {
                                 message.what = 2;
                             }
                         }
+                    }
+                    // A partly written file is removed, so that a later tap downloads it again.
+                    if (message.what == 2) {
+                        file.delete();
                     }
 
                     // This runs on every response, whatever the outcome, before the result message
@@ -272,6 +284,12 @@ public class PhotoDetailActivity extends BaseActivity {
         // The response is expected to hold data.streetsnapInfo as a map and data.tagInfo as a list
         // of maps.
         Map<String, Object> dataMap = (Map<String, Object>) resMap.get("data");
+        // A string instead of a map for streetsnapInfo means the snap does not exist any more.
+        if (dataMap.get("streetsnapInfo") instanceof String) {
+            CommonUtil.showSimpleInfo(this, "街拍不存在或已经被删除");
+            finish();
+            return;
+        }
         Map<String, Object> streetsnapInfo = (Map<String, Object>) dataMap.get("streetsnapInfo");
         List<Map<String, Object>> tagInfo = (List<Map<String, Object>>) dataMap.get("tagInfo");
         setStreetPhotoData(streetsnapInfo, tagInfo);

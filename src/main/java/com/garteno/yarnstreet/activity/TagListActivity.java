@@ -135,6 +135,15 @@ public class TagListActivity extends BaseActivity implements
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				setStatus(status, resMap);
 			}
+
+			@Override
+			protected void onResponseError(Map<String, Object> resMap) {
+				if (status == STATUS_REFRESH) {
+					lvP712ListContainer.stopRefresh();
+				} else if (status == STATUS_MORE) {
+					lvP712ListContainer.stopLoadMore();
+				}
+			}
 		});
 	}
 	private void setStatus(final int status,
@@ -289,6 +298,9 @@ public class TagListActivity extends BaseActivity implements
 							userId, finalChkFlg);
 					}
 				});
+			} else {
+				// a guest can't praise: drop the listener an earlier binding left
+				holder.ivP712ItemPraise.setOnClickListener(null);
 			}
 
 			holder.rlP712ItemContainer
