@@ -46,6 +46,7 @@ import com.garteno.yarnstreet.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +137,26 @@ public class AccountsJobsTest extends TestSupport {
         assertEquals("纱线小铺", user.get("store"));
         assertFalse(((String) user.get("image")).isEmpty());
         assertEquals(PHONE, UserManager.getInstance().getUserInfo(app).getPhoneNumber());
+    }
+
+    @Test
+    public void aPhotoCroppedWhileRegisterStepOneIsRecreatedStillBecomesTheAvatar() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<RegeditStep1Activity> controller = Robolectric.buildActivity(RegeditStep1Activity.class).setup();
+        controller.get().btnP41UploadPhotoOnClick(null);
+        waitForDialog().findViewById(R.id.btnSpOpenAlbum).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(controller.get()).getNextStartedActivityForResult();
+        File picked = new File(app.getFilesDir(), "picked.jpg");
+        Files.write(picked.toPath(), image("jpg", 640, 480));
+        shadowOf(controller.get()).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(Paths.get(output.getPath()), image("jpg", 300, 300));
+
+        // the system recreates step one while the crop app is in front
+        RegeditStep1Activity step1 = controller.recreate().get();
+        shadowOf(step1).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) step1.findViewById(R.id.ivP41UserPhoto)).getDrawable());
     }
 
     @Test

@@ -119,6 +119,7 @@ public class AuthorizeActivity extends Activity {
                                 authComplete(bundle);
                             } else {
                                 CommonUtil.showSimpleInfo(AuthorizeActivity.this, "获取微博用户信息失败");
+                                AuthorizeActivity.this.finish();
                             }
                         }
 

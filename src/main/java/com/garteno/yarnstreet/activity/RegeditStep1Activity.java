@@ -94,7 +94,17 @@ public class RegeditStep1Activity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            headPhotoUri = savedInstanceState.getParcelable("headPhotoUri");
+        }
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机或截图程序在前台时本页面可能被重建，保留头像存储地址
+        outState.putParcelable("headPhotoUri", headPhotoUri);
     }
 
     @Override

@@ -97,6 +97,7 @@ public class RegeditStep3Activity extends BaseActivity {
 		if (smsReady) {
 			SMSSDK.unregisterAllEventHandler();
 		}
+		timerHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

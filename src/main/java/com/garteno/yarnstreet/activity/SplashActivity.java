@@ -58,6 +58,13 @@ public class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // 离开启动画面后不再跳转
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // 初始化设置
     private void init() {
         // 读取SharedPreferences中需要的数据
@@ -127,6 +134,8 @@ public class SplashActivity extends Activity {
                         UserManager.getInstance().setLocateCity(city);
                     }
                 }
+                // 单次定位已结束，释放定位客户端
+                mLocationClient.onDestroy();
             }
         });
 //初始化AMapLocationClientOption对象

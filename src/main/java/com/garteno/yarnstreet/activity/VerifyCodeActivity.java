@@ -70,6 +70,7 @@ public class VerifyCodeActivity extends BaseActivity {
 		if (smsReady) {
 			SMSSDK.unregisterAllEventHandler();
 		}
+		timerHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
