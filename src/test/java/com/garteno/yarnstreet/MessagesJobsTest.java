@@ -18,8 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -338,15 +336,8 @@ public class MessagesJobsTest extends TestSupport {
     private static void scrollsWhileRefreshing(ListView list, int rows) {
         pullDown(list);
         View row = list.getChildAt(list.getChildCount() - 2);
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, -20}, {MotionEvent.ACTION_MOVE, -150},
-                {MotionEvent.ACTION_MOVE, -40}, {MotionEvent.ACTION_UP, -40}};
-        for (int i = 0; i < steps.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, y + steps[i][1], 0);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        swipe(list, y, y - 20, y - 150, y - 40);
         waitFor("the rows refreshed", () -> rowCount(list) == rows && !spinning(list));
     }
 

@@ -293,7 +293,7 @@ public class PublishJobsTest extends TestSupport {
         EditText search = (EditText) tags.findViewById(R.id.evP723SearchText);
         search.setText("复");
         // the rows are scrolled before the answer comes: the list's data has not changed behind its back
-        scrollUp(list);
+        swipe(list, 250, 230, 150, 50);
         search.setText("复古风");
         waitFor("the search", () -> !rowTexts(list).contains("牛仔1"));
         idle(500);
@@ -607,19 +607,6 @@ public class PublishJobsTest extends TestSupport {
 
     private List<String> rows(PositionInfoActivity picker) {
         return rowTexts((ListView) picker.findViewById(R.id.ivP731AddrContainer));
-    }
-
-    /** The finger drags the list up by 200 px, scrolling its rows on. */
-    private static void scrollUp(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 230}, {MotionEvent.ACTION_MOVE, 150},
-                {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}};
-        for (int i = 0; i < steps.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, steps[i][1], 0);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     private static List<String> rowTexts(ListView list) {

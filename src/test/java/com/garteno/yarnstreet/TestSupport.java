@@ -374,12 +374,16 @@ public abstract class TestSupport {
 
     /** The finger drags the list down by 400 px. */
     protected static void drag(ListView list) {
+        swipe(list, 10, 30, 200, 410);
+    }
+
+    /** The finger touches the list halfway across at the first y, moves through the others and lifts at the last. */
+    protected static void swipe(ListView list, float... ys) {
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 200},
-                {MotionEvent.ACTION_MOVE, 410}, {MotionEvent.ACTION_UP, 410}};
-        for (int i = 0; i < steps.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, steps[i][0], x, steps[i][1], 0);
+        for (int i = 0; i <= ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + 20 * i, action, x, ys[Math.min(i, ys.length - 1)], 0);
             list.dispatchTouchEvent(event);
             event.recycle();
         }
