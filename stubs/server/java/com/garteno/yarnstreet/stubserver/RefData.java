@@ -37,19 +37,19 @@ final class RefData {
 
     RefData() {
         for (String[] f : rows("provinces.tsv")) {
-            provinces.add(StubState.m("provinceId", f[0], "provinceName", f[1]));
+            provinces.add(StubState.map("provinceId", f[0], "provinceName", f[1]));
             List<Map<String, Object>> list = new ArrayList<>();
             String[] names = f[2].split(",");
             for (int i = 0; i < names.length; i++) {
-                list.add(StubState.m("cityId", f[0] + String.format("%02d", i + 1), "cityName", names[i]));
+                list.add(StubState.map("cityId", f[0] + String.format("%02d", i + 1), "cityName", names[i]));
             }
             cities.put(f[0], list);
         }
         for (String[] f : rows("countries.tsv")) {
-            countries.add(StubState.m("countryId", f[0], "nameEnglish", f[2], "nameChinese", f[3], "code", f[1]));
+            countries.add(StubState.map("countryId", f[0], "nameEnglish", f[2], "nameChinese", f[3], "code", f[1]));
         }
         for (String[] f : rows("banners.tsv")) {
-            banners.add(StubState.m("bannerId", f[0], "bannerTitle", f[1], "bannerImg", f[2], "bannerLink", f[3]));
+            banners.add(StubState.map("bannerId", f[0], "bannerTitle", f[1], "bannerImg", f[2], "bannerLink", f[3]));
         }
         notices.addAll(rows("notices.tsv"));
         levels.addAll(rows("levels.tsv"));

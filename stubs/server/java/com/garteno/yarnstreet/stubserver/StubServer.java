@@ -180,7 +180,7 @@ public class StubServer {
         }
 
         /** The text value, "" when absent. */
-        String s(String key) {
+        String text(String key) {
             String v = params.get(key);
             return v == null ? "" : v.trim();
         }
@@ -189,9 +189,9 @@ public class StubServer {
             return params.containsKey(key);
         }
 
-        int i(String key, int def) {
+        int number(String key, int def) {
             try {
-                return Integer.parseInt(s(key));
+                return Integer.parseInt(text(key));
             } catch (NumberFormatException e) {
                 return def;
             }
