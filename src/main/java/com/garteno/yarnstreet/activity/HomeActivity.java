@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
 				.findFragmentById(R.id.frgBottomMenu);
 
 		// 判断如果有参数带进来就设置初期按下按钮到参数指定的按钮
-		create(getIntent());
+		handleIntent(getIntent());
 
 		// 定时检查原密码
 		checkPassword();
@@ -88,10 +88,10 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		create(intent);
+		handleIntent(intent);
 	}
 
-	private void create(Intent intent) {
+	private void handleIntent(Intent intent) {
 		// 判断如果有参数带进来就设置初期按下按钮到参数指定的按钮
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
@@ -182,7 +182,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// A second back press within 2000 ms exits, except when the menu id from the intent is
-		// rbToStreetPhoto, which exits at once. defaultCheckedId changes only through create.
+		// rbToStreetPhoto, which exits at once. defaultCheckedId changes only through handleIntent.
 		if (defaultCheckedId != R.id.rbToStreetPhoto) {
 			if (System.currentTimeMillis() - mExitTime > 2000) {
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
@@ -391,10 +391,10 @@ public class HomeActivity extends BaseActivity {
 								if ("0".equals(flag)) {
 									// 校验不通过时退出登录
 									LogoutManager.logout(HomeActivity.this);
-									Intent ntent = new Intent(HomeActivity.this,
+									Intent homeIntent = new Intent(HomeActivity.this,
 											HomeActivity.class);
-									ntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivity(ntent);
+									homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									startActivity(homeIntent);
 									Intent intent = new Intent(HomeActivity.this,
 											WelcomeActivity.class);
 									intent.putExtra("dialogContent", msg);
@@ -436,7 +436,7 @@ public class HomeActivity extends BaseActivity {
 		if (Constant.AREA_CHINA.equals(UserManager.getInstance()
 				.getLocateCountry())) {
 			// China shows the city, any other country shows the country name. The same rule sets
-			// the area button at 826.
+			// the area button in resetCurrentPosition.
 			locateCity = UserManager.getInstance().getLocateCity();
 		} else {
 			locateCity = UserManager.getInstance().getLocateCountry();
@@ -481,14 +481,14 @@ public class HomeActivity extends BaseActivity {
 	 * 重新设置定位信息
 	 * 
 	 * @param country
-	 * @param Province
+	 * @param province
 	 * @param city
 	 * @param flag
 	 */
-	private void resetCurrentPosition(String country, String Province,
+	private void resetCurrentPosition(String country, String province,
 			String city, int flag) {
 		UserManager.getInstance().setCurrentCountry(country);
-		UserManager.getInstance().setCurrentProvince(Province);
+		UserManager.getInstance().setCurrentProvince(province);
 		UserManager.getInstance().setCurrentCity(city);
 		UserManager.getInstance().setPositinFlag(flag);
 		// Position is saved before the UI update, so the fragment refresh below reads the new
