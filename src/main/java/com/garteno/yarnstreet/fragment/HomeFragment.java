@@ -333,7 +333,7 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
         }
 
         @Override
-        public void onViewSelected(ViewInfo info, int postion, View view) {
+        public void onViewSelected(ViewInfo info, int position, View view) {
         }
 
         @Override
@@ -401,8 +401,8 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
                     String resStr = CommonUtil.getCachedHttpResponse(HomeFragment.this.activity, "HomeFragment_getBannerList");
                     // The cached banner response is used only if one was stored earlier.
                     if (resStr.length() > 0) {
-                        Map<String, Object> _resMap = HttpHelper.jsonToMap(resStr);
-                        initAdBanner(_resMap);
+                        Map<String, Object> cachedResMap = HttpHelper.jsonToMap(resStr);
+                        initAdBanner(cachedResMap);
                     }
                 }
             }
@@ -492,8 +492,8 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
                     if (status == STATUS_FIRST || status == STATUS_REFRESH) {
                         String resStr = CommonUtil.getCachedHttpResponse(HomeFragment.this.activity, "HomeFragment_getStreetPhotoList_" + chkOption);
                         if (resStr.length() > 0) {
-                            Map<String, Object> _resMap = HttpHelper.jsonToMap(resStr);
-                            setStatus(status, _resMap);
+                            Map<String, Object> cachedResMap = HttpHelper.jsonToMap(resStr);
+                            setStatus(status, cachedResMap);
                         } else {
                             // With no network and no cache, an empty response is built so
                             // setStatus still runs. For option 1 that shows the no-photo view and
@@ -676,11 +676,11 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
                 public void onImageLoaded(Bitmap imageDrawable, String imageUrl) {
                     if (imageDrawable != null && image.equals(holder.image)) {
                         // 处理圆形头像
-                        Bitmap imagePoi = CommonUtil.createCircleImage(imageDrawable);
+                        Bitmap circleImage = CommonUtil.createCircleImage(imageDrawable);
                         // The URL is checked again right before the cropped avatar is set on the
                         // view.
                         if (image.equals(holder.image)) {
-                            holder.ivItemSpUserPhoto.setImageBitmap(imagePoi);
+                            holder.ivItemSpUserPhoto.setImageBitmap(circleImage);
                         }
                     }
                 }
