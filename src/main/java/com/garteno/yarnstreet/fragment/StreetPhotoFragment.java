@@ -148,8 +148,8 @@ public class StreetPhotoFragment extends Fragment implements MeMultiColumnXListV
                         String resStr = CommonUtil.getCachedHttpResponse(activity,
                                 "StreetPhotoFragment_" + "getStreetPhotoList");
                         if (resStr.length() > 0) {
-                            Map<String, Object> resMap2 = HttpHelper.jsonToMap(resStr);
-                            setStatus(status, resMap2);
+                            Map<String, Object> cachedResMap = HttpHelper.jsonToMap(resStr);
+                            setStatus(status, cachedResMap);
                         } else {
                             lvP75ListContainer.stopRefresh();
                         }
