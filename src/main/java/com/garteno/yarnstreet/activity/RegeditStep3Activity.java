@@ -83,7 +83,7 @@ public class RegeditStep3Activity extends BaseActivity {
 			regeditInfo = (RegeditInfo) bundle.getSerializable("regeditInfo");
 		}
 
-		initTimerHander();
+		initTimerHandler();
 		initSMS();
 		// regeditInfo is read without a null check, so the "regeditInfo" extra must be present.
 		// The countdown starts before the code is requested.
@@ -104,7 +104,7 @@ public class RegeditStep3Activity extends BaseActivity {
 	public void btnP43GetVerifyCodeOnClick(View v) {
 		// The button is clickable only after the countdown reaches zero, so a resend always
 		// restarts a full countdown.
-		initTimerHander();
+		initTimerHandler();
 		SMSSDK.getVerificationCode("86", regeditInfo.getPhoneNumber());
 	}
 
@@ -146,7 +146,7 @@ public class RegeditStep3Activity extends BaseActivity {
 		smsReady = true;
 	}
 
-	private void initTimerHander() {
+	private void initTimerHandler() {
 		// Disables the button and ticks once per 1000 ms. With REGET_SECONDS = 60, it is
 		// re-enabled after 60 ticks, about 60 s.
 		seconds = REGET_SECONDS;

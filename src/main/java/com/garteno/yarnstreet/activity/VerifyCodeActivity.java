@@ -60,7 +60,7 @@ public class VerifyCodeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getIntent().getExtras();
 		phoneNo = (String) bundle.getString("phoneNo");
-		initTimerHander();
+		initTimerHandler();
 		initSMS();
 		SMSSDK.getVerificationCode("86", phoneNo);
 	}
@@ -75,7 +75,7 @@ public class VerifyCodeActivity extends BaseActivity {
 	}
 
 	public void btnVcGetVerifyCodeOnClick(View v) {
-		initTimerHander();
+		initTimerHandler();
 		SMSSDK.getVerificationCode("86", phoneNo);
 	}
 
@@ -117,7 +117,7 @@ public class VerifyCodeActivity extends BaseActivity {
 		smsReady = true;
 	}
 
-	private void initTimerHander() {
+	private void initTimerHandler() {
 		seconds = REGET_SECONDS;
 		final Button btnVcGetVerifyCode = (Button) findViewById(R.id.btnVcGetVerifyCode);
 		btnVcGetVerifyCode.setBackgroundResource(R.mipmap.yanzm02);
