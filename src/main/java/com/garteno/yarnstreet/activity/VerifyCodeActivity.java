@@ -59,7 +59,7 @@ public class VerifyCodeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getIntent().getExtras();
-		phoneNo = (String) bundle.getString("phoneNo");
+		phoneNo = bundle.getString("phoneNo");
 		initTimerHandler();
 		initSMS();
 		SMSSDK.getVerificationCode("86", phoneNo);
