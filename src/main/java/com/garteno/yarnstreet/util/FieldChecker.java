@@ -18,9 +18,9 @@ public class FieldChecker {
 		result = !subMatcher(validateStr, str);
 
 		if (result) {
-			int strLenth = CommonUtil.getStrLength(str);
+			int strLength = CommonUtil.getStrLength(str);
 
-			if (strLenth < 6 || strLenth > 16) {
+			if (strLength < 6 || strLength > 16) {
 				result = false;
 			}
 		}
@@ -32,7 +32,6 @@ public class FieldChecker {
         Pattern pattern = Pattern.compile(reg); 
         Matcher matcher = pattern.matcher(string);
         // find() matches anywhere, so one such character is enough to fail.
-        boolean tem = matcher.find();
-        return tem;
+        return matcher.find();
     }
 }
