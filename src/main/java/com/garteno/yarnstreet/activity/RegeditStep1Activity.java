@@ -114,9 +114,8 @@ public class RegeditStep1Activity extends BaseActivity {
             // 拍照或相册选择后，截切图像
             Intent intent = new Intent("com.android.camera.action.CROP"); // 开启截图
             if (data != null && data.getData() != null) {
-                Uri tmpUri = data.getData();
-                String thePath = CropUtil.getPath(this, tmpUri);
-                intent.setDataAndType(Uri.fromFile(new File(thePath)), "image/*");
+                String photoPath = CropUtil.getPath(this, data.getData());
+                intent.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
             } else {
                 // 输入文件
                 intent.setDataAndType(headPhotoUri, "image/*");
@@ -459,8 +458,8 @@ public class RegeditStep1Activity extends BaseActivity {
     public static boolean validateUserName(String userName) {
         boolean rs = matcher("^[\u4e00-\u9fa5_a-zA-Z0-9]+$", userName);
         if (rs) {
-            int strLenth = CommonUtil.getStrLength(userName);
-            if (strLenth < 4 || strLenth > 30) {
+            int strLength = CommonUtil.getStrLength(userName);
+            if (strLength < 4 || strLength > 30) {
                 rs = false;
             }
         }
@@ -475,10 +474,8 @@ public class RegeditStep1Activity extends BaseActivity {
      * @return 是否与正则相匹配
      */
     private static boolean matcher(String reg, String string) {
-        boolean tem = false;
         Pattern pattern = Pattern.compile(reg);
         Matcher matcher = pattern.matcher(string);
-        tem = matcher.matches();
-        return tem;
+        return matcher.matches();
     }
 }
