@@ -342,11 +342,11 @@ public class RegeditStep1Activity extends BaseActivity {
         dialog.getWindow().setContentView(R.layout.dialog_select_photo);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
 
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = d.getWidth(); // 宽度设置为屏幕
-        dialog.getWindow().setAttributes(p); // 设置生效
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay(); // 为获取屏幕宽、高
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
+        params.width = display.getWidth(); // 宽度设置为屏幕
+        dialog.getWindow().setAttributes(params); // 设置生效
 
         // 相册事件响应
         Button btnSpOpenAlbum = (Button) dialog.findViewById(R.id.btnSpOpenAlbum);
@@ -355,9 +355,9 @@ public class RegeditStep1Activity extends BaseActivity {
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     // SDK>=23进行动态权限管理
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(RegeditStep1Activity.this,
+                    int storagePermission = ContextCompat.checkSelfPermission(RegeditStep1Activity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                    if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 20);
                     } else {
                         chgPhotoWithAlbum();
@@ -376,9 +376,9 @@ public class RegeditStep1Activity extends BaseActivity {
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     // SDK>=23进行动态权限管理
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(RegeditStep1Activity.this,
+                    int cameraPermission = ContextCompat.checkSelfPermission(RegeditStep1Activity.this,
                             Manifest.permission.CAMERA);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                    if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
                     } else {
                         chgPhotoWithCamera();
