@@ -45,8 +45,8 @@ public class LogoutManager {
 			final Bundle bundle = UserManager.getInstance().getUserInfo(context).getQqAuthInfo();
 
 			// A Tencent instance is created here only to log out, using the app id from resources.
-			Tencent mTencent = Tencent.createInstance(context.getString(R.string.qq_app_id), context);
-			mTencent.logout(context);
+			Tencent tencent = Tencent.createInstance(context.getString(R.string.qq_app_id), context);
+			tencent.logout(context);
 
 			// 清空缓存的数据
 			bundle.clear();
@@ -66,12 +66,12 @@ public class LogoutManager {
 
 			// The Weibo token is rebuilt from the stored auth bundle, because LogoutAPI needs it
 			// to revoke the session.
-			Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(bundle);
-			LogoutAPI mlogoutApi = new LogoutAPI(context, context.getString(R.string.weibo_app_key), mAccessToken);
+			Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(bundle);
+			LogoutAPI logoutApi = new LogoutAPI(context, context.getString(R.string.weibo_app_key), accessToken);
 
 			// This call is asynchronous, and logout returns before it finishes. The bundle is
 			// cleared on both success and error.
-			mlogoutApi.logout(new RequestListener() {
+			logoutApi.logout(new RequestListener() {
 				@Override
 				public void onWeiboException(WeiboException e) {
 					bundle.clear();
