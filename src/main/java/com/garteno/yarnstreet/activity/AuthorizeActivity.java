@@ -100,15 +100,15 @@ public class AuthorizeActivity extends Activity {
          */
         public void onComplete(final Bundle bundle) {
             // 从 Bundle 中解析 Token
-            Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(bundle);
-            if (mAccessToken.isSessionValid()) {
+            Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(bundle);
+            if (accessToken.isSessionValid()) {
                 String userName = bundle.getString("userName");
                 if (userName == null) {
-                    UsersAPI mUsersAPI = new UsersAPI(AuthorizeActivity.this, getString(R.string.weibo_app_key), mAccessToken);
+                    UsersAPI usersAPI = new UsersAPI(AuthorizeActivity.this, getString(R.string.weibo_app_key), accessToken);
                     // Long.parseLong throws NumberFormatException if "uid" is absent or not
                     // numeric.
                     long uid = Long.parseLong(bundle.getString("uid"));
-                    mUsersAPI.show(uid, new RequestListener() {
+                    usersAPI.show(uid, new RequestListener() {
                         public void onComplete(String userInfo) {
                             if (!TextUtils.isEmpty(userInfo)) {
                                 User user = User.parse(userInfo);
