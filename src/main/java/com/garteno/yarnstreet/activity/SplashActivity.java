@@ -97,8 +97,8 @@ public class SplashActivity extends Activity {
         api.registerApp(getString(R.string.weixin_app_id));
 
         // 注册到微博
-        IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, getString(R.string.weibo_app_key));
-        mWeiboShareAPI.registerApp();
+        IWeiboShareAPI weiboShareAPI = WeiboShareSDK.createWeiboAPI(this, getString(R.string.weibo_app_key));
+        weiboShareAPI.registerApp();
 
         // 后台任务的初期化 极光推送
         JPushInterface.setDebugMode(false);
@@ -114,12 +114,12 @@ public class SplashActivity extends Activity {
 
     // 位置获取
     private void locatePosition() {
-        AMapLocationClient mLocationClient;
-        AMapLocationClientOption mLocationOption;
+        AMapLocationClient locationClient;
+        AMapLocationClientOption locationOption;
 
-        mLocationClient = new AMapLocationClient(getApplicationContext());
+        locationClient = new AMapLocationClient(getApplicationContext());
         //设置定位回调监听
-        mLocationClient.setLocationListener(new AMapLocationListener() {
+        locationClient.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 // Only a result with error code 0 is stored. On null or on failure, the earlier
@@ -135,35 +135,35 @@ public class SplashActivity extends Activity {
                     }
                 }
                 // 单次定位已结束，释放定位客户端
-                mLocationClient.onDestroy();
+                locationClient.onDestroy();
             }
         });
 //初始化AMapLocationClientOption对象
-        mLocationOption = new AMapLocationClientOption();
+        locationOption = new AMapLocationClientOption();
 
 //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
-        mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 
 //设置是否返回地址信息
-        mLocationOption.setNeedAddress(true);
+        locationOption.setNeedAddress(true);
 
 //设置是否只定位一次
-        mLocationOption.setOnceLocation(true);
+        locationOption.setOnceLocation(true);
 
 //设置是否开启WiFi扫描
-        mLocationOption.setWifiActiveScan(true);
+        locationOption.setWifiActiveScan(true);
 
 //设置是否允许模拟位置
-        mLocationOption.setMockEnable(false);
+        locationOption.setMockEnable(false);
 
 // 设置定位间隔 单位毫秒
-        mLocationOption.setInterval(2000);
+        locationOption.setInterval(2000);
 
 //给定位客户端对象设置定位参数
-        mLocationClient.setLocationOption(mLocationOption);
+        locationClient.setLocationOption(locationOption);
 
 //启动定位
-        mLocationClient.startLocation();
+        locationClient.startLocation();
     }
 
     /**
