@@ -60,7 +60,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // Login step one: the code is exchanged for a token. The activity stays open
                     // until that request chain ends.
                     String code = ((SendAuth.Resp) baseResp).code;
-                    accessToken(code);
+                    requestAccessToken(code);
                     break;
                 case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                     if (onShareCompleteListener != null) {
@@ -95,7 +95,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
     }
 
-    private void accessToken(final String code) {
+    private void requestAccessToken(final String code) {
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token";
         // OAuth authorization_code exchange. The reply carries access_token and openid for the
         // profile request.
@@ -113,7 +113,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             protected void onResponseSuccessful(Map<String, Object> resMap) {
                 final String accessToken = (String) resMap.get("access_token");
                 final String openid = (String) resMap.get("openid");
-                userinfo(accessToken, openid);
+                requestUserInfo(accessToken, openid);
             }
 
             @Override
@@ -125,7 +125,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         });
     }
 
-    private void userinfo(final String accessToken, final String openid) {
+    private void requestUserInfo(final String accessToken, final String openid) {
         String url = "https://api.weixin.qq.com/sns/userinfo";
         Map<String, Object> params = new HashMap<String, Object>() {
             {
