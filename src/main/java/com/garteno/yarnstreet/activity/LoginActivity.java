@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
 		setLayoutHeight();
 		// 设置忘记密码字符点击
 		TextView tvLostPassword = (TextView) findViewById(R.id.tvLostPassword);
-		tvLostPassword.setText(getClickableHtml(URL_WJMM));
+		tvLostPassword.setText(getClickableHtml(LOST_PASSWORD_LINK_HTML));
 		tvLostPassword.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
@@ -415,5 +415,5 @@ public class LoginActivity extends BaseActivity {
 		return nickname;
 	}
 
-	private static final String URL_WJMM = "<a href=\"#\">忘记密码</a>";
+	private static final String LOST_PASSWORD_LINK_HTML = "<a href=\"#\">忘记密码</a>";
 }

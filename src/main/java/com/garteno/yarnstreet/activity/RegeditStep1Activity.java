@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
  */
 public class RegeditStep1Activity extends BaseActivity {
 
-    private static final String URL_YHXY = "点击下一步表示同意  <a href=\"#\">用户协议</a>";
+    private static final String AGREEMENT_LINK_HTML = "点击下一步表示同意  <a href=\"#\">用户协议</a>";
     private static int REQ_ALBUM = 100;
     private static int REQ_CAMERA = 200;
     private static int REQ_CROP = 300;
@@ -260,7 +260,7 @@ public class RegeditStep1Activity extends BaseActivity {
 
         // 使HTML链接生效
         TextView tvAgreementLink =  (TextView) findViewById(R.id.tvAgreementLink);
-        tvAgreementLink.setText(getClickableHtml(URL_YHXY));
+        tvAgreementLink.setText(getClickableHtml(AGREEMENT_LINK_HTML));
         tvAgreementLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 设置基本容器的最小高度
