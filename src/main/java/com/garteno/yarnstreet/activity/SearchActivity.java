@@ -107,7 +107,7 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 		evP71SearchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean flag = false;
+				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String searchText = evP71SearchText.getText().toString().trim();
@@ -127,9 +127,9 @@ public class SearchActivity extends BaseActivity implements SingleColumnXListVie
 					}
 					// The search action is consumed even when the text is empty, so the keyboard
 					// does not also handle it.
-					flag = true;
+					handled = true;
 				}
-				return flag;
+				return handled;
 			}
 		});
 		RadioGroup rgP71SearchType = (RadioGroup) findViewById(R.id.rgP71SearchType);
