@@ -184,8 +184,8 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
         if (status == STATUS_REFRESH) {
             interestList.clear();
         }
-        for (Map<String, Object> fieMap : list) {
-            interestList.add(fieMap);
+        for (Map<String, Object> userMap : list) {
+            interestList.add(userMap);
         }
         // Each state also closes its own pull indicator. The first load has none to close.
         if (status == STATUS_FIRST) {
@@ -324,7 +324,6 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
             final String userName = (String) mData.get(position).get("userName");
             final String relation = (String) mData.get(position).get("relation");
             final String userId = (String) mData.get(position).get("userId");
-            final InterestingItemViewHolder finalHolder = holder;
             // The row is tagged with its avatar's url, so a late download for a recycled row is
             // dropped.
             holder.tvItemMiUser.setTag(image);
@@ -332,14 +331,14 @@ public class MyInterestingActivity extends BaseActivity implements SingleColumnX
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                     //调用回调函数显示图片
-                    if (bitmap != null && imageUrl.equals(finalHolder.tvItemMiUser.getTag())) {
+                    if (bitmap != null && imageUrl.equals(holder.tvItemMiUser.getTag())) {
                         bitmap = CommonUtil.createCircleImage(bitmap);
                         // setCompoundDrawables draws using the drawable's own bounds, so they are
                         // set to a 30dp square first.
                         int sideLength = CommonUtil.dip2px(MyInterestingActivity.this, 30.0F);
                         Drawable drawable = new BitmapDrawable(null, bitmap);
                         drawable.setBounds(0, 0, sideLength, sideLength);
-                        finalHolder.tvItemMiUser.setCompoundDrawables(drawable, null, null, null);
+                        holder.tvItemMiUser.setCompoundDrawables(drawable, null, null, null);
                     }
                 }
             });
