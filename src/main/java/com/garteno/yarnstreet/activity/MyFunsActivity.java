@@ -152,8 +152,7 @@ public class MyFunsActivity extends BaseActivity implements
 					if (status == STATUS_FIRST || status == STATUS_REFRESH) {
 						String resStr = CommonUtil.getCachedHttpResponse(MyFunsActivity.this, "MyFunsActivity_getFansList" + masterUser);
 						if (resStr.length() > 0) {
-							Map<String, Object> resMap2 = HttpHelper.jsonToMap(resStr);
-							setStatus(status, resMap2);
+							setStatus(status, HttpHelper.jsonToMap(resStr));
 						}
 					}
 				}
@@ -166,12 +165,12 @@ public class MyFunsActivity extends BaseActivity implements
 		});
 	}
 
-	private void setStatus(int the_status, Map<String, Object> resMap) {
+	private void setStatus(int status, Map<String, Object> resMap) {
 		@SuppressWarnings("unchecked")
 		List<Map<String, Object>> infoList = (List<Map<String, Object>>) ((Map<String, Object>) resMap
 				.get("data")).get("info");
 		// A refresh counts its pages from 0 again, once its answer (or the cached page) arrives.
-		if (the_status == STATUS_REFRESH) {
+		if (status == STATUS_REFRESH) {
 			currentPageNo = 0;
 		}
 		// 如果有数据pageNo才可递增
@@ -181,7 +180,7 @@ public class MyFunsActivity extends BaseActivity implements
 
 		// The list is cleared only when the refresh response or the cached fallback arrives, so
 		// the old rows stay visible while the request runs.
-		if (the_status == STATUS_REFRESH) {
+		if (status == STATUS_REFRESH) {
 			// 清空现有数据
 
 			funsList.clear();
@@ -189,17 +188,17 @@ public class MyFunsActivity extends BaseActivity implements
 		for (Map<String, Object> info : infoList) {
 			funsList.add(info);
 		}
-		if (the_status == STATUS_FIRST) {
+		if (status == STATUS_FIRST) {
 
 			adapter.notifyDataSetChanged();
 
-		} else if (the_status == STATUS_REFRESH) {
+		} else if (status == STATUS_REFRESH) {
 
 			adapter.notifyDataSetChanged();
 
 			lvP11ListContainer.stopRefresh();
 
-		} else if (the_status == STATUS_MORE) {
+		} else if (status == STATUS_MORE) {
 
 			adapter.notifyDataSetChanged();
 			lvP11ListContainer.stopLoadMore();
@@ -235,8 +234,8 @@ public class MyFunsActivity extends BaseActivity implements
 	 * @param userId
 	 */
 	private void openDialog(final String userId, final int position) {
-		AlertDialog.Builder af = new AlertDialog.Builder(this);
-		final AlertDialog dialog = af.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 		dialog.getWindow().setBackgroundDrawableResource(
 				R.color.transparent);
@@ -389,13 +388,13 @@ public class MyFunsActivity extends BaseActivity implements
 												  String imageUrl) {
 							if (bitmap != null && imageUrl.equals(holder.tvItemFunsUser.getTag())) {
 								bitmap = CommonUtil.createCircleImage(bitmap);
-								int SIZE = CommonUtil.dip2px(
+								int sideLength = CommonUtil.dip2px(
 										MyFunsActivity.this, 30);
 								Drawable drawable = new BitmapDrawable(null,
 										bitmap);
 								// setCompoundDrawables draws with the bounds as set, so the avatar
 								// is sized to a 30dp square here.
-								drawable.setBounds(0, 0, SIZE, SIZE);
+								drawable.setBounds(0, 0, sideLength, sideLength);
 								holder.tvItemFunsUser.setCompoundDrawables(
 										drawable, null, null, null);
 							}
