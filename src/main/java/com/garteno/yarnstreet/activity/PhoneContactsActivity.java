@@ -96,8 +96,8 @@ public class PhoneContactsActivity extends BaseActivity {
                 // From API 23 on, READ_CONTACTS must be granted at runtime. Below that, the
                 // contacts are read directly.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                    int readContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+                    if (readContactsPermission != PackageManager.PERMISSION_GRANTED) {
                         // Request code 10 must match the case in onRequestPermissionsResult.
                         // Returning here leaves the contact load to that callback.
                         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 10);
@@ -378,8 +378,8 @@ public class PhoneContactsActivity extends BaseActivity {
             @Override
             public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                 if (bitmap != null) {
-                    Bitmap bitmap1 = CommonUtil.createCircleImage(bitmap);
-                    ivP7511ItemUserPhoto.setImageBitmap(bitmap1);
+                    Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
+                    ivP7511ItemUserPhoto.setImageBitmap(circleBitmap);
                 }
             }
         });
