@@ -241,9 +241,9 @@ public class MyCollectionActivity extends BaseActivity implements MeMultiColumnX
 				photoHeight = MyCollectionActivity.this.getWindowManager().getDefaultDisplay().getWidth()/2 - marginpx*2;
 			}
 			
-			ViewGroup.LayoutParams p = holder.ivP92ItemMcPhoto.getLayoutParams();
-			p.height=photoHeight;
-			holder.ivP92ItemMcPhoto.setLayoutParams(p);
+			ViewGroup.LayoutParams params = holder.ivP92ItemMcPhoto.getLayoutParams();
+			params.height=photoHeight;
+			holder.ivP92ItemMcPhoto.setLayoutParams(params);
 			
 			holder.tvP92ItemMcContent.setText(streetsnapContent);
 			holder.tvP92ItemMcTime.setText(publishTime);
