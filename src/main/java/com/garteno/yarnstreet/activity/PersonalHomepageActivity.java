@@ -146,7 +146,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 	}
 
 	public void ibP90UserPhotoOnClick(View v) {
-		this.openDialog3();
+		this.openUserPhotoDialog();
 	}
 
 	public void ibP90LetterOnClick(View v) {
@@ -170,7 +170,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 				this.updateFollow("0", null);
 			}
 			else if(Constant.RELATION_INTERESTING.equals(this.interestFlag)) {
-				this.openDialog4();
+				this.openUnfollowDialog();
 			}
 		}
 
@@ -193,11 +193,11 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 	public void ibP90MoreOnClick(View v) {
 		UserInfo userInfo = UserManager.getInstance().getUserInfo(this.getContext());
 		if(userInfo != null) {
-			this.openDialog1();
+			this.openMoreDialog();
 		}
 	}
 
-	private void openDialog4() {
+	private void openUnfollowDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -245,17 +245,14 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 	 * callers check the login before calling. The dialog is dismissed only after an unfollow
 	 * succeeds, and only the unfollow path passes a dialog.
 	 */
-	private void updateFollow(String flag, AlertDialog dialog) {
+	private void updateFollow(final String flag, final AlertDialog dialog) {
 
 		String url = UrlTools.getUrl(this, R.string.updateFollow);
-
-		final String _flag = flag;
-		final AlertDialog _dialog = dialog;
 
 		Map<String, Object> params = new HashMap<String, Object>(){{
 			put("userId", userId);
 			put("fansId", UserManager.getInstance().getUserInfo(getContext()).getUserId());
-			put("flag", _flag);
+			put("flag", flag);
 		}};
 
 		HttpHelper.post(url, params, new ResponseCallback(this) {
@@ -267,15 +264,15 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 
 				// interestFlag is updated only after the server confirms the change, so the button
 				// text and the next tap follow the server's state.
-				if("0".equals(_flag)) {
+				if("0".equals(flag)) {
 					PersonalHomepageActivity.this.interestFlag = Constant.RELATION_INTERESTING;
 					ibP90AddInteresting.setText("已关注");
 				}
-				else if("1".equals(_flag)) {
+				else if("1".equals(flag)) {
 					PersonalHomepageActivity.this.interestFlag = Constant.RELATION_NOT_INTERESTING;
 					ibP90AddInteresting.setText("+\n关注");
 
-					_dialog.dismiss();
+					dialog.dismiss();
 				}
 			}
 		});
@@ -408,7 +405,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 		btnP90Interesting.setText(followNum + " 关注");
 	}
 
-	private void openDialog1() {
+	private void openMoreDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -425,7 +422,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		// The bottom sheet is stretched to the full display width.
-		lp.width = (int) (display.getWidth());
+		lp.width = display.getWidth();
 		dialog.getWindow().setAttributes(lp);
 
 		Button btnP90MoreCancel = (Button) dialog.findViewById(R.id.btnP90MoreCancel);
@@ -443,14 +440,14 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 			@Override
 			public void onClick(View v) {
 
-				PersonalHomepageActivity.this.openDialog2();
+				PersonalHomepageActivity.this.openBlacklistDialog();
 				dialog.dismiss();
 			}
 		});
 
 	}
 
-	private void openDialog2() {
+	private void openBlacklistDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -509,7 +506,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 	}
 
 
-	private void openDialog3() {
+	private void openUserPhotoDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -525,7 +522,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		lp.width = (int) (display.getWidth());
+		lp.width = display.getWidth();
 		dialog.getWindow().setAttributes(lp);
 
 		final ImageView ivSbpBigPhoto = (ImageView)dialog.findViewById(R.id.ivSbpBigPhoto);
@@ -576,15 +573,13 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 		});
 	}
 
-	private void getStreetsnapList(int status) {
-
-		final int _status = status;
+	private void getStreetsnapList(final int status) {
 
 		String url = UrlTools.getUrl(this, R.string.getStreetsnapList);
 		Map<String, Object> params = new HashMap<String, Object>(){{
 			// Normal requests ask for the next page of PAGE_SIZE items. After 2 loaded pages,
 			// "current" is 3.
-			if(_status != STATUS_RELOAD) {
+			if(status != STATUS_RELOAD) {
 				put("pagesize", PAGE_SIZE);
 				put("current", currentPageNo + 1);
 			}
@@ -604,7 +599,7 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 			@Override
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 
-				PersonalHomepageActivity.this.setStatus(_status, resMap);
+				PersonalHomepageActivity.this.setStatus(status, resMap);
 			}
 
 			@Override
@@ -682,21 +677,21 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 
 
 	private String getAreaString(String country, String province, String city) {
-		String country1 = "";
+		String area = "";
 
 		// A non-empty country is shown alone. Otherwise the three named regions are shown by city
 		// name alone. Everything else is shown as "province city", for example "广东 深圳".
 		if(country != null && country.length() > 0) {
-			country1 = country;
+			area = country;
 		}
 		else if("香港".equals(city) || "澳门".equals(city) || "台湾".equals(city)) {
-			country1 = city;
+			area = city;
 		}
 		else {
-			country1 = province + " " + city;
+			area = province + " " + city;
 		}
 
-		return country1;
+		return area;
 	}
 
 
