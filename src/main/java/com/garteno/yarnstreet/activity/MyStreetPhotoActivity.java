@@ -215,8 +215,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         if (requestCode == REQ_CAMERA || requestCode == REQ_ALBUM) {
             Intent intent = new Intent("com.android.camera.action.CROP");
             if (data != null && data.getData() != null) {
-                Uri tmpUri = data.getData();
-                String thePath = CropUtil.getPath(this, tmpUri);
+                String thePath = CropUtil.getPath(this, data.getData());
                 intent.setDataAndType(Uri.fromFile(new File(thePath)), "image/*");
             } else {
                 intent.setDataAndType(headPhotoUri, "image/*");
@@ -250,8 +249,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         } else if (requestCode == REQ_BACKIMG_CAMERA || requestCode == REQ_BACKIMG_ALBUM) {
             Intent intent = new Intent("com.android.camera.action.CROP");
             if (data != null && data.getData() != null) {
-                Uri tmpUri = data.getData();
-                String thePath = CropUtil.getPath(this, tmpUri);
+                String thePath = CropUtil.getPath(this, data.getData());
                 intent.setDataAndType(Uri.fromFile(new File(thePath)), "image/*");
             } else {
                 intent.setDataAndType(backPhotoUri, "image/*");
@@ -378,12 +376,12 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
 
     public void ibP91UserPhotoOnClick(View v) {
         isHeadPhoto = true;
-        openDialog2();
+        openPhotoPickerDialog();
     }
 
     public void ivP91BackPhotoOnClick(View v) {
         isHeadPhoto = false;
-        openDialog2();
+        openPhotoPickerDialog();
     }
 
     public void btnP91ModifyInfoOnClick(View v) {
@@ -402,7 +400,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
     }
 
     public void ibP91MoreOnClick(View v) {
-        openDialog1();
+        openShareDialog();
     }
 
     public void btnP91PublishOnClick(View v) {
@@ -486,7 +484,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
      * Share sheet. Each share button also reports the share to the server through share() and
      * closes the dialog. Copying the link does neither report nor share.
      */
-    private void openDialog1() {
+    private void openShareDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
         // Content and size are set after show(). AlertDialog builds its own content while showing,
@@ -497,11 +495,11 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         dialog.getWindow().setContentView(R.layout.dialog_share);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
 
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
-        p.width = d.getWidth();  //宽度填满屏幕
-        dialog.getWindow().setAttributes(p);
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
+        lp.width = display.getWidth();  //宽度填满屏幕
+        dialog.getWindow().setAttributes(lp);
 
         Button btnP91ShareWeixin = (Button) dialog.findViewById(R.id.btnP91ShareWeixin);
         btnP91ShareWeixin.setOnClickListener(new View.OnClickListener() {
@@ -823,7 +821,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
      * Picker dialog for the avatar or the background, chosen by isHeadPhoto. It previews the
      * current image, then offers album or camera.
      */
-    private void openDialog2() {
+    private void openPhotoPickerDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -831,11 +829,11 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         dialog.getWindow().setContentView(R.layout.dialog_select_big_photo);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
 
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
-        p.width = d.getWidth();  //宽度填满屏幕
-        dialog.getWindow().setAttributes(p);
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
+        lp.width = display.getWidth();  //宽度填满屏幕
+        dialog.getWindow().setAttributes(lp);
 
         final ImageView ivSbpBigPhoto = (ImageView) dialog.findViewById(R.id.ivSbpBigPhoto);
         final ImageView ivSbpBigBackground = (ImageView) dialog.findViewById(R.id.ivSbpBigBackground);
@@ -898,8 +896,8 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
                 // album and 10 for the camera, and onRequestPermissionsResult restarts the
                 // matching flow once it is granted.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(MyStreetPhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {//还没有获取权限
+                    int readStoragePermission = ContextCompat.checkSelfPermission(MyStreetPhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {//还没有获取权限
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 20);
                     } else {//已经获取权限，直接执行代码
                         chgPhotoWithAlbum();
@@ -917,8 +915,8 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(MyStreetPhotoActivity.this, Manifest.permission.CAMERA);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {//还没有获取权限
+                    int cameraPermission = ContextCompat.checkSelfPermission(MyStreetPhotoActivity.this, Manifest.permission.CAMERA);
+                    if (cameraPermission != PackageManager.PERMISSION_GRANTED) {//还没有获取权限
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
                     } else {//已经获取权限，直接执行代码
                         chgPhotoWithCamera();
@@ -1167,12 +1165,12 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         public void onXListBindViewHolder(final MyStreetPhotoItemViewHolder holder, int position) {
             AsyncImageLoader.ImageCallback photoCallback, userPhotoCallback;
             AsyncImageLoader.ImageCancelCallback photoCancelCallback, userPhotoCancelCallback;
-            AsyncImageLoader loader1 = CommonUtil.getNewImageLoader(MyStreetPhotoActivity.this);
-            AsyncImageLoader loader2 = CommonUtil.getNewImageLoader(MyStreetPhotoActivity.this);
+            AsyncImageLoader photoLoader = CommonUtil.getNewImageLoader(MyStreetPhotoActivity.this);
+            AsyncImageLoader userPhotoLoader = CommonUtil.getNewImageLoader(MyStreetPhotoActivity.this);
 
             final String streetsnapId = (String) mData.get(position).get("streetsnapId");
             final String streetsnapContent = (String) mData.get(position).get("streetsnapContent");
-            final String s = (String) mData.get(position).get("publishTime");
+            final String publishTime = (String) mData.get(position).get("publishTime");
             final String userName = (String) mData.get(position).get("userName");
             final String image = UrlTools.getImgAbsPath(MyStreetPhotoActivity.this, (String) mData.get(position).get("image"));
             final String publishPlace = (String) mData.get(position).get("publishPlace");
@@ -1207,7 +1205,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
                     return !imageUrl.equals(holder.photo1);
                 }
             };
-            loader1.downloadImage(photo1, true, photoCallback, photoCancelCallback);
+            photoLoader.downloadImage(photo1, true, photoCallback, photoCancelCallback);
 
             userPhotoCallback = new AsyncImageLoader.ImageCallback() {
                 @Override
@@ -1227,7 +1225,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
                     return !imageUrl.equals(holder.image);
                 }
             };
-            loader2.downloadImage(image, true, userPhotoCallback, userPhotoCancelCallback);
+            userPhotoLoader.downloadImage(image, true, userPhotoCallback, userPhotoCancelCallback);
 
             holder.tvItemSpUserName.setText(userName);
             holder.tvItemSpSpecContent.setText(streetsnapContent);
