@@ -34,8 +34,8 @@ public class JpushReceiver extends BroadcastReceiver {
             UserManager.getInstance().setRegistrationID(regId);
             // The id is kept in memory and also in shared preferences, so it is still there after
             // a restart; commit() writes synchronously.
-            SharedPreferences globElseData = context.getSharedPreferences(context.getString(R.string.sharedPreferences_first), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = globElseData.edit();
+            SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.sharedPreferences_first), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString("registration_id", regId);
             editor.commit();
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
