@@ -111,7 +111,7 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
             @Override
             public void onKeyboardStateChanged(int state) {
                 // keyboard shown: scroll to the latest letter
-                if (state == -3) {
+                if (state == KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW) {
                     lvP831ListContainer.setSelection(adapter.getCount() - 1);
                 }
             }
@@ -224,14 +224,14 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
             currentPageNo++;
         }
 
-        List<Map<String, Object>> tmpList = new ArrayList<>();
+        List<Map<String, Object>> mergedList = new ArrayList<>();
         for (int i=infoList.size()-1; i>=0; i--) {
-            tmpList.add(infoList.get(i));
+            mergedList.add(infoList.get(i));
         }
-        tmpList.addAll(letterList);
+        mergedList.addAll(letterList);
 
         letterList.clear();
-        letterList.addAll(tmpList);
+        letterList.addAll(mergedList);
 
         // A refresh must call stopRefresh to end the pull indicator. The first load has no
         // indicator to stop.
@@ -346,12 +346,11 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
             if (userId.equals(targetUserId)) {
                 holder.rlP831ItemOtherContainer.setVisibility(View.VISIBLE);
                 holder.rlP831ItemMeContainer.setVisibility(View.GONE);
-                final LetterItemViewHolder finalHolder = holder;
                 loader.downloadImage(targetUserPhoto, true, new AsyncImageLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                         if (bitmap != null) {
-                            finalHolder.ivP831ItemOtherPhoto.setImageBitmap(bitmap);
+                            holder.ivP831ItemOtherPhoto.setImageBitmap(bitmap);
                         }
                     }
                 });
@@ -392,12 +391,11 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
             } else {
                 holder.rlP831ItemOtherContainer.setVisibility(View.GONE);
                 holder.rlP831ItemMeContainer.setVisibility(View.VISIBLE);
-                final LetterItemViewHolder finalHolder = holder;
                 loader.downloadImage(UserManager.getInstance().getUserInfo(getContext()).getImage(), true, new AsyncImageLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                         if (bitmap != null) {
-                            finalHolder.ivP831ItemMePhoto.setImageBitmap(bitmap);
+                            holder.ivP831ItemMePhoto.setImageBitmap(bitmap);
                         }
                     }
                 });
