@@ -210,15 +210,14 @@ public class LetterActivity extends BaseActivity implements SingleColumnXListVie
     }
 
     //删除与目标用户的私信
-    private void deleteMessage(String objectId) {
-        final String uid = objectId;
+    private void deleteMessage(final String objectId) {
         String url = UrlTools.getUrl(this, R.string.deleteMessage);
         Map<String, Object> params = new HashMap<String, Object>() {
             {
                 //用户ID
                 put("userId", UserManager.getInstance().getUserInfo(LetterActivity.this).getUserId());
                 //目标用户ID
-                put("objectId", uid);
+                put("objectId", objectId);
             }
         };
         HttpHelper.post(url, params, new ResponseCallback(this) {
