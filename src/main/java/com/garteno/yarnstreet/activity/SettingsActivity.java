@@ -193,13 +193,13 @@ public class SettingsActivity extends BaseActivity {
      * @param v
      */
     public void btnP12DelCacheOnClick(View v) {
-        openDialog1();
+        openDeleteCacheDialog();
     }
 
     /**
      * 清除缓存确认对话框
      */
-    private void openDialog1() {
+    private void openDeleteCacheDialog() {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 SettingsActivity.this);
@@ -271,13 +271,13 @@ public class SettingsActivity extends BaseActivity {
      * 联系我们
      */
     public void btnP12ContactUsOnClick(View v) {
-        openDialog3();
+        openContactUsDialog();
     }
 
     /**
      * 客服热线对话框
      */
-    private void openDialog3() {
+    private void openContactUsDialog() {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 SettingsActivity.this);
