@@ -107,9 +107,8 @@ public class SettingUserinfoActivity extends BaseActivity {
 			Intent intent = new Intent("com.android.camera.action.CROP");
 
 			if ((data != null) && (data.getData() != null)) {
-				Uri tmpUri = data.getData();
-				String thePath = CropUtil.getPath(this, tmpUri);
-				intent.setDataAndType(Uri.fromFile(new File(thePath)), "image/*");
+				String imagePath = CropUtil.getPath(this, data.getData());
+				intent.setDataAndType(Uri.fromFile(new File(imagePath)), "image/*");
 			} else {
 				intent.setDataAndType(headPhotoUri, "image/*");
 			}
@@ -255,9 +254,9 @@ public class SettingUserinfoActivity extends BaseActivity {
 			@Override
 			public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 				if (bitmap != null) {
-					Bitmap bitmap1 = CommonUtil.createCircleImage(bitmap);
+					Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
 					ImageButton ib121Photo = (ImageButton) findViewById(R.id.ib121Photo);
-					ib121Photo.setImageBitmap(bitmap1);
+					ib121Photo.setImageBitmap(circleBitmap);
 				}
 			}
 		});
@@ -538,8 +537,8 @@ public class SettingUserinfoActivity extends BaseActivity {
 			@Override
 			public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 				if (bitmap != null) {
-					Bitmap bitmap1 = CommonUtil.createCircleImage(bitmap);
-					ivSbpBigPhoto.setImageBitmap(bitmap1);
+					Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
+					ivSbpBigPhoto.setImageBitmap(circleBitmap);
 				}
 			}
 		});
