@@ -106,24 +106,22 @@ public class SettingNicknameActivity extends BaseActivity {
 		// Allowed characters are CJK U+4E00–U+9FA5, underscore, ASCII letters and digits, one or
 		// more. The length bounds, 4 to 30 inclusive, are then measured by CommonUtil.getStrLength
 		// and not by String.length.
-		boolean isuserName = matcher("^[\\u4E00-\\u9FA5_a-zA-Z0-9]+$", userName);
-		if (isuserName) {
+		boolean isValid = matcher("^[\\u4E00-\\u9FA5_a-zA-Z0-9]+$", userName);
+		if (isValid) {
 			if (CommonUtil.getStrLength(userName) < 4 || CommonUtil.getStrLength(userName) > 30) {
-				isuserName = false;
+				isValid = false;
 			}
 		}
-		return isuserName;
+		return isValid;
 	}
 
 	/**
 	 * The pattern is compiled on every call. matches() requires the whole string to match.
 	 */
 	private static boolean matcher(String reg, String string) {
-		boolean tem = false;
 		Pattern pattern = Pattern.compile(reg);
 		Matcher matcher = pattern.matcher(string);
-		tem = matcher.matches();
-		return tem;
+		return matcher.matches();
 	}
 
 }
