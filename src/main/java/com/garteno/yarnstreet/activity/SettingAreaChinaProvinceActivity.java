@@ -48,15 +48,15 @@ public class SettingAreaChinaProvinceActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle paramter = getIntent()
+		Bundle parameter = getIntent()
 				.getExtras();
         // Without extras every field stays null, and provinceId is then sent as null in the
         // request.
-        if (paramter != null) {
-        	area = paramter.getString("area");
-        	country = paramter.getString("country");
-			provinceId = paramter.getString("provinceId");
-			provinceName = paramter.getString("provinceName");
+        if (parameter != null) {
+        	area = parameter.getString("area");
+        	country = parameter.getString("country");
+			provinceId = parameter.getString("provinceId");
+			provinceName = parameter.getString("provinceName");
         }
 
         cityList = new ArrayList<Map<String, Object>>();

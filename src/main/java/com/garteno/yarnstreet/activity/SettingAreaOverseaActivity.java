@@ -59,9 +59,9 @@ public class SettingAreaOverseaActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// 获取传入的参数area
-		Bundle paramter = getIntent().getExtras();
-        if (paramter != null) {
-        	area = paramter.getString("area");
+		Bundle parameter = getIntent().getExtras();
+        if (parameter != null) {
+        	area = parameter.getString("area");
         }
 
 		countryGroupList = new ArrayList<String>();
