@@ -241,9 +241,9 @@ public class BlackListActivity extends BaseActivity implements SingleColumnXList
                 {
                     if (bitmap != null && image.equals(finalHolder.tvItemBlBlackUser.getTag()))
                     {
-                        Bitmap bitmap2 = CommonUtil.createCircleImage(bitmap);
+                        Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
                         int sideLen = CommonUtil.dip2px(BlackListActivity.this, 30.0F);
-                        Drawable drawable = new BitmapDrawable(null, bitmap2);
+                        Drawable drawable = new BitmapDrawable(null, circleBitmap);
                         drawable.setBounds(0, 0, sideLen, sideLen);
                         finalHolder.tvItemBlBlackUser.setCompoundDrawables(drawable, null, null, null);
                     }
