@@ -71,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         if (this.getClass().getName().equals(toPageName)) { // 到本页面的数据，Api继承过程中实现此方法来处理这些数据
                             doResultForToPageThis(requestCode, data);
                         } else { // 到其他页面的数据，默认实现转发，不需要Api继承过程中实现此方法了
-                            doResultForToPageOhter(requestCode, data);
+                            doResultForToPageOther(requestCode, data);
                         }
                     }
                 }
@@ -108,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Returns the data unchanged to the previous activity and closes this one, which is one hop of
      * the relay.
      */
-    protected void doResultForToPageOhter(int requestCode, Intent data) {
+    protected void doResultForToPageOther(int requestCode, Intent data) {
         // 默认实现转发
         setResult(RESULT_OK, data);
         finish();

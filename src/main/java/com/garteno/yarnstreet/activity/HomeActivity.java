@@ -133,7 +133,7 @@ public class HomeActivity extends BaseActivity {
 	 * 触发页面设置
 	 */
 	@Override
-	protected void doResultForToPageOhter(int requestCode, Intent data) {
+	protected void doResultForToPageOther(int requestCode, Intent data) {
 		Bundle bundle = data.getExtras();
 		String toPageName = bundle.getString(getString(R.string.toPage));
 		if (WelcomeActivity.class.getName().equals(toPageName)) {
@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity {
 			startActivityForResult(intent, 0);
 			// Only the WelcomeActivity path falls through to the base handling. The photo-detail
 			// path does not.
-			super.doResultForToPageOhter(requestCode, data);
+			super.doResultForToPageOther(requestCode, data);
 		} else if (StreetPhotoDetailActivity.class.getName().equals(toPageName)) {
 			Intent intent = new Intent(this, StreetPhotoDetailActivity.class);
 			intent.putExtra("streetsnapId", bundle.getString("streetsnapId"));

@@ -282,7 +282,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
     }
 
     @Override
-    protected void doResultForToPageOhter(int requestCode, Intent data) {
+    protected void doResultForToPageOther(int requestCode, Intent data) {
         Bundle bundle = data.getExtras();
         String toPageName = bundle.getString(getString(R.string.toPage));
 

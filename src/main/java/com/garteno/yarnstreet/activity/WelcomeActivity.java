@@ -58,12 +58,12 @@ public class WelcomeActivity extends BaseActivity {
      * 登录、注册、找回密码后转到首页
      */
     @Override
-    protected void doResultForToPageOhter(int requestCode, Intent data) {
+    protected void doResultForToPageOther(int requestCode, Intent data) {
         if (HomeActivity.class.getName().equals(data.getExtras().getString(getString(R.string.toPage)))) {
             startActivity(new Intent(this, HomeActivity.class));
             finish();
         } else {
-            super.doResultForToPageOhter(requestCode, data);
+            super.doResultForToPageOther(requestCode, data);
         }
     }
 }
