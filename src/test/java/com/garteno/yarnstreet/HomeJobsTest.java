@@ -168,7 +168,7 @@ public class HomeJobsTest extends TestSupport {
 
         waitForFeed(home, R.id.lvP7ListContainer, "c1");
         assertEquals("上海市", areaButton(home).getText().toString());
-        assertEquals(1, UserManager.getInstance().getPositinFlag());
+        assertEquals(1, UserManager.getInstance().getPositionFlag());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class HomeJobsTest extends TestSupport {
         dialog.findViewById(R.id.btnDialogOcOk).performClick();
         waitForFeed(home, R.id.lvP7ListContainer, "c1");
         assertEquals("上海市", areaButton(home).getText().toString());
-        assertEquals(0, UserManager.getInstance().getPositinFlag());
+        assertEquals(0, UserManager.getInstance().getPositionFlag());
     }
 
     @Test

@@ -490,7 +490,7 @@ public class HomeActivity extends BaseActivity {
 		UserManager.getInstance().setCurrentCountry(country);
 		UserManager.getInstance().setCurrentProvince(province);
 		UserManager.getInstance().setCurrentCity(city);
-		UserManager.getInstance().setPositinFlag(flag);
+		UserManager.getInstance().setPositionFlag(flag);
 		// Position is saved before the UI update, so the fragment refresh below reads the new
 		// values.
 		UserManager.getInstance().saveCurrentPosition(this);

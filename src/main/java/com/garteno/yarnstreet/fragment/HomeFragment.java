@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
                     } else {
                         put("place", UserManager.getInstance().getCurrentCountry());
                     }
-                    put("cityFlag", UserManager.getInstance().getPositinFlag());
+                    put("cityFlag", UserManager.getInstance().getPositionFlag());
                 }
             }
         };

@@ -20,7 +20,7 @@ public class UserManager implements Serializable {
         static String currentCountry;
         static String currentProvince;
         static String currentCity;
-        static int positinFlag;
+        static int positionFlag;
         static String locateCountry;
         static String locateProvince;
         static String locateCity;
@@ -45,7 +45,7 @@ public class UserManager implements Serializable {
         SingletonHolder.currentCountry = sharedPreferences.getString("currentCountry", null);
         SingletonHolder.currentProvince = sharedPreferences.getString("currentProvince", null);
         SingletonHolder.currentCity = sharedPreferences.getString("currentCity", null);
-        SingletonHolder.positinFlag = sharedPreferences.getInt("positinFlag", 1);
+        SingletonHolder.positionFlag = sharedPreferences.getInt("positinFlag", 1);
         SharedPreferences sharedPreferencesfirst = context.getSharedPreferences(context.getString(R.string.sharedPreferences_first), Context.MODE_PRIVATE);
         String registrationID = sharedPreferencesfirst.getString("registration_id","");
         if(registrationID.length() > 0) {
@@ -94,12 +94,12 @@ public class UserManager implements Serializable {
         return SingletonHolder.currentCity;
     }
 
-    public int getPositinFlag() {
-        return SingletonHolder.positinFlag;
+    public int getPositionFlag() {
+        return SingletonHolder.positionFlag;
     }
 
-    public void setPositinFlag(int positinFlag) {
-        SingletonHolder.positinFlag = positinFlag;
+    public void setPositionFlag(int positionFlag) {
+        SingletonHolder.positionFlag = positionFlag;
     }
 
     public String getLocateCountry() {
@@ -271,7 +271,7 @@ public class UserManager implements Serializable {
                 SingletonHolder.currentProvince = "河北省";
                 SingletonHolder.currentCity = "邢台市";
             }
-            SingletonHolder.positinFlag = 1;
+            SingletonHolder.positionFlag = 1;
         }
     }
 
@@ -282,7 +282,7 @@ public class UserManager implements Serializable {
         editor.putString("currentCountry", getInstance().getCurrentCountry());
         editor.putString("currentProvince", getInstance().getCurrentProvince());
         editor.putString("currentCity", getInstance().getCurrentCity());
-        editor.putInt("positinFlag", getInstance().getPositinFlag());
+        editor.putInt("positinFlag", getInstance().getPositionFlag());
         editor.commit();
     }
 }
