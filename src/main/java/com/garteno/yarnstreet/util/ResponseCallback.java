@@ -20,8 +20,8 @@ public abstract class ResponseCallback implements com.squareup.okhttp.Callback {
      */
     private final int NET_OK = 1;
     private final int NET_EXCEPTION = 2;
-    private final int NET_RESPONSE_ERROR_1 = 3;
-    private final int NET_RESPONSE_ERROR_2 = 4;
+    private final int NET_RESPONSE_NOT_SUCCESSFUL = 3;
+    private final int NET_RESPONSE_UNPARSABLE = 4;
 
     private Context context = null;
 
@@ -44,13 +44,13 @@ public abstract class ResponseCallback implements com.squareup.okhttp.Callback {
                 case NET_OK:
                     onResponseSuccessful(resMap);
                     break;
-                // resMap is still null here, and it is also null for NET_RESPONSE_ERROR_1.
+                // resMap is still null here, and it is also null for NET_RESPONSE_NOT_SUCCESSFUL.
                 case NET_EXCEPTION:
                     onResponseError(resMap);
                     CommonUtil.showSimpleInfo(context, "网络请求失败，请检查您的网络设置。");
                     break;
-                case NET_RESPONSE_ERROR_1:
-                case NET_RESPONSE_ERROR_2:
+                case NET_RESPONSE_NOT_SUCCESSFUL:
+                case NET_RESPONSE_UNPARSABLE:
                     onResponseError(resMap);
                     CommonUtil.showSimpleInfo(context, "网络请求失败，请您稍后再试。");
                     break;
@@ -84,20 +84,20 @@ public abstract class ResponseCallback implements com.squareup.okhttp.Callback {
                     Log.d("response", resStr);
                     resMap = HttpHelper.jsonToMap(resStr);
                     // Runs on the OkHttp thread before success is dispatched. If it throws, the
-                    // response is reported as NET_RESPONSE_ERROR_2 with resMap already set.
+                    // response is reported as NET_RESPONSE_UNPARSABLE with resMap already set.
                     onCacheResponse(resStr);
 
                     msg.what = NET_OK;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     // response解析无法
-                    msg.what = NET_RESPONSE_ERROR_2;
+                    msg.what = NET_RESPONSE_UNPARSABLE;
                     handler.sendMessage(msg);
                 }
             } else {
                 // 网络请求异常
                 response.body().close();
-                msg.what = NET_RESPONSE_ERROR_1;
+                msg.what = NET_RESPONSE_NOT_SUCCESSFUL;
                 handler.sendMessage(msg);
             }
         }
@@ -123,7 +123,7 @@ public abstract class ResponseCallback implements com.squareup.okhttp.Callback {
     }
 
     protected void onResponseBizNg(Map<String, Object> resMap) {
-        CommonUtil.showSimpleInfo(context, (String) resMap.get("msg"));
+        CommonUtil.showSimpleInfo(context, (String) resMap.get(Constant.PARAM_NAME_MSG));
     }
 
     protected void onCacheResponse(String resStr) {
