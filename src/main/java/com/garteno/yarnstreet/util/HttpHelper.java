@@ -38,28 +38,27 @@ public class HttpHelper {
 		RequestBody body;
 		// Any non-empty map is sent as multipart, even when it contains no files.
 		if (params != null && params.entrySet().size() > 0) {
-			MultipartBuilder feb = new MultipartBuilder();
+			MultipartBuilder builder = new MultipartBuilder();
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				// A null value is still sent, as an empty part under its key.
 				if (entry.getValue() == null) {
 					// 参数为空
-					feb.addFormDataPart(entry.getKey(), "");
+					builder.addFormDataPart(entry.getKey(), "");
 				} else if (entry.getValue() instanceof File) {
 					// 参数为File类型
 					File file = (File) entry.getValue();
 					RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
-					feb.addFormDataPart(entry.getKey(), file.getName(), fileBody);
+					builder.addFormDataPart(entry.getKey(), file.getName(), fileBody);
 				} else {
 					// Other values are sent as text, so Integer 3 becomes "3".
 					String value = String.valueOf(entry.getValue());
-					feb.addFormDataPart(entry.getKey(), value);
+					builder.addFormDataPart(entry.getKey(), value);
 				}
 			}
-			body = feb.build();
+			body = builder.build();
 		} else {
 			// 无参数时使用空请求体，POST请求体不能为null
-			FormEncodingBuilder feb = new FormEncodingBuilder();
-			body = feb.build();
+			body = new FormEncodingBuilder().build();
 		}
 
 		Request request = new Request.Builder().url(urlStr).post(body).build();
