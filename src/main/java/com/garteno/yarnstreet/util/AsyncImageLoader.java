@@ -100,7 +100,7 @@ public class AsyncImageLoader {
     }
 
     public void downloadImage(final String url,
-                              final boolean cache2MemoryTmp,
+                              final boolean cache2Memory,
                               final int inSampleSize,
                               final ImageCallback callback,
                               final ImageCancelCallback cancelCallback) {
@@ -135,7 +135,7 @@ public class AsyncImageLoader {
         }
 
         // 2.从内存中获取图片
-        Bitmap bitmap = impl.getBitmapFromMemory(url, cache2MemoryTmp, cancelCallback);
+        Bitmap bitmap = impl.getBitmapFromMemory(url, cache2Memory, cancelCallback);
         if (cancelCallback != null && cancelCallback.isImageCancel(url)) {
             return;
         }
@@ -149,7 +149,7 @@ public class AsyncImageLoader {
         sExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = impl.getBitmapFromFile(url, cache2MemoryTmp, cancelCallback);
+                Bitmap bitmap = impl.getBitmapFromFile(url, cache2Memory, cancelCallback);
                 if (cancelCallback != null && cancelCallback.isImageCancel(url)) {
                     return;
                 }
@@ -175,7 +175,7 @@ public class AsyncImageLoader {
                     synchronized (sDownloadingSet) {
                         sDownloadingSet.add(url);
                     }
-                    bitmap = impl.getBitmapFromUrl(url, cache2MemoryTmp, inSampleSize, width, height);
+                    bitmap = impl.getBitmapFromUrl(url, cache2Memory, inSampleSize, width, height);
 
                     // 标记下载结束
                     synchronized (sDownloadingSet) {
@@ -255,8 +255,8 @@ public class AsyncImageLoader {
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
 
         // Use 1/8th of the available memory for this memory cache.
-        int mCacheSize = maxMemory / 8;
-        sImageCache = new LruCache<String, Bitmap>(mCacheSize) {
+        int cacheSize = maxMemory / 8;
+        sImageCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getRowBytes() * value.getHeight();
