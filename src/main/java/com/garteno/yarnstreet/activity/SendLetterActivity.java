@@ -152,7 +152,7 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
                 letter.put("receiveId", targetUserId);
                 letter.put("content", content);
                 letter.put("status", "1");
-                // Formatted with CommonUtil so that getView can parse it back with StrToDate for
+                // Formatted with CommonUtil so that getView can parse it back with strToDate for
                 // the five-minute gap check.
                 letter.put("createTime", CommonUtil.getDateTimeStr(new Date()));
                 letterList.add(letter);
@@ -325,8 +325,8 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
                 preCreateTime = (String) mData.get(position-1).get("createTime");
             }
             if (preCreateTime != null) {
-                Date currentTime = CommonUtil.StrToDate(createTime);
-                Date preTime = CommonUtil.StrToDate(preCreateTime);
+                Date currentTime = CommonUtil.strToDate(createTime);
+                Date preTime = CommonUtil.strToDate(preCreateTime);
                 long delayMinute = (currentTime.getTime() - preTime.getTime()) / 1000 / 60;
                 if (delayMinute >= 5) {
                     // 大于或等于5分钟时显示时间戳

@@ -121,7 +121,7 @@ public class CommonUtil {
     }
 
     // ===== 日付 ====================================================================
-    public static Date StrToDate(String value) {
+    public static Date strToDate(String value) {
         try {
             return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).parse(value);
         } catch (ParseException e) {
