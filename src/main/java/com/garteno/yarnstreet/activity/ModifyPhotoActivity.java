@@ -105,10 +105,10 @@ public class ModifyPhotoActivity extends BaseActivity {
 		// before the tag page was opened.
 		if (requestCode == 1001) {
 			// 自定义标签页面返回
-			Bundle bValue = data.getExtras();
-			if (bValue != null) {
-				String tagId = bValue.getString("tagId");
-				String tagName = bValue.getString("tagName");
+			Bundle extras = data.getExtras();
+			if (extras != null) {
+				String tagId = extras.getString("tagId");
+				String tagName = extras.getString("tagName");
 
 				// Duplicates are checked by tag ID on the current photo only, so the same tag may
 				// still be placed on another photo.
@@ -201,7 +201,7 @@ public class ModifyPhotoActivity extends BaseActivity {
 			ll722BigImgContainer.setLayoutParams(p722BigImgContainer);
 			for (Uri uri : photoList) {
 				List<TagInfo> tagInfoList=PublishDataManager.getInstance().getStreetPhotoPublishInfo(uuid).getPhotoTagList(uri);
-				TagImageViewHelper bigPhotoViewMapItem = generateBigPhotoViewMap(uri,tagInfoList);
+				TagImageViewHelper bigPhotoViewMapItem = generateBigPhotoViewHelper(uri,tagInfoList);
 				// Keyed by path, so two photos with the same path would share one entry, the later
 				// one winning.
 				bigPhotoViewMap.put(uri.getPath(), bigPhotoViewMapItem);
@@ -266,11 +266,11 @@ public class ModifyPhotoActivity extends BaseActivity {
 		return rl;
 	}
 
-	private TagImageViewHelper generateBigPhotoViewMap(final Uri imgUri,List<TagInfo> tagList) {
+	private TagImageViewHelper generateBigPhotoViewHelper(final Uri imgUri,List<TagInfo> tagList) {
 		int displayWidth;
 		TagImageViewHelper bigPhotoViewMapItem = new TagImageViewHelper(ModifyPhotoActivity.this);
 		bigPhotoViewMapItem.setImageUri(imgUri);
-		bigPhotoViewMapItem.setScaleType(2);
+		bigPhotoViewMapItem.setScaleType(TagImageViewHelper.FIT_CENTER);
 		displayWidth = getWindowManager().getDefaultDisplay().getWidth();
 		bigPhotoViewMapItem.setSize(displayWidth, displayWidth);
 		bigPhotoViewMapItem.setTagList(tagList);
@@ -315,7 +315,7 @@ public class ModifyPhotoActivity extends BaseActivity {
 			@Override
 			public boolean OnTagLongClick(TagInfo tagInfo) {
 				hideSoftInputWithFocus();
-				openDialog1(tagInfo);
+				openDeleteTagDialog(tagInfo);
 				// Returning true consumes the long click so it is not also handled as a click.
 				return true;
 			}
@@ -369,7 +369,7 @@ public class ModifyPhotoActivity extends BaseActivity {
 	}
 
 	// 弹出删除标签对话框
-	private void openDialog1(final TagInfo tagInfo) {
+	private void openDeleteTagDialog(final TagInfo tagInfo) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(ModifyPhotoActivity.this);
 		final AlertDialog dialog = builder.create();
 		// Shown before the window content is replaced with the custom layout; the views below are
@@ -411,7 +411,7 @@ public class ModifyPhotoActivity extends BaseActivity {
 	}
 
 	// 弹出至少1个标签提示对话框
-	private void openDialog2() {
+	private void openNoTagDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(ModifyPhotoActivity.this);
 		final AlertDialog dialog = builder.create();
 		dialog.show();
