@@ -69,7 +69,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
     /**
      * 已选择的照片的View
      */
-    private Map<Uri, View> selectedViewList;
+    private Map<Uri, View> selectedViewMap;
 
     @Override
     protected int getLayoutXmlRes() {
@@ -97,7 +97,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
             PublishDataManager.getInstance().setStreetPhotoPublishInfo(uuid, streetPhotoPublishInfo);
         }
         selectedList = streetPhotoPublishInfo.getSrcPhotoList();
-        selectedViewList = new HashMap<>();
+        selectedViewMap = new HashMap<>();
 
 
         gridView = (AlbumGridView) findViewById(R.id.gridView);
@@ -131,7 +131,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                     Uri uri = Uri.fromFile(new File(tvP72ItemImgData.getText().toString()));
 
                     selectedList.add(uri);
-                    selectedViewList.put(uri, view);
+                    selectedViewMap.put(uri, view);
                 } else {
                     ivP72ItemCheck.setVisibility(View.GONE);
                     ivP72ItemCheck.setText("");
@@ -148,12 +148,12 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                         // is removed; every later entry moves down one place.
                         if (rmIndex == Integer.MAX_VALUE && item.getPath().equals(tvP72ItemImgData.getText().toString())) {
                             rmIndex = i;
-                            selectedViewList.remove(item);
+                            selectedViewMap.remove(item);
                         }
 
                         if (i > rmIndex) {
                             // 重新排号
-                            View nextView = selectedViewList.get(item);
+                            View nextView = selectedViewMap.get(item);
                             if (nextView != null) {
                                 TextView nextItemCheck = (TextView) nextView.findViewById(R.id.ivP72ItemCheck);
                                 // An entry at old index i becomes index i-1 after removal, so its
@@ -171,9 +171,9 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
 
         // From API 23 the loader starts only once READ_EXTERNAL_STORAGE is granted. Until then the
         // grid shows just the camera tile.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(PhoneAlbumActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int readStoragePermission = ContextCompat.checkSelfPermission(PhoneAlbumActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 // Request code 10 must match the case in onRequestPermissionsResult.
                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
             } else {
@@ -271,13 +271,12 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = new CursorLoader(PhoneAlbumActivity.this,
+        return new CursorLoader(PhoneAlbumActivity.this,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 STORE_IMAGES,
                 null,
                 null,
                 MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-        return cursorLoader;
     }
 
     @Override
@@ -321,13 +320,13 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
 
         @Override
         public Object getItem(int position) {
-            Cursor mCursor = null;
+            Cursor cursor = null;
             if (mDataValid && this.mCursor != null) {
                 // Position 0 moves the cursor to -1, before the first row.
                 this.mCursor.moveToPosition(position - 1);
-                mCursor = this.mCursor;
+                cursor = this.mCursor;
             }
-            return mCursor;
+            return cursor;
         }
 
         @Override
@@ -396,7 +395,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
 
                 // The view shows another photo now: an entry left for the one it showed before is
                 // stale.
-                selectedViewList.values().remove(view);
+                selectedViewMap.values().remove(view);
                 int selectIndex = getSelectIndex(data);
                 if (selectIndex >= 0) {
                     holder.ivP72ItemCheck.setVisibility(View.VISIBLE);
@@ -404,7 +403,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                     Uri uri = selectedList.get(selectIndex);
                     // Records which view shows a selected photo so deselecting another photo can
                     // renumber it.
-                    selectedViewList.put(uri, view);
+                    selectedViewMap.put(uri, view);
                 } else {
                     holder.ivP72ItemCheck.setVisibility(View.GONE);
                     holder.ivP72ItemCheck.setText("");
@@ -539,7 +538,7 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
      * @return false取消本次loadtask请求
      */
     private boolean cancelPotentialLoad(int _id, ImageView imageview) {
-        boolean loaderson = true;
+        boolean needsLoad = true;
 
         final AsyncLoadImageTask loadImageTask = getAsyncLoadImageTask(imageview);
         if (loadImageTask != null) {
@@ -551,11 +550,11 @@ public class PhoneAlbumActivity extends BaseActivity implements LoaderManager.Lo
                 loadImageTask.cancel(true);
             } else {
                 // 相同Id的图片在加载
-                loaderson = false;
+                needsLoad = false;
             }
 
         }
-        return loaderson;
+        return needsLoad;
     }
 
     private AsyncLoadImageTask getAsyncLoadImageTask(ImageView imageview) {
