@@ -17,7 +17,7 @@ public class StreetPhotoPublishInfo {
 	private Map<String, List<TagInfo>> bigPhotoTagMap = new HashMap<String, List<TagInfo>>();
 	private Map<String, Uri> srcPhotoMap = new HashMap<String, Uri>();
 
-	private String StreetPhotoContent;
+	private String streetPhotoContent;
 	private String publishPlace;
 	private String city;
 
@@ -123,8 +123,8 @@ public class StreetPhotoPublishInfo {
 	public List<TagInfo> getPhotoTagList(Uri photoUri) {
 		List<TagInfo> retList = new ArrayList<TagInfo>();
 		if (bigPhotoTagMap.get(photoUri.getPath()) != null) {
-			for (TagInfo TagInfo : bigPhotoTagMap.get(photoUri.getPath())) {
-				retList.add(TagInfo.clone());
+			for (TagInfo tagInfo : bigPhotoTagMap.get(photoUri.getPath())) {
+				retList.add(tagInfo.clone());
 			}
 		}
 		return retList;
@@ -149,11 +149,11 @@ public class StreetPhotoPublishInfo {
 	}
 
 	public String getStreetPhotoContent() {
-		return StreetPhotoContent;
+		return streetPhotoContent;
 	}
 
 	public void setStreetPhotoContent(String streetPhotoContent) {
-		StreetPhotoContent = streetPhotoContent;
+		this.streetPhotoContent = streetPhotoContent;
 	}
 
 	public String getPublishPlace() {
