@@ -380,12 +380,12 @@ public class StreetPhotoPublishActivity extends BaseActivity {
 
                     // 如果只有3个，就在后面补加一个添加按钮
                     if (photoList.size() == 3) {
-                        View view1 = StreetPhotoPublishActivity.this.generateSmallImgView(null);
+                        View addButtonView = StreetPhotoPublishActivity.this.generateSmallImgView(null);
                         // 将新产生的ImgView对象加入到列表中
-                        smallPhotoViewList.add(view1);
+                        smallPhotoViewList.add(addButtonView);
                         // 再在界面上将其增加
                         LinearLayout llP73PhotoListContainer = (LinearLayout) StreetPhotoPublishActivity.this.findViewById(R.id.llP73PhotoListContainer);
-                        llP73PhotoListContainer.addView(view1);
+                        llP73PhotoListContainer.addView(addButtonView);
                     }
                 }
             });
@@ -425,8 +425,8 @@ public class StreetPhotoPublishActivity extends BaseActivity {
         HttpHelper.post(url, params, new ResponseCallback(this) {
             @Override
             protected void onResponseBizOk(Map<String, Object> resMap) {
-                Map<String, Object> datas = (Map<String, Object>) resMap.get("data");
-                final String streetsnapId = (String) datas.get("streetsnapId");
+                Map<String, Object> data = (Map<String, Object>) resMap.get("data");
+                final String streetsnapId = (String) data.get("streetsnapId");
 
                 // 第１张图片的标签设置
                 List<TagInfo> tagInfoList = tagInfoListMap.get("photo1");
