@@ -244,8 +244,7 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
                 keyWord = null;
                 onRefresh();
             } else {
-                String errText = "定位失败，请检查GPS或网络。";
-                CommonUtil.showSimpleInfo(PositionInfoActivity.this, errText);
+                CommonUtil.showSimpleInfo(PositionInfoActivity.this, "定位失败，请检查GPS或网络。");
             }
         }
     }
@@ -264,8 +263,8 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-        if (i != 0) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+        if (rCode != 0) {
             CommonUtil.showSimpleInfo(PositionInfoActivity.this, "位置搜索失败，请检查GPS或网络。");
             ivP731AddrContainer.stopRefresh();
             ivP731AddrContainer.stopLoadMore();
@@ -281,8 +280,8 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
             poiList.add(poiItem);
 
             // 添加城市项
-            PoiItem poiItem2 = new PoiItem(Constant.POI_ID_CITY, new LatLonPoint(0, 0), city, "");
-            poiList.add(poiItem2);
+            PoiItem cityItem = new PoiItem(Constant.POI_ID_CITY, new LatLonPoint(0, 0), city, "");
+            poiList.add(cityItem);
 
             poiList.addAll(itemList);
             adapter.notifyDataSetChanged();
@@ -295,13 +294,13 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
     }
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i) {
-        if (i != 0) {
+    public void onPoiSearched(PoiResult poiResult, int rCode) {
+        if (rCode != 0) {
             CommonUtil.showSimpleInfo(PositionInfoActivity.this, "位置搜索失败，请检查GPS或网络。");
             ivP731AddrContainer.stopRefresh();
             ivP731AddrContainer.stopLoadMore();
@@ -314,8 +313,8 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
             poiList.add(poiItem);
 
             // 添加城市项
-            PoiItem poiItem2 = new PoiItem(Constant.POI_ID_CITY, new LatLonPoint(0, 0), city, "");
-            poiList.add(poiItem2);
+            PoiItem cityItem = new PoiItem(Constant.POI_ID_CITY, new LatLonPoint(0, 0), city, "");
+            poiList.add(cityItem);
 
             poiList.addAll(itemList);
             adapter.notifyDataSetChanged();
