@@ -102,7 +102,7 @@ public class CustomTagActivity extends BaseActivity implements
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						boolean flg = false;
+						boolean handled = false;
 						if (actionId == EditorInfo.IME_ACTION_SEARCH
 								|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 							// Fires on the keyboard search action or on an Enter key event;
@@ -114,9 +114,9 @@ public class CustomTagActivity extends BaseActivity implements
 							currentPageNo = 0;
 							// 刷新
 							onRefresh();
-							flg = true;
+							handled = true;
 						}
-						return flg;
+						return handled;
 					}
 				});
 		// 文字变化监听
