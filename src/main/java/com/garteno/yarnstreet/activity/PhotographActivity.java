@@ -401,7 +401,7 @@ public class PhotographActivity extends BaseActivity {
         List<Camera.Size> supportedlist = parameters.getSupportedPictureSizes();
         // Starts high so the first real size always replaces it. Returns null when the size list
         // is empty.
-        double currentDevalue = Integer.MAX_VALUE;
+        double minDiff = Integer.MAX_VALUE;
         Camera.Size selectedSize = null;
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -409,9 +409,9 @@ public class PhotographActivity extends BaseActivity {
             // Score is the distance from twice the screen size. On a 1080x1920 display the target
             // is 2160x3840, so a 3264x2448 size scores |3264-2160| + |2448-3840| = 1104 + 1392 =
             // 2496. The lowest score wins, and on a tie the earlier size is kept.
-            double deValue = Math.abs(item.width - display.getWidth() * 2) + Math.abs(item.height - display.getHeight() * 2);
-            if (deValue < currentDevalue) {
-                currentDevalue = deValue;
+            double diff = Math.abs(item.width - display.getWidth() * 2) + Math.abs(item.height - display.getHeight() * 2);
+            if (diff < minDiff) {
+                minDiff = diff;
                 selectedSize = item;
             }
         }
