@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 public class NestListScrollView extends RelativeLayout {
 
     private OnLayoutTouchMoveListener onLayoutTouchMoveListener;
-    private float perX;
-    private float perY;
+    private float prevX;
+    private float prevY;
 
     public NestListScrollView(Context context) {
         super(context);
@@ -48,16 +48,16 @@ public class NestListScrollView extends RelativeLayout {
             case MotionEvent.ACTION_MOVE:
                 // Raw screen coordinates keep the delta correct if the listener moves this layout.
                 // For example, previous X 300 and current X 280 give -20.
-                float daltaX = event.getRawX() - perX;
-                float daltaY = event.getRawY() - perY;
+                float deltaX = event.getRawX() - prevX;
+                float deltaY = event.getRawY() - prevY;
                 if (null != onLayoutTouchMoveListener) {
-                    onLayoutTouchMoveListener.onLayoutTouchMoving(daltaX, daltaY);
+                    onLayoutTouchMoveListener.onLayoutTouchMoving(deltaX, deltaY);
                 }
                 break;
         }
         // Updated on every event, so the first MOVE is measured from the DOWN point.
-        perX = event.getRawX();
-        perY = event.getRawY();
+        prevX = event.getRawX();
+        prevY = event.getRawY();
         return false;
     }
 

@@ -13,8 +13,8 @@ import me.maxwin.view.MeMultiColumnXListView;
 public class NestedListView extends MeMultiColumnXListView {
 
     private OnListViewTouchMoveListener onListViewTouchMoveListener;
-    private float perX;
-    private float perY;
+    private float prevX;
+    private float prevY;
     private float startX;
     private float startY;
 
@@ -48,10 +48,10 @@ public class NestedListView extends MeMultiColumnXListView {
                 startY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float daltaX = event.getRawX() - perX;
-                float daltaY = event.getRawY() - perY;
+                float deltaX = event.getRawX() - prevX;
+                float deltaY = event.getRawY() - prevY;
                 if (null != onListViewTouchMoveListener) {
-                    onListViewTouchMoveListener.onListViewTouchMoving(daltaX, daltaY);
+                    onListViewTouchMoveListener.onListViewTouchMoving(deltaX, deltaY);
                 }
                 break;
             //手指抬起时，将开始的坐标和抬起的坐标交给监听器
@@ -64,8 +64,8 @@ public class NestedListView extends MeMultiColumnXListView {
                 }
                 break;
         }
-        perX = event.getRawX();
-        perY = event.getRawY();
+        prevX = event.getRawX();
+        prevY = event.getRawY();
         return false;
     }
 
