@@ -53,7 +53,7 @@ public class TagImageViewHelper {
     //尺度
     private float scale;
     //原始尺度
-    private float mScale;
+    private float initScale;
     //横スタート
     private float imgStartX;
     //縦スタート
@@ -162,14 +162,14 @@ public class TagImageViewHelper {
         ivFragTiTagImage.setImageMatrix(matrix);
 
         ivFragTiTagImage.setImageBitmap(srcImage);
-        mScale = scale;
+        initScale = scale;
 
         //---------------------------------
         //<画像クリックリスナーが設定された場合>
         //---------------------------------
         if(onImageListener != null) {
-            GestureDetector mGestureDetector;
-            mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            GestureDetector gestureDetector;
+            gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 //タップ
                 public boolean onSingleTapUp(MotionEvent e) {
                     //画像上の座標X
@@ -193,7 +193,7 @@ public class TagImageViewHelper {
             ivFragTiTagImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    mGestureDetector.onTouchEvent(event);
+                    gestureDetector.onTouchEvent(event);
                     return true;
                 }
             });
@@ -503,34 +503,34 @@ public class TagImageViewHelper {
         return srcImage;
     }
 
-    public TagImageViewHelper(Context context, boolean zoomflg, final ViewChangeBaseFragment vcb) {
+    public TagImageViewHelper(Context context, boolean zoomable, final ViewChangeBaseFragment viewChangeFragment) {
         this.context = context;
-        if(zoomflg){
+        if(zoomable){
             tagImageView = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.item_tag_matrix_image, null);
-            if(vcb!=null){
+            if(viewChangeFragment!=null){
                 MatrixImageView ivFragTiTagImage = (MatrixImageView)tagImageView.findViewById(R.id.ivFragTiTagImage);
                 ivFragTiTagImage.setOnMovingListener(new MatrixImageView.OnMovingListener() {
                     @Override
                     public void startDrag() {
-                        vcb.setScrollable(false);
+                        viewChangeFragment.setScrollable(false);
                     }
 
                     @Override
                     public void stopDrag() {
-                        vcb.setScrollable(true);
+                        viewChangeFragment.setScrollable(true);
                     }
                 });
                 ivFragTiTagImage.setOnMatrixListerner(new MatrixImageView.OnMatrixListerner() {
                     @Override
-                    public void onMatrixChanged(Matrix mtrx) {
+                    public void onMatrixChanged(Matrix matrix) {
                         if (tagList.size() > 0) {
                             for (TagInfo item : tagList) {
                                 float[] values=new float[9];
-                                mtrx.getValues(values);
-                                imgStartX = values[2];
-                                imgStartY = values[5];
-                                scale=values[0];
-                                if (Math.abs(mScale - scale) < 0.0001) {
+                                matrix.getValues(values);
+                                imgStartX = values[Matrix.MTRANS_X];
+                                imgStartY = values[Matrix.MTRANS_Y];
+                                scale=values[Matrix.MSCALE_X];
+                                if (Math.abs(initScale - scale) < 0.0001) {
                                     item.getDotImage().setVisibility(View.VISIBLE);
                                     item.getTagButton().setVisibility(View.VISIBLE);
                                     positionTag(item);
