@@ -53,7 +53,7 @@ public class PhotoDetailActivity extends BaseActivity {
     private String streetsnapUserId;
 
     /** 区域的Index */
-    private int postion;
+    private int position;
 
     /** 街拍大图区域的高度 */
     private int streetPhotoAreaHeight;
@@ -88,7 +88,7 @@ public class PhotoDetailActivity extends BaseActivity {
         if (bundle != null){
             streetsnapId = bundle.getString("streetsnapId");
             streetsnapUserId = bundle.getString("streetsnapUserId");
-            postion = bundle.getInt("postion", 0);
+            position = bundle.getInt("postion", 0);
         }
         init();
     }
@@ -142,7 +142,7 @@ public class PhotoDetailActivity extends BaseActivity {
             call.enqueue(new Callback() {
 
                 @Override
-                public void onFailure(Request request, IOException arg1) {
+                public void onFailure(Request request, IOException e) {
                     Message message = new Message();
                     message.what = 2;
                     handler.sendMessage(message);
@@ -353,24 +353,24 @@ public class PhotoDetailActivity extends BaseActivity {
         }
         viewPager.setCycle(false);
         viewPager.setIndicatorShow(false);
-        // postion comes from the intent extras and selects the first page shown. It defaults to 0.
-        viewPager.setData(infos, postion, new ViewChangeBaseFragment.ImageCycleViewListener() {
+        // position comes from the intent extras and selects the first page shown. It defaults to 0.
+        viewPager.setData(infos, position, new ViewChangeBaseFragment.ImageCycleViewListener() {
             @Override
-            public void onImageClick(ViewInfo info, int postion, View view) {
+            public void onImageClick(ViewInfo info, int position, View view) {
             }
 
             @Override
-            public void onViewSelected(ViewInfo info, int postion, View view) {
+            public void onViewSelected(ViewInfo info, int position, View view) {
                 // 当前View
                 TextView tvP741ViewNo = (TextView) findViewById(R.id.tvP741ViewNo);
                 // Shows the 1-based page counter, for example "2/4" for index 1 of four photos.
-                tvP741ViewNo.setText((postion + 1) + "/" + photoList.size());
+                tvP741ViewNo.setText((position + 1) + "/" + photoList.size());
                 // 当前大图路径
-                currentImg = photoList.get(postion);
+                currentImg = photoList.get(position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         // 禁止轮播
@@ -445,7 +445,7 @@ public class PhotoDetailActivity extends BaseActivity {
             }
         }
         tagImageViewHelper.setTagList(tagInfoList);
-        tagImageViewHelper.setScaleType(2);
+        tagImageViewHelper.setScaleType(TagImageViewHelper.FIT_CENTER);
 
         tagImageViewHelper.setSize(width, height);
         tagImageViewHelper.setImgSampleSize(imgSampleSize);
