@@ -135,7 +135,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         if (bundle != null) {
             streetsnapId = bundle.getString("streetsnapId");
             // These extras request one automatic share per channel once the first photo has
-            // loaded; see excuteInitShare.
+            // loaded; see executeInitShare.
             kongjianFlg = bundle.getBoolean("kongjianFlg");
             pengyqFlg = bundle.getBoolean("pengyqFlg");
             weiboFlg = bundle.getBoolean("weiboFlg");
@@ -242,7 +242,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
             UserInfo userInfo = UserManager.getInstance().getUserInfo(getContext());
             if (userInfo != null) {
                 if (streetsnapUserId.equals(UserManager.getInstance().getUserInfo(getContext()).getUserId())) {
-                    openDialog1();
+                    openDeleteStreetsnapDialog();
                 }
             }
         }
@@ -275,7 +275,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         }
     }
 
-    private void openDialog1() {
+    private void openDeleteStreetsnapDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // show() must come before setContentView. AlertDialog installs its own layout when it is
         // shown, which would replace a content view set earlier.
@@ -384,7 +384,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
                     } else {
                         if (streetsnapUserId != null && streetsnapUserId.length() > 0) {
                             //分享
-                            openDialog3();
+                            openShareDialog();
                         }
                     }
                 }
@@ -650,8 +650,8 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
             public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                 if (bitmap != null) {
                     ImageButton ibP74HeadPhoto = (ImageButton) findViewById(R.id.ibP74HeadPhoto);
-                    Bitmap cBitmap = CommonUtil.createCircleImage(bitmap);
-                    ibP74HeadPhoto.setImageBitmap(cBitmap);
+                    Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
+                    ibP74HeadPhoto.setImageBitmap(circleBitmap);
                 }
             }
         });
@@ -758,20 +758,20 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         viewPager.setCycle(false);
         viewPager.setData(infos, new ViewChangeBaseFragment.ImageCycleViewListener() {
             @Override
-            public void onImageClick(ViewInfo info, int postion, View view) {
+            public void onImageClick(ViewInfo info, int position, View view) {
                 if (rlP74BaseContainer.isHasKeyboard()) {
                     hideSoftInputWithFocus();
                 } else {
                     Intent intent = new Intent(StreetPhotoDetailActivity.this, PhotoDetailActivity.class);
                     intent.putExtra("streetsnapId", streetsnapId);
                     intent.putExtra("streetsnapUserId", streetsnapUserId);
-                    intent.putExtra("postion", postion);
+                    intent.putExtra("postion", position);
                     startActivityForResult(intent, 0);
                 }
             }
 
             @Override
-            public void onViewSelected(ViewInfo info, int postion, View view) {
+            public void onViewSelected(ViewInfo info, int position, View view) {
 
             }
 
@@ -884,12 +884,12 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
             // The share thumbnail comes from the first photo only, and each side is capped at 300
             // separately, not by aspect ratio. A 1200x800 source asks for 300x300; a 200x150
             // source keeps 200x150.
-            int thumbwWidth = Math.min(tagImageViewHelper.getSrcImage().getWidth(), 300);
-            int thumbwHeight = Math.min(tagImageViewHelper.getSrcImage().getHeight(), 300);
-            shareBitmap = CommonUtil.extractMiniThumb(tagImageViewHelper.getSrcImage(), thumbwWidth, thumbwHeight, false);
+            int thumbWidth = Math.min(tagImageViewHelper.getSrcImage().getWidth(), 300);
+            int thumbHeight = Math.min(tagImageViewHelper.getSrcImage().getHeight(), 300);
+            shareBitmap = CommonUtil.extractMiniThumb(tagImageViewHelper.getSrcImage(), thumbWidth, thumbHeight, false);
             // Automatic sharing waits until now because the Weibo and WeChat requests need
             // shareBitmap.
-            excuteInitShare();
+            executeInitShare();
         }
         return view;
     }
@@ -949,8 +949,8 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                     if (bitmap != null) {
-                        Bitmap bitmap1 = CommonUtil.createCircleImage(bitmap);
-                        imageView.setImageBitmap(bitmap1);
+                        Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
+                        imageView.setImageBitmap(circleBitmap);
                     }
                 }
             });
@@ -996,8 +996,8 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
                             /*设置水平父布局*/
                             llP74PraiseUserContainer = new LinearLayout(this);
                             llP74PraiseUserContainer.setOrientation(LinearLayout.HORIZONTAL);//设置为水平布局
-                            ViewGroup.LayoutParams pramas = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                            llP74PraiseUserContainer.setLayoutParams(pramas);
+                            ViewGroup.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+                            llP74PraiseUserContainer.setLayoutParams(rowParams);
                             llP74AllPraiseUserContainer.addView(llP74PraiseUserContainer);
                             // Rows created here are tracked so the next call can remove them. The
                             // fixed first row is only emptied through removeAllViews.
@@ -1055,8 +1055,8 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                     if (bitmap != null) {
-                        Bitmap bitmap1 = CommonUtil.createCircleImage(bitmap);
-                        ibP74ItemSpdcHeadPhoto.setImageBitmap(bitmap1);
+                        Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
+                        ibP74ItemSpdcHeadPhoto.setImageBitmap(circleBitmap);
                     }
                 }
             });
@@ -1123,7 +1123,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
                             if (rlP74BaseContainer.isHasKeyboard()) {
                                 hideSoftInputWithFocus();
                             } else {
-                                openDialog2(commentId);
+                                openDeleteCommentDialog(commentId);
                             }
                         }
                     });
@@ -1187,7 +1187,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         }
     }
 
-    private void openDialog2(final String commentId) {
+    private void openDeleteCommentDialog(final String commentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -1238,7 +1238,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         });
     }
 
-    private void openDialog3() {
+    private void openShareDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -1248,11 +1248,11 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         // The share sheet sits at the bottom and is stretched to the full display width below.
         window.setGravity(Gravity.BOTTOM);
 
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
-        p.width = d.getWidth();
-        dialog.getWindow().setAttributes(p);
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+        attributes.width = display.getWidth();
+        dialog.getWindow().setAttributes(attributes);
 
         Button btnP91ShareWeixin = (Button) dialog.findViewById(R.id.btnP91ShareWeixin);
         btnP91ShareWeixin.setOnClickListener(new View.OnClickListener() {
@@ -1522,7 +1522,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
      * Runs the shares requested through the intent extras. Each flag is cleared after use, so one
      * opening of the screen shares at most once per channel.
      */
-    private void excuteInitShare() {
+    private void executeInitShare() {
         if (weiboFlg) {
             shareToWeibo();
             weiboFlg = false;
