@@ -522,8 +522,8 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
             @Override
             protected void onResponseBizOk(Map<String, Object> resMap) {
                 CommonUtil.showSimpleInfo(StreetPhotoDetailActivity.this, "删除成功");
-                // -1 is RESULT_OK and tells the caller the snap was deleted.
-                setResult(-1);
+                // RESULT_OK tells the caller the snap was deleted.
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -846,7 +846,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
         }
 
         tagImageViewHelper.setTagList(tagInfoList);
-        tagImageViewHelper.setScaleType(1);
+        tagImageViewHelper.setScaleType(TagImageViewHelper.CENTER_CROP);
         tagImageViewHelper.setSize(width, height);
         tagImageViewHelper.setImgSampleSize(imgSampleSize);
 
