@@ -254,11 +254,11 @@ public class TagListActivity extends BaseActivity implements
 				new AsyncImageLoader.ImageCallback() {
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 						if (bitmap != null && image.equals(holder.image)) {
-							Bitmap bitmap1 = CommonUtil.createCircleImage(
+							Bitmap circleBitmap = CommonUtil.createCircleImage(
 									bitmap);
 							if (image.equals(holder.image)) {
 								holder.ivP712ItemUserPhoto.
-								setImageBitmap(bitmap1);
+								setImageBitmap(circleBitmap);
 							}
 						}
 					}
