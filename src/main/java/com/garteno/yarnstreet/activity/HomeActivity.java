@@ -383,7 +383,7 @@ public class HomeActivity extends BaseActivity {
 								// 校验结果
 								String flag = (String) ((Map<String, Object>) resMap
 										.get("data")).get("flag");
-								String msg = (String) resMap.get("msg");
+								String msg = (String) resMap.get(Constant.PARAM_NAME_MSG);
 								// Flag "0" means the stored credentials no longer match. The user
 								// is logged out, HomeActivity is restarted with CLEAR_TOP, the
 								// welcome page shows the server message, and this instance

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.garteno.yarnstreet.R;
 import com.garteno.yarnstreet.util.ActionManager;
 import com.garteno.yarnstreet.util.CommonUtil;
+import com.garteno.yarnstreet.util.Constant;
 import com.garteno.yarnstreet.util.HttpHelper;
 import com.garteno.yarnstreet.util.MD5;
 import com.garteno.yarnstreet.util.ResponseCallback;
@@ -241,7 +242,7 @@ public class LoginActivity extends BaseActivity {
 		HttpHelper.post(url, params, new ResponseCallback(this) {
 			@Override
 			protected void onResponseBizOk(Map<String, Object> resMap) {
-				CommonUtil.showSimpleInfo(LoginActivity.this, (String) resMap.get("msg"));
+				CommonUtil.showSimpleInfo(LoginActivity.this, (String) resMap.get(Constant.PARAM_NAME_MSG));
 			}
 
 			@Override

@@ -31,6 +31,7 @@ import com.garteno.yarnstreet.model.UserInfo;
 import com.garteno.yarnstreet.util.ActionManager;
 import com.garteno.yarnstreet.util.AsyncImageLoader;
 import com.garteno.yarnstreet.util.CommonUtil;
+import com.garteno.yarnstreet.util.Constant;
 import com.garteno.yarnstreet.util.CropUtil;
 import com.garteno.yarnstreet.util.HttpHelper;
 import com.garteno.yarnstreet.util.ResponseCallback;
@@ -361,7 +362,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
 
             @Override
             protected void onResponseBizNg(Map<String, Object> resMap) {
-                CommonUtil.showSimpleInfo(MyStreetPhotoActivity.this, (String) resMap.get("msg"));
+                CommonUtil.showSimpleInfo(MyStreetPhotoActivity.this, (String) resMap.get(Constant.PARAM_NAME_MSG));
                 MyStreetPhotoActivity.this.setPageData();
             }
 

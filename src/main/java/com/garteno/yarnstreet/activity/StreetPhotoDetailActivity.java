@@ -552,7 +552,7 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
             @Override
             protected void onResponseBizNg(Map<String, Object> resMap) {
                 // Any failure to load the detail closes the screen with RESULT_CANCELED.
-                CommonUtil.showSimpleInfo(StreetPhotoDetailActivity.this, (String) resMap.get("msg"));
+                CommonUtil.showSimpleInfo(StreetPhotoDetailActivity.this, (String) resMap.get(Constant.PARAM_NAME_MSG));
                 setResult(RESULT_CANCELED);
                 finish();
             }
