@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				openDialog1();
+				openPhoneInputDialog();
 			}
 
 		};
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
 		return clickableHtmlBuilder;
 	}
 
-	private void openDialog1() {
+	private void openPhoneInputDialog() {
 		final Dialog dialog = new Dialog(this);
 
 		dialog.show();
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 		});
 	}
 
-	private void openDialog2(final String phoneNo) {
+	private void openConfirmPhoneDialog(final String phoneNo) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final AlertDialog dialog = builder.create();
 
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				openDialog1();
+				openPhoneInputDialog();
 			}
 
 		});
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			protected void onResponseBizNg(Map<String, Object> resMap) {
-				openDialog2(phoneNo);
+				openConfirmPhoneDialog(phoneNo);
 				preDialog.dismiss();
 			}
 		});

@@ -106,12 +106,12 @@ public class RegeditStep2Activity extends BaseActivity {
                 regeditInfo.setPhoneNumber(phoneNo);
                 regeditInfo.setPassword(password);
 
-                openDialog2(phoneNo);
+                openConfirmPhoneDialog(phoneNo);
             }
 
             @Override
             protected void onResponseBizNg(Map<String, Object> resMap) {
-                openDialog1((String) resMap.get(Constant.PARAM_NAME_MSG));
+                openRegisteredDialog((String) resMap.get(Constant.PARAM_NAME_MSG));
             }
         });
     }
@@ -121,7 +121,7 @@ public class RegeditStep2Activity extends BaseActivity {
      *
      * @param msg 提示信息
      */
-    private void openDialog1(String msg) {
+    private void openRegisteredDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -161,7 +161,7 @@ public class RegeditStep2Activity extends BaseActivity {
      *
      * @param phoneNo 手机号码
      */
-    private void openDialog2(String phoneNo) {
+    private void openConfirmPhoneDialog(String phoneNo) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
         dialog.show();
