@@ -39,10 +39,10 @@ public class JpushReceiver extends BroadcastReceiver {
             editor.putString("registration_id", regId);
             editor.commit();
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             String title = bundle.getString(JPushInterface.EXTRA_TITLE);
             String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-            mBuilder.setContentTitle(title)
+            builder.setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(R.mipmap.news)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
@@ -57,15 +57,15 @@ public class JpushReceiver extends BroadcastReceiver {
             // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
             // PendingIntent, and a tap always carries the latest message's extras.
             PendingIntent intentBack = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(intentBack);
-            Notification noti = mBuilder.build();
+            builder.setContentIntent(intentBack);
+            Notification noti = builder.build();
             // Assigning replaces every flag build() set; auto-cancel removes the notification once
             // it is tapped.
             noti.flags = Notification.FLAG_AUTO_CANCEL;
-            NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 0 makes each new message replace the previous notification instead of
             // stacking.
-            mNotifyMgr.notify(0, noti);
+            notificationManager.notify(0, noti);
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             if (CommonUtil.isAppAlive(context, "com.garteno.yarnstreet")) {
                 Intent homeIntent = new Intent(context, HomeActivity.class);

@@ -565,9 +565,9 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
             public void onClick(View v) {
                 // An empty smsto: address opens the SMS app with only the body filled in.
                 Uri smsToUri = Uri.parse("smsto:");
-                Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-                mIntent.putExtra("sms_body", getString(R.string.shareContent));
-                startActivity(mIntent);
+                Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
+                smsIntent.putExtra("sms_body", getString(R.string.shareContent));
+                startActivity(smsIntent);
 
                 share();
                 dialog.dismiss();
@@ -764,8 +764,8 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
     private void shareToWeiboWithOpenApi(final String content, final Bitmap bitmap) {
         // Builds the access token from the auth bundle saved earlier. It relies on
         // getWeiboAuthInfo having been set, which both callers ensure.
-        Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
-        StatusesAPI statusesAPI = new StatusesAPI(this, getString(R.string.weibo_app_key), mAccessToken);
+        Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
+        StatusesAPI statusesAPI = new StatusesAPI(this, getString(R.string.weibo_app_key), accessToken);
         statusesAPI.upload(content, bitmap, "0.0", "0.0", new RequestListener() {
             @Override
             public void onComplete(String s) {

@@ -185,10 +185,10 @@ public class PhoneContactsActivity extends BaseActivity {
         contactMap = new HashMap<>();
 
         // 访问微博API用
-        Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
-        FriendshipsAPI friendshipsAPI = new FriendshipsAPI(this, getString(R.string.weibo_app_key), mAccessToken);// 访问API接口
+        Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
+        FriendshipsAPI friendshipsAPI = new FriendshipsAPI(this, getString(R.string.weibo_app_key), accessToken);// 访问API接口
         // Token中获取的用户UID
-        long uid = Long.parseLong(mAccessToken.getUid());
+        long uid = Long.parseLong(accessToken.getUid());
         // 获取双向关注列表
         friendshipsAPI.bilateral(uid, 200, 1, new RequestListener() {
             @Override
@@ -533,9 +533,9 @@ public class PhoneContactsActivity extends BaseActivity {
         // The smsto: URI carries the phone number, and sms_body fills in the invite text. The
         // message is sent from the messaging app chosen by the user.
         Uri smsToUri = Uri.parse("smsto:" + contactId);
-        Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
-        mIntent.putExtra("sms_body", inviteContent);
-        startActivity(mIntent);
+        Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+        smsIntent.putExtra("sms_body", inviteContent);
+        startActivity(smsIntent);
     }
 
     /**
@@ -545,10 +545,10 @@ public class PhoneContactsActivity extends BaseActivity {
      */
     private void inviteForWeibo(String contactId) {
         // 访问微博API用
-        Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
+        Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
         // A new token is parsed from the stored Weibo auth info on each invite. The id passed in
         // is a Weibo id from getWeiboContacts.
-        InviteAPI inviteAPI = new InviteAPI(this, getString(R.string.weibo_app_key), mAccessToken);
+        InviteAPI inviteAPI = new InviteAPI(this, getString(R.string.weibo_app_key), accessToken);
         JSONObject jsonObject = new JSONObject();
         try {
             // If this put fails, the invite is still sent with an empty JSON object.

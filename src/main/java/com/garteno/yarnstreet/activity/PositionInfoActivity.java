@@ -180,22 +180,22 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
         mLocationClient = new AMapLocationClient(getApplicationContext());
         mLocationClient.setLocationListener(this);
         // 初始化AMapLocationClientOption对象
-        AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+        AMapLocationClientOption locationOption = new AMapLocationClientOption();
         // 设置为高精度定位模式
-        mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 
         // 设置为true,表示返回的定位信息会包含地址描述
-        mLocationOption.setNeedAddress(true);
+        locationOption.setNeedAddress(true);
         // 设置为true,表示定位一次后就直接关闭定位请求
-        mLocationOption.setOnceLocation(true);
+        locationOption.setOnceLocation(true);
         // 设置是否允许扫描WiFi,设置为true,开启wifi扫描
-        mLocationOption.setWifiActiveScan(true);
+        locationOption.setWifiActiveScan(true);
         // 设置是否允许模拟位置,默认为false,不允许模拟位置
-        mLocationOption.setMockEnable(false);
+        locationOption.setMockEnable(false);
         // 设置定位间隔,单位毫秒
-        mLocationOption.setInterval(2000L);
+        locationOption.setInterval(2000L);
         // 给定位客户端对象设置定位参数
-        mLocationClient.setLocationOption(mLocationOption);
+        mLocationClient.setLocationOption(locationOption);
         // 启动定位
         mLocationClient.startLocation();
     }

@@ -1443,8 +1443,8 @@ public class StreetPhotoDetailActivity extends BaseActivity implements IWeiboHan
      * @param content
      */
     private void shareToWeiboWithOpenApi(final String content, final Bitmap bitmap) {
-        Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
-        StatusesAPI statusesAPI = new StatusesAPI(this, getString(R.string.weibo_app_key), mAccessToken);
+        Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(UserManager.getInstance().getUserInfo(getContext()).getWeiboAuthInfo());
+        StatusesAPI statusesAPI = new StatusesAPI(this, getString(R.string.weibo_app_key), accessToken);
         statusesAPI.upload(content, bitmap, "0.0", "0.0", new RequestListener() {
 
             @Override
