@@ -520,7 +520,7 @@ public class TagImageViewHelper {
                         viewChangeFragment.setScrollable(true);
                     }
                 });
-                ivFragTiTagImage.setOnMatrixListerner(new MatrixImageView.OnMatrixListerner() {
+                ivFragTiTagImage.setOnMatrixListener(new MatrixImageView.OnMatrixListener() {
                     @Override
                     public void onMatrixChanged(Matrix matrix) {
                         if (tagList.size() > 0) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 /**
  * ImageView that zooms with two fingers and drags a zoomed image with one. It starts from the
  * matrix set by setImageMatrix and never shrinks below it: pinching back returns exactly to that
- * matrix. Every change is reported to the OnMatrixListerner; drags and pinches are bracketed by the
+ * matrix. Every change is reported to the OnMatrixListener; drags and pinches are bracketed by the
  * OnMovingListener so a pager around it can stop swiping meanwhile.
  */
 public class MatrixImageView extends ImageView {
@@ -29,12 +29,12 @@ public class MatrixImageView extends ImageView {
     }
 
     /** The image matrix after a zoom or drag */
-    public interface OnMatrixListerner {
+    public interface OnMatrixListener {
         void onMatrixChanged(Matrix matrix);
     }
 
     private OnMovingListener onMovingListener;
-    private OnMatrixListerner onMatrixListerner;
+    private OnMatrixListener onMatrixListener;
 
     private Matrix initMatrix;
     private final Matrix matrix = new Matrix();
@@ -65,8 +65,8 @@ public class MatrixImageView extends ImageView {
         this.onMovingListener = onMovingListener;
     }
 
-    public void setOnMatrixListerner(OnMatrixListerner onMatrixListerner) {
-        this.onMatrixListerner = onMatrixListerner;
+    public void setOnMatrixListener(OnMatrixListener onMatrixListener) {
+        this.onMatrixListener = onMatrixListener;
     }
 
     @Override
@@ -177,8 +177,8 @@ public class MatrixImageView extends ImageView {
             }
         }
         setImageMatrix(matrix);
-        if (onMatrixListerner != null) {
-            onMatrixListerner.onMatrixChanged(new Matrix(matrix));
+        if (onMatrixListener != null) {
+            onMatrixListener.onMatrixChanged(new Matrix(matrix));
         }
     }
 
