@@ -33,7 +33,7 @@ public class HomeActivity extends BaseActivity {
 	/** 底部菜单 */
 	private BottomMenuFragment frgBottomMenu;
 	/** 停止定时检查密码的开关 */
-	private boolean isStopCheckPassWord = false;
+	private boolean isStopCheckPassword = false;
 	/** 进入按钮ID */
 	private int defaultCheckedId;
 	/** 返回键Time */
@@ -95,9 +95,9 @@ public class HomeActivity extends BaseActivity {
 		// 判断如果有参数带进来就设置初期按下按钮到参数指定的按钮
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			// Defaults to -1. Only positive ids are applied, so a missing extra leaves the bottom
+			// Defaults to View.NO_ID. Only positive ids are applied, so a missing extra leaves the bottom
 			// menu's own default.
-			defaultCheckedId = bundle.getInt("defaultCheckedId", -1);
+			defaultCheckedId = bundle.getInt("defaultCheckedId", View.NO_ID);
 			if (defaultCheckedId > 0) {
 				frgBottomMenu.setDefaultCheckedId(defaultCheckedId);
 			}
@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity {
 		super.onDestroy();
 		// Each instance has its own flag, so a new instance's checkPassword can't restart this
 		// instance's schedule.
-		isStopCheckPassWord = true;
+		isStopCheckPassword = true;
 	}
 
 	/**
@@ -340,13 +340,13 @@ public class HomeActivity extends BaseActivity {
 	 */
 	private void checkPassword() {
 		if (UserManager.getInstance().getUserInfo(getContext()) != null) {
-			isStopCheckPassWord = false;
+			isStopCheckPassword = false;
 			final Handler handler = new Handler();
 			// post rather than postDelayed runs the first check at once. Later checks come only
 			// from rePost.
 			handler.post(new Runnable() {
 				public void run() {
-					if (!isStopCheckPassWord
+					if (!isStopCheckPassword
 							&& UserManager.getInstance().getUserInfo(
 									getContext()) != null
 							&& UserManager.getInstance().getUserInfo(

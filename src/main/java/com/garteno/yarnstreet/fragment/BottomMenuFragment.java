@@ -31,7 +31,7 @@ public class BottomMenuFragment extends Fragment {
     /** 最初显示的按钮ID */
     private int defaultCheckedId = R.id.rbToHome;
     /** 当前显示的按钮ID */
-    private int currentCheckedId = -1;
+    private int currentCheckedId = View.NO_ID;
     /** 当前显示的页 */
     private Fragment currentShow;
 
@@ -43,7 +43,7 @@ public class BottomMenuFragment extends Fragment {
         rgBottomMenu.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId != -1) {
+                if (checkedId != View.NO_ID) {
                     showTab(checkedId);
                 }
             }

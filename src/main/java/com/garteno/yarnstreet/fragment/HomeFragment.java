@@ -351,9 +351,9 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
         final String image = UrlTools.getImgAbsPath(activity, (String) adInfo.get("bannerImg"));
         loader.downloadImage(image, true, new AsyncImageLoader.ImageCallback() {
             @Override
-            public void onImageLoaded(Bitmap imageDrawable, String imageUrl) {
-                if (imageDrawable != null) {
-                    imageView.setImageBitmap(imageDrawable);
+            public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
                 }
             }
         });
@@ -654,9 +654,9 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
 
             loader.downloadImage(photo1, true, new AsyncImageLoader.ImageCallback() {
                 @Override
-                public void onImageLoaded(Bitmap imageDrawable, String imageUrl) {
-                    if (imageDrawable != null && photo1.equals(holder.photo1)) {
-                        holder.ivItemSpStreetPhoto.setImageBitmap(imageDrawable);
+                public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+                    if (bitmap != null && photo1.equals(holder.photo1)) {
+                        holder.ivItemSpStreetPhoto.setImageBitmap(bitmap);
                     }
                 }
             }, new AsyncImageLoader.ImageCancelCallback() {
@@ -673,14 +673,14 @@ public class HomeFragment extends Fragment implements MeMultiColumnXListView.IXL
 
             loader.downloadImage(image, true, new AsyncImageLoader.ImageCallback() {
                 @Override
-                public void onImageLoaded(Bitmap imageDrawable, String imageUrl) {
-                    if (imageDrawable != null && image.equals(holder.image)) {
+                public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+                    if (bitmap != null && image.equals(holder.image)) {
                         // 处理圆形头像
-                        Bitmap circleImage = CommonUtil.createCircleImage(imageDrawable);
+                        Bitmap circleBitmap = CommonUtil.createCircleImage(bitmap);
                         // The URL is checked again right before the cropped avatar is set on the
                         // view.
                         if (image.equals(holder.image)) {
-                            holder.ivItemSpUserPhoto.setImageBitmap(circleImage);
+                            holder.ivItemSpUserPhoto.setImageBitmap(circleBitmap);
                         }
                     }
                 }
