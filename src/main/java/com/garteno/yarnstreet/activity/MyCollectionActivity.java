@@ -66,15 +66,15 @@ public class MyCollectionActivity extends BaseActivity implements MeMultiColumnX
 		lvP92ListContainer.setPullLoadEnable(true);
 		lvP92ListContainer.setXListViewListener(this);
 		
-		create(getIntent());
+		handleIntent(getIntent());
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		create(intent);
+		handleIntent(intent);
 	}
 	
-	private void create(Intent intent){
+	private void handleIntent(Intent intent){
 		// Resetting the page here makes the following onResume do a first load instead of a
 		// reload.
 		currentPageNo = 0;

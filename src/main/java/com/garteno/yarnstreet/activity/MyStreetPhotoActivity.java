@@ -163,7 +163,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
 
         headerView = LayoutInflater.from(this).inflate(R.layout.my_streetphoto_header, null);
 
-        create(getIntent());
+        handleIntent(getIntent());
     }
 
     @Override
@@ -172,13 +172,13 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         // Lets the Weibo client's reply to a share request reach onResponse while this activity is
         // reused.
         mWeiboShareAPI.handleWeiboResponse(intent, this);
-        create(intent);
+        handleIntent(intent);
     }
 
     /**
      * Resetting the page count makes the next onResume do a fresh first load instead of a reload.
      */
-    private void create(Intent intent) {
+    private void handleIntent(Intent intent) {
         currentPageNo = 0;
     }
 
@@ -216,8 +216,8 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         if (requestCode == REQ_CAMERA || requestCode == REQ_ALBUM) {
             Intent intent = new Intent("com.android.camera.action.CROP");
             if (data != null && data.getData() != null) {
-                String thePath = CropUtil.getPath(this, data.getData());
-                intent.setDataAndType(Uri.fromFile(new File(thePath)), "image/*");
+                String photoPath = CropUtil.getPath(this, data.getData());
+                intent.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
             } else {
                 intent.setDataAndType(headPhotoUri, "image/*");
             }
@@ -250,8 +250,8 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         } else if (requestCode == REQ_BACKIMG_CAMERA || requestCode == REQ_BACKIMG_ALBUM) {
             Intent intent = new Intent("com.android.camera.action.CROP");
             if (data != null && data.getData() != null) {
-                String thePath = CropUtil.getPath(this, data.getData());
-                intent.setDataAndType(Uri.fromFile(new File(thePath)), "image/*");
+                String photoPath = CropUtil.getPath(this, data.getData());
+                intent.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
             } else {
                 intent.setDataAndType(backPhotoUri, "image/*");
             }
@@ -896,7 +896,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
                 // From API 23, permission is checked at runtime. A request uses code 20 for the
                 // album and 10 for the camera, and onRequestPermissionsResult restarts the
                 // matching flow once it is granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int readStoragePermission = ContextCompat.checkSelfPermission(MyStreetPhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {//还没有获取权限
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 20);
@@ -915,7 +915,7 @@ public class MyStreetPhotoActivity extends BaseActivity implements MeMultiColumn
         btnSbpPhotograph.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int cameraPermission = ContextCompat.checkSelfPermission(MyStreetPhotoActivity.this, Manifest.permission.CAMERA);
                     if (cameraPermission != PackageManager.PERMISSION_GRANTED) {//还没有获取权限
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);

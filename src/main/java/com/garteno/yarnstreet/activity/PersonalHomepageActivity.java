@@ -90,17 +90,17 @@ public class PersonalHomepageActivity extends BaseActivity implements MeMultiCol
 		// getHeaderHolder, and setPageData and setStatus fill it later.
 		this.headerView = LayoutInflater.from(PersonalHomepageActivity.this).inflate(R.layout.persional_homepage_header, null);
 
-		this.create(this.getIntent());
+		this.handleIntent(this.getIntent());
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		this.create(intent);
+		this.handleIntent(intent);
 	}
 
-	private void create(Intent intent) {
+	private void handleIntent(Intent intent) {
 
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {

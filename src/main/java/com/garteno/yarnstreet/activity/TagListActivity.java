@@ -62,16 +62,16 @@ public class TagListActivity extends BaseActivity implements
 		lvP712ListContainer.setAdapter(adapter);
 		lvP712ListContainer.setPullLoadEnable(true);
 		lvP712ListContainer.setXListViewListener(this);
-		create(getIntent());
+		handleIntent(getIntent());
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		create(intent);
+		handleIntent(intent);
 	}
 
-	private void create(Intent intent) {
+	private void handleIntent(Intent intent) {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			tagId = bundle.getString("tagId");
