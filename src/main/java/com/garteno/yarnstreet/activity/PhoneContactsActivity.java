@@ -95,7 +95,7 @@ public class PhoneContactsActivity extends BaseActivity {
                 tvTitle.setText("手机通讯录");
                 // From API 23 on, READ_CONTACTS must be granted at runtime. Below that, the
                 // contacts are read directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int readContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
                     if (readContactsPermission != PackageManager.PERMISSION_GRANTED) {
                         // Request code 10 must match the case in onRequestPermissionsResult.
@@ -200,12 +200,12 @@ public class PhoneContactsActivity extends BaseActivity {
                     if (userList != null && userList.size() > 0) {
                         for (Map<String, Object> userMapItem : userList) {
                             // 微博ID
-                            String uid = (String) userMapItem.get("id");
+                            String weiboId = (String) userMapItem.get("id");
                             // 微博名
                             String name = (String) userMapItem.get("screen_name");
                             // Keys here are Weibo ids. They are sent as searchParams, and
                             // inviteForWeibo later receives them as the invite target.
-                            contactMap.put(uid, name);
+                            contactMap.put(weiboId, name);
                         }
                         checkMaoxjStatus(contactMap);
                     } else {

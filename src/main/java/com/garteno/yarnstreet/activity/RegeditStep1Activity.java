@@ -353,7 +353,7 @@ public class RegeditStep1Activity extends BaseActivity {
         btnSpOpenAlbum.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // SDK>=23进行动态权限管理
                     int storagePermission = ContextCompat.checkSelfPermission(RegeditStep1Activity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -374,7 +374,7 @@ public class RegeditStep1Activity extends BaseActivity {
         btnSpPhotograph.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // SDK>=23进行动态权限管理
                     int cameraPermission = ContextCompat.checkSelfPermission(RegeditStep1Activity.this,
                             Manifest.permission.CAMERA);
@@ -456,14 +456,14 @@ public class RegeditStep1Activity extends BaseActivity {
      * @return
      */
     public static boolean validateUserName(String userName) {
-        boolean rs = matcher("^[\u4e00-\u9fa5_a-zA-Z0-9]+$", userName);
-        if (rs) {
+        boolean isValid = matcher("^[\u4e00-\u9fa5_a-zA-Z0-9]+$", userName);
+        if (isValid) {
             int strLength = CommonUtil.getStrLength(userName);
             if (strLength < 4 || strLength > 30) {
-                rs = false;
+                isValid = false;
             }
         }
-        return rs;
+        return isValid;
     }
 
     /**

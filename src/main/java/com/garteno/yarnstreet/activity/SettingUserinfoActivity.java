@@ -288,19 +288,19 @@ public class SettingUserinfoActivity extends BaseActivity {
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		if (userId == null) {
 			//把一张图片定义到TextView控件的右边
-			int paddingPd = CommonUtil.dip2px(this, 10.0F);
+			int paddingPx = CommonUtil.dip2px(this, 10.0F);
 
 			btnP121Nickname.setCompoundDrawables(null, null, drawable, null);
-			btnP121Nickname.setCompoundDrawablePadding(paddingPd);
+			btnP121Nickname.setCompoundDrawablePadding(paddingPx);
 
 			btnP121Sex.setCompoundDrawables(null, null, drawable, null);
-			btnP121Sex.setCompoundDrawablePadding(paddingPd);
+			btnP121Sex.setCompoundDrawablePadding(paddingPx);
 
 			btnP121Birthday.setCompoundDrawables(null, null, drawable, null);
-			btnP121Birthday.setCompoundDrawablePadding(paddingPd);
+			btnP121Birthday.setCompoundDrawablePadding(paddingPx);
 
 			btnP121Area.setCompoundDrawables(null, null, drawable, null);
-			btnP121Area.setCompoundDrawablePadding(paddingPd);
+			btnP121Area.setCompoundDrawablePadding(paddingPx);
 
 			TextView tvP121ShopArrow = (TextView) findViewById(R.id.tvP121ShopArrow);
 			tvP121ShopArrow.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class SettingUserinfoActivity extends BaseActivity {
 				// Runtime permission checks exist only from API 23. The dialog is dismissed either
 				// way; after a grant the action continues from onRequestPermissionsResult with
 				// request code 20.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissionResult = ContextCompat.checkSelfPermission(SettingUserinfoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 					if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 20);
@@ -569,7 +569,7 @@ public class SettingUserinfoActivity extends BaseActivity {
 		btnSbpPhotograph.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissionResult = ContextCompat.checkSelfPermission(SettingUserinfoActivity.this, Manifest.permission.CAMERA);
 					if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 						// Request code 10 must match the camera case in
@@ -622,9 +622,9 @@ public class SettingUserinfoActivity extends BaseActivity {
 	private void chgPhotoWithCamera() {
 		headPhotoUri = CommonUtil.generateHeadPhotoUri(this);
 
-		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		i.putExtra(MediaStore.EXTRA_OUTPUT, headPhotoUri);
-		startActivityForResult(i, REQ_CAMERA);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, headPhotoUri);
+		startActivityForResult(intent, REQ_CAMERA);
 	}
 
 	private void chgPhotoWithAlbum() {

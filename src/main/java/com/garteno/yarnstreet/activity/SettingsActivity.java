@@ -308,9 +308,9 @@ public class SettingsActivity extends BaseActivity {
             public void onClick(View v) {
                 // CALL_PHONE is a runtime permission from API 23; below that the manifest grant is
                 // enough. Request code 10 must match the case in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.CALL_PHONE);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    int callPhonePermission = ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.CALL_PHONE);
+                    if (callPhonePermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 10);
                     } else {
                         callPhone();
