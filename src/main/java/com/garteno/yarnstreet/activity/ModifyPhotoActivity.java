@@ -235,10 +235,10 @@ public class ModifyPhotoActivity extends BaseActivity {
 		iv.setImageBitmap(bitmap);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		int borderLen = CommonUtil.dip2px(ModifyPhotoActivity.this, 50);
-		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(borderLen, borderLen);
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(borderLen, borderLen);
 		int selectBorder = CommonUtil.dip2px(ModifyPhotoActivity.this, 1);
-		p.setMargins(selectBorder, selectBorder, selectBorder, selectBorder);
-		iv.setLayoutParams(p);
+		imageParams.setMargins(selectBorder, selectBorder, selectBorder, selectBorder);
+		iv.setLayoutParams(imageParams);
 
 		RelativeLayout rl = new RelativeLayout(ModifyPhotoActivity.this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

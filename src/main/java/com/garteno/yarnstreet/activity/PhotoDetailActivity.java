@@ -53,7 +53,7 @@ public class PhotoDetailActivity extends BaseActivity {
     private String streetsnapUserId;
 
     /** 区域的Index */
-    private int position;
+    private int startPosition;
 
     /** 街拍大图区域的高度 */
     private int streetPhotoAreaHeight;
@@ -88,7 +88,7 @@ public class PhotoDetailActivity extends BaseActivity {
         if (bundle != null){
             streetsnapId = bundle.getString("streetsnapId");
             streetsnapUserId = bundle.getString("streetsnapUserId");
-            position = bundle.getInt("postion", 0);
+            startPosition = bundle.getInt("postion", 0);
         }
         init();
     }
@@ -353,8 +353,8 @@ public class PhotoDetailActivity extends BaseActivity {
         }
         viewPager.setCycle(false);
         viewPager.setIndicatorShow(false);
-        // position comes from the intent extras and selects the first page shown. It defaults to 0.
-        viewPager.setData(infos, position, new ViewChangeBaseFragment.ImageCycleViewListener() {
+        // startPosition comes from the intent extras and selects the first page shown. It defaults to 0.
+        viewPager.setData(infos, startPosition, new ViewChangeBaseFragment.ImageCycleViewListener() {
             @Override
             public void onImageClick(ViewInfo info, int position, View view) {
             }

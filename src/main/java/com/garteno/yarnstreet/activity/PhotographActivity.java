@@ -398,14 +398,14 @@ public class PhotographActivity extends BaseActivity {
      * 获得照片尺寸
      */
     private Camera.Size getPictureSize() {
-        List<Camera.Size> supportedlist = parameters.getSupportedPictureSizes();
+        List<Camera.Size> supportedSizes = parameters.getSupportedPictureSizes();
         // Starts high so the first real size always replaces it. Returns null when the size list
         // is empty.
         double minDiff = Integer.MAX_VALUE;
         Camera.Size selectedSize = null;
 
         Display display = getWindowManager().getDefaultDisplay();
-        for (Camera.Size item : supportedlist) {
+        for (Camera.Size item : supportedSizes) {
             // Score is the distance from twice the screen size. On a 1080x1920 display the target
             // is 2160x3840, so a 3264x2448 size scores |3264-2160| + |2448-3840| = 1104 + 1392 =
             // 2496. The lowest score wins, and on a tie the earlier size is kept.

@@ -233,10 +233,10 @@ public class PositionInfoActivity extends BaseActivity implements LocationSource
                 cityCode = amapLocation.getCityCode();
                 latLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 // 添加城市项
-                PoiItem poiItem = new PoiItem(Constant.POI_ID_CITY, new LatLonPoint(0, 0), city, "");
+                PoiItem cityItem = new PoiItem(Constant.POI_ID_CITY, new LatLonPoint(0, 0), city, "");
                 // Appended after the no-show entry. Refresh callbacks later rebuild the same two
                 // leading entries before the results.
-                poiList.add(poiItem);
+                poiList.add(cityItem);
 
                 mListener.onLocationChanged(amapLocation);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.garteno.yarnstreet.R;
 import com.garteno.yarnstreet.util.AsyncImageLoader;
 import com.garteno.yarnstreet.util.CommonUtil;
+import com.garteno.yarnstreet.util.Constant;
 import com.garteno.yarnstreet.util.HttpHelper;
 import com.garteno.yarnstreet.util.ResponseCallback;
 import com.garteno.yarnstreet.util.UrlTools;
@@ -151,7 +152,7 @@ public class SendLetterActivity extends BaseActivity implements PullToMoreXListV
                 letter.put("userId", UserManager.getInstance().getUserInfo(getContext()).getUserId());
                 letter.put("receiveId", targetUserId);
                 letter.put("content", content);
-                letter.put("status", "1");
+                letter.put("status", Constant.STATUS_MSG_READ);
                 // Formatted with CommonUtil so that getView can parse it back with strToDate for
                 // the five-minute gap check.
                 letter.put("createTime", CommonUtil.getDateTimeStr(new Date()));

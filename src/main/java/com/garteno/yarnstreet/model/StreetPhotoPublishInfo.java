@@ -83,15 +83,15 @@ public class StreetPhotoPublishInfo {
 	}
 
 	/**
-	 * Keeps tags and sources for paths still among photoMaps' keys and drops the rest. The list
+	 * Keeps tags and sources for paths still among photoMap' keys and drops the rest. The list
 	 * order then comes from cmpPhotoList. New paths get an empty tag list, and their source is
 	 * looked up by Uri equality, not by path.
 	 */
-	public void setPhotoList(List<Uri> cmpPhotoList, Map<Uri, Uri> photoMaps) {
+	public void setPhotoList(List<Uri> cmpPhotoList, Map<Uri, Uri> photoMap) {
 		List<Uri> delList = new ArrayList<Uri>();
 		for (Uri oldUri : photoList) {
 			boolean isDel = true;
-			for (Uri newUri : photoMaps.keySet()) {
+			for (Uri newUri : photoMap.keySet()) {
 				if (oldUri.getPath().equals(newUri.getPath())) {
 					isDel = false;
 				}
@@ -112,7 +112,7 @@ public class StreetPhotoPublishInfo {
 				bigPhotoTagMap.put(photoUri.getPath(), new ArrayList<TagInfo>());
 			}
 			if (!srcPhotoMap.containsKey(photoUri.getPath())) {
-				srcPhotoMap.put(photoUri.getPath(), photoMaps.get(photoUri));
+				srcPhotoMap.put(photoUri.getPath(), photoMap.get(photoUri));
 			}
 		}
 	}

@@ -226,9 +226,9 @@ public class TagImageViewHelper {
         }
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         btnTag.setCompoundDrawables(drawable, null, null, null);
-        int paddingPd = CommonUtil.dip2px(context, 5);
-        btnTag.setCompoundDrawablePadding(paddingPd);
-        btnTag.setPadding(paddingPd, 0, paddingPd, 0);
+        int paddingPx = CommonUtil.dip2px(context, 5);
+        btnTag.setCompoundDrawablePadding(paddingPx);
+        btnTag.setPadding(paddingPx, 0, paddingPx, 0);
         btnTag.setTextColor(context.getResources().getColor(R.color.fontWhite));
 
         //======表示位置======================================

@@ -46,8 +46,8 @@ public class UserManager implements Serializable {
         SingletonHolder.currentProvince = sharedPreferences.getString("currentProvince", null);
         SingletonHolder.currentCity = sharedPreferences.getString("currentCity", null);
         SingletonHolder.positionFlag = sharedPreferences.getInt("positinFlag", 1);
-        SharedPreferences sharedPreferencesfirst = context.getSharedPreferences(context.getString(R.string.sharedPreferences_first), Context.MODE_PRIVATE);
-        String registrationID = sharedPreferencesfirst.getString("registration_id","");
+        SharedPreferences sharedPreferencesFirst = context.getSharedPreferences(context.getString(R.string.sharedPreferences_first), Context.MODE_PRIVATE);
+        String registrationID = sharedPreferencesFirst.getString("registration_id","");
         if(registrationID.length() > 0) {
             if (SingletonHolder.registrationID == null || SingletonHolder.registrationID.length() <= 0) {
                 SingletonHolder.registrationID = registrationID;
