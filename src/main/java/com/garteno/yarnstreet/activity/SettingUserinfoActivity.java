@@ -405,23 +405,12 @@ public class SettingUserinfoActivity extends BaseActivity {
 				put("image", new File(headPhotoUri.getPath()));
 			}
 		};
-		HttpHelper.post(url, params, new ResponseCallback(this) {
+		HttpHelper.post(url, params, new ModifyCallback() {
 			@Override
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				// The whole profile is reloaded so the page shows the new image URL from the
 				// server. The flag is cleared afterwards.
 				getUserInfo();
-				isModifying = false;
-			}
-
-			@Override
-			protected void onResponseBizNg(Map<String, Object> resMap) {
-				super.onResponseBizNg(resMap);
-				isModifying = false;
-			}
-
-			@Override
-			protected void onResponseError(Map<String, Object> resMap) {
 				isModifying = false;
 			}
 		});
@@ -439,7 +428,7 @@ public class SettingUserinfoActivity extends BaseActivity {
 				put("city", city);
 			}
 		};
-		HttpHelper.post(url, params, new ResponseCallback(this) {
+		HttpHelper.post(url, params, new ModifyCallback() {
 			@Override
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				// The local user info is updated and persisted so other screens see the new area
@@ -452,17 +441,6 @@ public class SettingUserinfoActivity extends BaseActivity {
 				TextView btnP121Area = (TextView) findViewById(R.id.btnP121Area);
 				btnP121Area.setText(getAreaString(country, province, city));
 
-				isModifying = false;
-			}
-
-			@Override
-			protected void onResponseBizNg(Map<String, Object> resMap) {
-				super.onResponseBizNg(resMap);
-				isModifying = false;
-			}
-
-			@Override
-			protected void onResponseError(Map<String, Object> resMap) {
 				isModifying = false;
 			}
 		});
@@ -478,7 +456,7 @@ public class SettingUserinfoActivity extends BaseActivity {
 				put("birthday", birthday);
 			}
 		};
-		HttpHelper.post(url, params, new ResponseCallback(this) {
+		HttpHelper.post(url, params, new ModifyCallback() {
 			@Override
 			protected void onResponseBizOk(Map<String, Object> resMap) {
 				// The local copy is updated and persisted, mirroring modifyArea.
@@ -488,17 +466,6 @@ public class SettingUserinfoActivity extends BaseActivity {
 				TextView btnP121Birthday = (TextView) findViewById(R.id.btnP121Birthday);
 				btnP121Birthday.setText(birthday);
 
-				isModifying = false;
-			}
-
-			@Override
-			protected void onResponseBizNg(Map<String, Object> resMap) {
-				super.onResponseBizNg(resMap);
-				isModifying = false;
-			}
-
-			@Override
-			protected void onResponseError(Map<String, Object> resMap) {
 				isModifying = false;
 			}
 		});
@@ -655,5 +622,23 @@ public class SettingUserinfoActivity extends BaseActivity {
 			}
 		}
 		return country;
+	}
+
+	/** A profile change's callback: a failed change also ends the editing state. */
+	private abstract class ModifyCallback extends ResponseCallback {
+		ModifyCallback() {
+			super(SettingUserinfoActivity.this);
+		}
+
+		@Override
+		protected void onResponseBizNg(Map<String, Object> resMap) {
+			super.onResponseBizNg(resMap);
+			isModifying = false;
+		}
+
+		@Override
+		protected void onResponseError(Map<String, Object> resMap) {
+			isModifying = false;
+		}
 	}
 }
